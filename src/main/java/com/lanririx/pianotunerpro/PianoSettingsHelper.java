@@ -307,7 +307,7 @@ public class PianoSettingsHelper
             spOwnerInfo.clearOwnerInfo(); // 业主信息清空
             spOwnerInfo._InstrumentType=instype;
             TxCorePipe.txCore.TxChangeInsStdFreq(PianoSettingsHelper.getDefaultStdFreq(), true);
-            short[] truningcurvekeys=TuningCurveChartHelper.getDefaultTuningCurveKeys();
+            int[] truningcurvekeys=TuningCurveChartHelper.getDefaultTuningCurveKeys();
             TuningCurveChartHelper.setPianoTuningCurveKeys(truningcurvekeys);
             TxCorePipe.txCore.TxSetSensitivity(PianoSettingsHelper.getDefaultSensitivity());
         }

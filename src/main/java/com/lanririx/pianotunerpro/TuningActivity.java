@@ -273,7 +273,7 @@ public class TuningActivity extends AppCompatActivity {
      * built on each call.
      */
     private void _setUndetectedKeyList() {
-        List<String> list = new ArrayList<String>();
+        ArrayList<String> list = new ArrayList<String>();
 
         short[] keys = tuningHelper.getUndetectedKeys();
         for (int i = 0; i < keys.length; i++) {

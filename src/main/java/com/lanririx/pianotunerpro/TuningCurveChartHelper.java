@@ -143,6 +143,16 @@ public class TuningCurveChartHelper {
     }
 
     /**
+     * Sets the edited curve's name and comment; a blank name changes nothing and gives false.
+     */
+    public boolean modifyStretchName(String name, String comment){
+        if(name.trim().isEmpty()) return false;
+        gCurStretch.stretchName = name;
+        gCurStretch.stretchComment = comment;
+        return true;
+    }
+
+    /**
      * Keys, harmonics and values come from the same stretchHars>0 filter, so the three arrays line
      * up index for index. Example: hars {0,3,0,2} gives keys {2,4}.
      */

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.huawei.hms.framework.common.IoUtils;
 import com.huawei.hms.framework.common.Logger;
-import com.huawei.hms.framework.network.base.ContextHolder;
+import com.huawei.hms.framework.network.util.ContextHolder;
 import com.huawei.hms.framework.network.restclient.R;
 
 import java.io.ByteArrayInputStream;

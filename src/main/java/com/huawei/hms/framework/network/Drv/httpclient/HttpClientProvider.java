@@ -55,16 +55,16 @@ public class HttpClientProvider {
     public synchronized OkHttpClient getClient() {
         if (client == null) {
             Dispatcher dispatcher = new Dispatcher();
-            dispatcher.a(200);
-            dispatcher.c(32);
+            dispatcher.setMaxRequests(200);
+            dispatcher.setMaxRequestsPerHost(32);
             // The connection pool keeps at most eight idle connections, each for five minutes,
             // because of the default constructor values.
-            client = new OkHttpClient.Builder().a(new ConnectionPool(maxIdleConnections, keepAliveDuration, timeUnit)) //连接池管理
-                    .a(dispatcher) //调度器管理
-                    .a(Util.a(new Protocol[] {Protocol.HTTP_2, Protocol.HTTP_1_1})) //设置协议
-                    .e(ClientSettings.getInstance().getDurationMillis(), TimeUnit.MILLISECONDS)
-                    .a(ClientComponent.get())
-                    .a(); //构建httpclient
+            client = new OkHttpClient.Builder().connectionPool(new ConnectionPool(maxIdleConnections, keepAliveDuration, timeUnit)) //连接池管理
+                    .dispatcher(dispatcher) //调度器管理
+                    .protocols(Util.immutableList(new Protocol[] {Protocol.HTTP_2, Protocol.HTTP_1_1})) //设置协议
+                    .pingInterval(ClientSettings.getInstance().getDurationMillis(), TimeUnit.MILLISECONDS)
+                    .dns(ClientComponent.get())
+                    .build(); //构建httpclient
         }
         return client;
     }

@@ -1,0 +1,11 @@
+// Stand-in for the Drive SDK MediaHttpUploader: upload mode switch (a local copy is always one piece).
+package com.huawei.cloud.base.media;
+
+public class MediaHttpUploader {
+    private boolean directUploadEnabled;
+
+    public MediaHttpUploader setDirectUploadEnabled(boolean directUploadEnabled) {
+        this.directUploadEnabled = directUploadEnabled;
+        return this;
+    }
+}
