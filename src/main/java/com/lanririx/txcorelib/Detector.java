@@ -140,8 +140,16 @@ abstract class Detector {
 
     /** Ends the pass (then 0 idle, 1 new tone, 2 tone goes on): stores the result, asks the pipe for it. */
     private int end(int next) {
-        double sum = 0, sw = 0, sq = 0;
+        // measurements beyond 4 median deviations (at least 0.5 cent) from the median are dropped
+        float[] d = java.util.Arrays.copyOf(meas, nMeas);
+        java.util.Arrays.sort(d);
+        float med = d[nMeas / 2];
+        for (int i = 0; i < nMeas; i++) d[i] = Math.abs(meas[i] - med);
+        java.util.Arrays.sort(d);
+        double lim = Math.max(0.5, 4 * d[nMeas / 2]), sum = 0, sw = 0, sq = 0;
         for (int i = 0; i < nMeas; i++) {
+            if (Math.abs(meas[i] - med) > lim)
+                wts[i] = 0;
             sum += meas[i] * wts[i];
             sw += wts[i];
         }

@@ -278,8 +278,9 @@ public class TxCore {
     }
 
     /**
-     * Updates the record stored as oldIns. ownerExist: edit the linked owner record itself (all its
-     * pianos change); otherwise this piano is linked to an owner with the edited data.
+     * Updates the record stored as oldIns, with the working data when it is the current instrument.
+     * ownerExist: edit the linked owner record itself (all its pianos change); otherwise this piano
+     * is linked to an owner with the edited data.
      */
     public synchronized int updateAInstrument(JTxInsInfo newIns, JTxInsInfo oldIns, JTxInsOwnerInfo owner, boolean ownerExist) {
         sync();
@@ -290,6 +291,8 @@ public class TxCore {
         if (!newKey.equals(oldKey) && find(newKey) != null)
             return 1;
         r.info = copy(newIns);
+        if (oldKey.equals(key(curIns)))
+            r.work = workBytes();
         if (!newKey.equals(oldKey)) {
             for (JInsStretch c : curves)
                 if (key(c).equals(oldKey))
@@ -1514,11 +1517,11 @@ public class TxCore {
         return 0;
     }
 
-    /** Drops key (0 = the playing key) from the IH table; the keys 16, 28, 40, 52, 64 stay. */
+    /** Drops key (0 = the playing key) from the IH table; the keys 16, 28, 40, 52, 64 and the last two stay. */
     public synchronized boolean TxRemoveIHString(short key) {
         short k = key == 0 ? playingKey : key;
         int i = Arrays.binarySearch(ihTable, k);
-        if (i < 0 || Arrays.binarySearch(new short[]{16, 28, 40, 52, 64}, k) >= 0)
+        if (i < 0 || ihTable.length <= 2 || Arrays.binarySearch(new short[]{16, 28, 40, 52, 64}, k) >= 0)
             return false;
         short[] t = new short[ihTable.length - 1];
         System.arraycopy(ihTable, 0, t, 0, i);

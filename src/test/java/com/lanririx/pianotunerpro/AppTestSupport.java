@@ -37,6 +37,11 @@ final class AppTestSupport {
 
             @Override
             public int readInShortArray(short[] data, int off, int size, boolean blocking) {
+                try {   // like a microphone, at four times real time, so the pipe keeps up
+                    Thread.sleep(size * 1000L / 44100 / 4);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 for (int i = 0; i < size; i++, n++) {
                     double t = (n % 88200) / 44100.0, v = 0;
                     for (int k = 1; f0 > 0 && k <= 6; k++)

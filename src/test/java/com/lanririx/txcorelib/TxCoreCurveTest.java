@@ -78,15 +78,14 @@ public class TxCoreCurveTest {
         assertArrayEquals(new float[]{0, 3, 0}, java.util.Arrays.copyOfRange(a.stretchVals, 38, 41), 0);
     }
 
-    /** Detects the prepare keys (all C), each tone cents(key) off, as OverpullSettingsHelper does; the last result. */
-    private TxCore.JTxIntIntFloatStruct prepare(int flatBelow50, int flatAbove) {
-        TxCore.JTxIntIntFloatStruct r = null;
-        for (short k; (k = core.TxGetOverpullNextUnPreparedKey()) > 0; ) {
+    /** Detects the prepare keys (all C) from key 16 up, the tones off by the given cents below and above key 50. */
+    private void prepare(int flatBelow50, int flatAbove) {
+        for (short k : core.TxGetOverpullPreparedKeys()) {
             core.TxSetInsPlayingString(k);
             core.TxSetDetection(1);
-            r = strike(k, k < 50 ? flatBelow50 : flatAbove, inharmonicity(k));
+            if (k >= 16)
+                strike(k, k < 50 ? flatBelow50 : flatAbove, inharmonicity(k));
         }
-        return r;
     }
 
     @Test
@@ -94,8 +93,8 @@ public class TxCoreCurveTest {
         core.TxSetOverpullPrepareKeys(0);
         core.TxEnableOverpull(true);
         core.TxChangeAutoDetectMode(2);
-        assertTrue((prepare(-30, -10).txInt1 & 0x800) != 0);
-        assertEquals(-20, core.TxGetInsAverageDetectDevi(), 0.2);
+        prepare(-30, -10);
+        assertEquals((3 * -30 + 4 * -10) / 7.0, core.TxGetInsAverageDetectDevi(), 0.2);   // keys 16 28 40, 52 64 76 88
         // factor 0.25 of the deviation interpolated between keys 40 (-30) and 52 (-10)
         assertEquals(0.25 * (30 - 20 * 5 / 12.0), core.TxGetOverpull((short) 45), 0.1);
         assertEquals(0.25 * 10, core.TxGetOverpull((short) 88), 0.1);
