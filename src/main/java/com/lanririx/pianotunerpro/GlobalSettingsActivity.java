@@ -251,6 +251,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
             if (!showNoteNameSwitch.isChecked()) {
                 // 两者至少保留一个，未选中使其打开
                 showNoteNameSwitch.setChecked(true);
+                PianoSettingsHelper.enableShowNoteName(true);
             }
         }
         PianoSettingsHelper.enableShowKeyIndex(checked);
@@ -263,6 +264,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
             if (!KeyIndexSwitch.isChecked()) {
                 // 两者至少保留一个，未选中使其打开
                 KeyIndexSwitch.setChecked(true);
+                PianoSettingsHelper.enableShowKeyIndex(true);
             }
         }
         PianoSettingsHelper.enableShowNoteName(checked);
@@ -498,7 +500,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         float index = PianoSettingsHelper.getTuningAccuracy();
         tuningAccuracyPickerView.setTitleText(getString(R.string.tuning_accuracy_notice));
         tuningAccuracyPickerView.setNPicker(tuningAccuracyList, null, null);
-        int currentitem = (int) (index / 0.25f + 0.0001f);
+        int currentitem = (int) (index / 0.25f + 0.0001f) - 1;
         tuningAccuracyPickerView.setSelectOptions(currentitem);
         tuningAccuracyBtn.setText(getString(R.string.tuning_accuracy_btn_text, tuningAccuracyList.get(currentitem)));
     }
@@ -532,7 +534,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         int index = PianoSettingsHelper.getNoticeWrongStringNum();
         wrongStringNoticeNumPickerView.setTitleText(getString(R.string.wrong_string_notice));
         wrongStringNoticeNumPickerView.setNPicker(wrongStringNoticeNumList, null, null);
-        int currentitem = index - 2;
+        int currentitem = index - 3;
         wrongStringNoticeNumPickerView.setSelectOptions(currentitem);
         wrongStringNoticeNumBtn.setText(getString(R.string.wrong_string_notice_btn_text, wrongStringNoticeNumList.get(currentitem)));
     }

@@ -644,7 +644,7 @@ public class PianoSettingsHelper
         SharedPreferences preference=WelcomeHelper.mApplication.getSharedPreferences(default_file_name, Context.MODE_PRIVATE);
         long mbackup_time=preference.getLong(key_updatePianoSettingsDate,date.getTime());
         long mlast_time=WelcomeHelper.mApplication.getSharedPreferences(default_file_name, Context.MODE_PRIVATE).getLong(key_lastModifyAddPianoDate, date.getTime());
-        if (mlast_time-mbackup_time>NoticeUploadDays*24*60*60*1000) // 最后修改距上次备份超过提示天数
+        if (enableNoticeUpload() && mlast_time-mbackup_time>NoticeUploadDays*24*60*60*1000) // 最后修改距上次备份超过提示天数
             return true;
         return false;
     }
