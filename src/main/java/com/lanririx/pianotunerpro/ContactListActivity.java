@@ -194,9 +194,10 @@ public class ContactListActivity extends AppCompatActivity {
             cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,null,
                     null,null,null);
             if(cursor!=null){
-                // Every call appends to fullcontactlist and contactlist without clearing them, and
-                // onStart runs this on each return to the activity, so the list grows duplicates
-                // each time.
+                // onStart runs this on each return to the activity, so both lists are refilled
+                // from the start.
+                fullcontactlist.clear();
+                contactlist.clear();
                 while (cursor.moveToNext()){
                     //取出联系人
                     @SuppressLint("Range") String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));

@@ -671,10 +671,10 @@ public class PianoListActivity extends AppCompatActivity {
             nextTuningDateTextView.setAlpha(0.6f);
         }
         else if (byTuningDate) {    //按调音日期。
-            // From the branch comments: sortType 1 or 3 means descending and anything else
-            // ascending. The next test uses 1 or 2 to highlight the last tuning date column and
-            // anything else the next tuning date column.
-            if (sortType == 1 || sortType == 3) {    //按调音日期从大到小排列。
+            // sortType is the mode after the rotation, so 2 or 0 means the list was just sorted
+            // descending and anything else ascending. The next test uses 1 or 2 to highlight the
+            // last tuning date column and anything else the next tuning date column.
+            if (sortType == 2 || sortType == 0) {    //按调音日期从大到小排列。
                 tuningdateImageView.setImageResource(R.drawable.sort_down);
             }
             else {  //按调音日期从小到大排列。
@@ -951,8 +951,7 @@ public class PianoListActivity extends AppCompatActivity {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View view) {
                 // The year list starts at StartYear with one entry per year, so index 0 is 1900
-                // and index n is 1900 + n. searchFromYear keeps its int default of 0 until a year
-                // is picked here, even though the button already shows the current year.
+                // and index n is 1900 + n.
                 searchFromYear = StartYear + options1;
                 fromPianoYearBtn.setText(fromPianoYearList.get(options1));
             }
@@ -971,9 +970,11 @@ public class PianoListActivity extends AppCompatActivity {
                 .build();
         fromPianoYearPickerView.setTitleText(getString(R.string.select_year));
         fromPianoYearPickerView.setNPicker(fromPianoYearList, null, null);
-        // Preselects the last entry, which is the current year. The button text is set to match.
+        // Preselects the last entry, which is the current year. The button text and the searched
+        // year are set to match.
         fromPianoYearPickerView.setSelectOptions(fromPianoYearList.size() - 1);
         fromPianoYearBtn.setText(fromPianoYearList.get(fromPianoYearList.size() - 1));
+        searchFromYear = StartYear + fromPianoYearList.size() - 1;
     }
 
     /////////////////初始化最晚年选择器////////////////////
@@ -981,8 +982,7 @@ public class PianoListActivity extends AppCompatActivity {
         toPianoYearPickerView = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View view) {
-                // Same index-to-year mapping as the "from" picker. searchToYear keeps 0 until the
-                // user picks a year.
+                // Same index-to-year mapping as the "from" picker.
                 searchToYear = StartYear + options1;
                 toPianoYearBtn.setText(toPianoYearList.get(options1));
             }
@@ -1003,6 +1003,7 @@ public class PianoListActivity extends AppCompatActivity {
         toPianoYearPickerView.setNPicker(toPianoYearList, null, null);
         toPianoYearPickerView.setSelectOptions(toPianoYearList.size() - 1);
         toPianoYearBtn.setText(toPianoYearList.get(toPianoYearList.size() - 1));
+        searchToYear = StartYear + toPianoYearList.size() - 1;
     }
 
     /////////////////初始化未调琴月份选择器////////////////////

@@ -747,6 +747,7 @@ public class PianoSettingsActivity extends AppCompatActivity {
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 pianoTypeBtn.setText(pianoTypeList.get(options1));
+                PianoSettingsHelper.setPianoType(options1);
             }
         })
                 .setItemVisibleCount(8)
@@ -858,6 +859,8 @@ public class PianoSettingsActivity extends AppCompatActivity {
                 }
             });
             builder.show();
+        }else if(res != 0){
+            _showModifyPianoAlart(res);
         }
         return (res == 0);
     }
