@@ -27,6 +27,7 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.hb.dialog.myDialog.ActionSheetDialog;
+import com.lanririx.txcorelib.TxCore;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -74,6 +75,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
     CurveEditMode curveEditMode = CurveEditMode.EditNone;
     boolean showLastDetectedResults = false;
     String orgCurveName = "";
+    int detectedKeysSet = 2;  // index of the detected keys' data set in the chart
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,6 +127,13 @@ public class TuningCurveChartActivity extends AppCompatActivity
         super.onStart();
         _setCurveEditMode(curveEditMode);
         drawCurves(true);
+        // Back from the name page: if it renamed the piano's curve shown here, go on with its new
+        // name and comment.
+        if(mHelper.getStretchEditMode()!=3 && TxCorePipe.txCore.getInsStretch(mHelper.gOrgStretch)==null){
+            TxCore.JInsStretch stored = TxCorePipe.txCore.TxGetInsStretch(false);
+            mHelper.modifyStretchName(stored.stretchName, stored.stretchComment);
+            mHelper.gOrgStretch.stretchName = stored.stretchName;
+        }
         curveNameTextView.setText(mHelper.getStretchName());
     }
 
@@ -259,10 +268,10 @@ public class TuningCurveChartActivity extends AppCompatActivity
     private void selectKey(boolean keyUp){
         if(mHelper.getStretchEditMode()==0) {
             // In detection mode the arrows skip to the next detected key rather than the next key.
-            // The highlight uses data set 2, and the index is clamped only after the highlight
-            // call.
+            // The highlight uses the detected keys' data set, and the index is clamped only after
+            // the highlight call.
             curKeyIndex = mHelper.getNextDetectedKey(keyUp, curKeyIndex);
-            chart.highlightValue(curKeyIndex, 2);
+            chart.highlightValue(curKeyIndex, detectedKeysSet);
             if (curKeyIndex < 1) {
                 curKeyIndex = 1;
             } else if (curKeyIndex > 88) {
@@ -564,7 +573,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
         dataSets.add(dataSet1);
 
         //数据2：调律曲线
-        if(PianoSettingsHelper.hasTuningCurve()) {
+        if(PianoSettingsHelper.hasTuningCurve() || mHelper.getStretchEditMode()>=2) {
             int[] i = mHelper.getStretchKeyList();
             float[] offset = mHelper.getStretchKeyVals();
             // When the key list is empty or its length differs from the value list, the method
@@ -649,6 +658,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
                 dataSet2.setDrawValues(false);
 
                 dataSet2.setMode(LineDataSet.Mode.LINEAR);
+                detectedKeysSet = dataSets.size();
                 dataSets.add(dataSet2);
             }
         }

@@ -195,10 +195,10 @@ public class TuningCurveChartHelper {
         return gStretchVals;
     }
     public float getStretchVal(int key){
-        // Returns 0 for every key when the piano stretch is disabled, except in detect-curve mode,
-        // where the new curve is shown anyway. Keys are 1-based, and anything outside 1..length
-        // also returns 0.
-        if(TxCorePipe.txCore.TxIsInsUseStretch()==false &&_stretchEditMode !=editStretchFromDetectCurve)
+        // Returns 0 for every key when the piano stretch is disabled, except in the detect-curve and
+        // curve-select modes, where that curve is shown anyway. Keys are 1-based, and anything
+        // outside 1..length also returns 0.
+        if(TxCorePipe.txCore.TxIsInsUseStretch()==false &&_stretchEditMode <editStretchFromCurveSelectView)
             return 0;
         if (key>=1 && key<=gCurStretch.stretchVals.length){
             return gCurStretch.stretchVals[key-1];

@@ -286,8 +286,6 @@ public class TuningCurveListActivity extends AppCompatActivity {
 
         // 如果是钢琴当前选用的拉伸曲线，将曲线键值指定为空。
         if (uiSCHlp.isCurPianoUsedStretch()) {
-            // Rename uses isCurPianoUsedStretch, while value editing below uses isCurPianoStretch;
-            // the two checks differ.
             selectedCurveKeyStrings = null;
         }
         else {
@@ -309,8 +307,8 @@ public class TuningCurveListActivity extends AppCompatActivity {
 
     // 编辑調律曲線。
     public void pressEditTuningCurveValueButton(View view) {
-        // Same layout as the rename screen's key strings; null here means any curve stored under
-        // the current piano.
+        // Same layout as the rename screen's key strings; null is sent for the curve the piano is
+        // using.
         String[] selectedCurveKeyStrings ={"", "", "", ""};
 
         // 取得当前的曲线。
@@ -323,8 +321,8 @@ public class TuningCurveListActivity extends AppCompatActivity {
             return;
         }
 
-        // 如果是当前钢琴的拉伸曲线，将曲线键值指定为空。
-        if (uiSCHlp.isCurPianoStretch()) {
+        // 如果是钢琴当前选用的拉伸曲线，将曲线键值指定为空。
+        if (uiSCHlp.isCurPianoUsedStretch()) {
             selectedCurveKeyStrings = null;
         }
         else {

@@ -1,0 +1,258 @@
+package com.lanririx.pianotunerpro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.lanririx.txcorelib.TxCore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/** The curve actions of the piano settings, the detection keys screen and the curve name screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CurveScreensTest {
+    static MainActivity main;
+
+    static Intent started(Activity from, Class<?> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    static <T extends Activity> ActivityController<T> start(Activity from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, started(from, cls)).setup();
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return start(from, cls).get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Selects key on the curve chart as a tap on the curve does; returns the key label. */
+    static String tap(TuningCurveChartActivity c, int key) {
+        ((LineChart) c.findViewById(R.id.view_result)).highlightValue(key, 1);
+        return text(c, R.id.value_textView);
+    }
+
+    /** From the main screen: adds a piano of this brand (a new one, not a clone) and confirms it. */
+    static PianoSettingsActivity newPiano(String brand) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        main = AppTestSupport.startMain();
+        boolean hasPiano = main.findViewById(R.id.starttuning_imageButton).getAlpha() == 1f;
+        main.pressAddPianoButton(null);
+        if (hasPiano)
+            press(DialogInterface.BUTTON_POSITIVE);
+        PianoSettingsActivity s = next(main, PianoSettingsActivity.class);
+        ((EditText) s.findViewById(R.id.autoCompleteTextView_brand)).setText(brand);
+        s.pressStartTuning(null);
+        return s;
+    }
+
+    /** The items of the action sheet showing. */
+    static String[] sheet() {
+        ListView lv = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        String[] r = new String[lv.getCount()];
+        for (int i = 0; i < r.length; i++)
+            r[i] = lv.getItemAtPosition(i).toString();
+        return r;
+    }
+
+    static void pick(int item) {
+        String label = RuntimeEnvironment.getApplication().getString(item);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(sheet()).indexOf(label));
+    }
+
+    /** Opens the curve sheet of the piano settings and picks item; returns the started intent. */
+    static Intent curveAction(PianoSettingsActivity s, int item, Class<?> cls) {
+        s.pressTuningCurveButton(null);
+        pick(item);
+        return started(s, cls);
+    }
+
+    /** Measures the IH of up to n table keys: their struck tones fed to the core as the detection screen does. */
+    static void measureIH(int n) {
+        TxCore core = TxCorePipe.txCore;
+        core.TxSetAppMode(3);
+        core.TxChangeAutoDetectMode(2);
+        for (short k; n-- > 0 && (k = core.TxGetIHNextString(true, true)) > 0; ) {
+            core.TxSetInsPlayingString(k);
+            core.TxSetDetection(3);
+            double b = 1.2e-4 * Math.exp(k < 25 ? 0.05 * (25 - k) : 0.075 * (k - 25));
+            double f0 = AppTestSupport.keyFreq(k, 440, 0) / Math.sqrt(1 + b);
+            for (int i = 0; i < 4 * 44100; i++) {
+                double v = 0;
+                for (int p = 1; p <= 8; p++)
+                    v += Math.sin(2 * Math.PI * p * f0 * Math.sqrt(1 + b * p * p) * i / 44100.0) / p;
+                if ((core.TxDetectAudioSignal((int) (12000 * v * Math.exp(-1.5 * (i % 88200) / 44100.0))).txInt & 0x4000) != 0)
+                    core.TxFinishDetect();
+            }
+        }
+    }
+
+    private static String[] strings(Activity a, int... ids) {
+        String[] r = new String[ids.length];
+        for (int i = 0; i < ids.length; i++)
+            r[i] = a.getString(ids[i]);
+        return r;
+    }
+
+    @Test
+    public void curveSheetOffersWhatThePianoHasAndOpensEachScreen() {
+        PianoSettingsActivity s = newPiano("Yamaha");
+        s.pressTuningCurveButton(null);
+        assertArrayEquals(strings(s, R.string.detect_tuningcurve, R.string.action_select_default_vertical,
+                R.string.action_detect_curve_setting), sheet());
+        pick(R.string.detect_tuningcurve);
+        started(s, DetectTuningCurveActivity.class);
+        assertEquals(1, curveAction(s, R.string.action_select_default_vertical, TuningCurveChartActivity.class)
+                .getIntExtra(TuningCurveChartActivity.Entance_Type, 0));
+        assertEquals("Default upright", TxCorePipe.txCore.TxGetInsStretchName());
+        assertTrue(TxCorePipe.txCore.TxIsInsUseStretch());
+
+        s.pressTuningCurveButton(null);
+        assertArrayEquals(strings(s, R.string.detect_tuningcurve, R.string.select_tuning_curve_from_current,
+                R.string.action_show_curve, R.string.action_edit_name_comment, R.string.action_select_default_vertical,
+                R.string.action_detect_curve_setting), sheet());
+        pick(R.string.select_tuning_curve_from_current);
+        started(s, TuningCurveListActivity.class);
+        assertEquals(1, curveAction(s, R.string.action_show_curve, TuningCurveChartActivity.class)
+                .getIntExtra(TuningCurveChartActivity.Entance_Type, 0));
+        curveAction(s, R.string.action_edit_name_comment, EditCurveNameCommentActivity.class);
+        curveAction(s, R.string.action_detect_curve_setting, TuningCurveKeysActivity.class);
+
+        measureIH(1);
+        curveAction(s, R.string.continue_detect_tuning_curve, DetectTuningCurveActivity.class);
+        assertEquals(1, TxCorePipe.txCore.getTuningCurveDetectedKeys());   // continuing keeps the IH measured
+        measureIH(99);
+        s.pressTuningCurveButton(null);
+        assertFalse(Arrays.asList(sheet()).contains(s.getString(R.string.continue_detect_tuning_curve)));
+        pick(R.string.redetect_tuning_curve);
+        started(s, DetectTuningCurveActivity.class);
+
+        // a grand piano (set on the overpull screen) is offered the default grand curve
+        s.pressStartTuning(null);
+        TuningActivity t = next(s, TuningActivity.class);
+        t.pressOverpullButton(null);
+        OverpullSettingsActivity o = next(t, OverpullSettingsActivity.class);
+        o.pressPianoTypeButton(null);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) ((LinearLayout) shadowOf(picker).getView()).getChildAt(0)).setValue(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        t.closeView(null);
+        curveAction(s, R.string.action_select_default_grand, TuningCurveChartActivity.class);
+        assertEquals("Default grand", TxCorePipe.txCore.TxGetInsStretchName());
+        assertEquals(45.91f, TxCorePipe.txCore.TxGetInsStretch(false).stretchVals[87], 1e-4f);
+    }
+
+    @Test
+    public void keysScreenSetsTheKeysToDetect() {
+        PianoSettingsActivity s = newPiano("Yamaha");
+        TuningCurveKeysActivity k = Robolectric.buildActivity(TuningCurveKeysActivity.class,
+                curveAction(s, R.string.action_detect_curve_setting, TuningCurveKeysActivity.class)).setup().get();
+        ListView lv = k.findViewById(R.id.curveKyes_ListView);
+        assertEquals(76, lv.getCount());
+        CheckBox required = (CheckBox) lv.getAdapter().getView(15, null, lv);
+        assertTrue(required.isChecked() && !required.isEnabled() && required.getText().toString().endsWith(k.getString(R.string.must_select)));
+        lv.getAdapter().getView(21, null, lv).performClick();   // key 22 off
+        lv.getAdapter().getView(59, null, lv).performClick();   // key 60 on
+        lv.performItemClick(null, 9, 9);                        // key 10 on by its row
+        k.pressFinish(null);
+        assertTrue(k.isFinishing());
+        assertArrayEquals(new int[]{10, 16, 28, 34, 40, 46, 52, 58, 60, 64}, TxCorePipe.txCore.getPianoTuningCurveKeys());
+
+        k = Robolectric.buildActivity(TuningCurveKeysActivity.class,
+                curveAction(s, R.string.action_detect_curve_setting, TuningCurveKeysActivity.class)).setup().get();
+        lv = k.findViewById(R.id.curveKyes_ListView);
+        assertTrue(((CheckBox) lv.getAdapter().getView(59, null, lv)).isChecked());
+        lv.performItemClick(null, 0, 0);
+        k.pressClose(null);   // closing without finish keeps the keys
+        assertEquals(10, TxCorePipe.txCore.getPianoTuningCurveKeys().length);
+        k.pressHelp(null);
+        assertEquals(9, started(k, HelpActivity.class).getIntExtra("help type", 0));
+    }
+
+    /** Two default curves for the piano: "Default upright" and "Default upright(2)", the one in use. */
+    static void twoDefaultCurves(PianoSettingsActivity s) {
+        curveAction(s, R.string.action_select_default_vertical, TuningCurveChartActivity.class);
+        curveAction(s, R.string.action_select_default_vertical, TuningCurveChartActivity.class);
+    }
+
+    static void setName(EditCurveNameCommentActivity e, String name, String comment) {
+        ((EditText) e.findViewById(R.id.editText_curvename)).setText(name);
+        ((EditText) e.findViewById(R.id.editText_tuningmemo)).setText(comment);
+        e.pressCloseActivity(null);
+    }
+
+    @Test
+    public void namePageRenamesThePianosCurve() {
+        PianoSettingsActivity s = newPiano("Yamaha");
+        twoDefaultCurves(s);
+        EditCurveNameCommentActivity e = Robolectric.buildActivity(EditCurveNameCommentActivity.class,
+                curveAction(s, R.string.action_edit_name_comment, EditCurveNameCommentActivity.class)).setup().get();
+        assertEquals("Default upright(2)", text(e, R.id.editText_curvename));
+        setName(e, " Bright ", "warm");
+        assertTrue(e.isFinishing());
+        TxCore.JInsStretch cur = TxCorePipe.txCore.TxGetInsStretch(false);
+        assertEquals("Bright", cur.stretchName);
+        assertEquals("warm", cur.stretchComment);
+        assertEquals("warm", TxCorePipe.txCore.getInsStretch(cur).stretchComment);
+        assertEquals(2, TxCorePipe.txCore.getInsStretchs(null, null, null, null, true).length);
+    }
+
+    @Test
+    public void namePageRefusesBlankOrTakenNamesAndLongComments() {
+        PianoSettingsActivity s = newPiano("Yamaha");
+        twoDefaultCurves(s);
+        EditCurveNameCommentActivity e = Robolectric.buildActivity(EditCurveNameCommentActivity.class,
+                curveAction(s, R.string.action_edit_name_comment, EditCurveNameCommentActivity.class)).setup().get();
+        setName(e, "  ", "");
+        assertEquals(e.getString(R.string.tuning_curve_name_can_not_blank), ShadowToast.getTextOfLatestToast());
+        assertEquals("Default upright(2)", text(e, R.id.editText_curvename));
+        setName(e, "Default upright", "");
+        assertEquals(e.getString(R.string.curve_name_duplicate), ShadowToast.getTextOfLatestToast());
+        setName(e, "Long", new String(new char[1025]).replace('\0', 'x'));
+        assertEquals(e.getString(R.string.text_content_can_not_exceed_1024), ShadowToast.getTextOfLatestToast());
+        assertFalse(e.isFinishing());
+        e.pressCancelActivity(null);
+        assertTrue(e.isFinishing());
+        assertEquals("Default upright(2)", TxCorePipe.txCore.TxGetInsStretchName());
+        assertEquals(2, TxCorePipe.txCore.getInsStretchs(null, null, null, null, true).length);
+    }
+}
