@@ -24,7 +24,7 @@ abstract class Detector {
     private final float[] ring = new float[MASK + 1];
     private final double[] re = new double[N], im = new double[N], mag = new double[N / 2 + 1];
     private final double[] win = new double[N], winH = new double[H], cosT = new double[N / 2], sinT = new double[N / 2];
-    private final float[] hist = new float[4], meas = new float[64], wts = new float[64], env = new float[256];
+    private final float[] hist = new float[11], meas = new float[64], wts = new float[64], env = new float[256];
     private final double[] pSum = new double[17];
     private final int[] pCnt = new int[17], pFit = new int[17];
     private long pos, mStart, lastAn, attackEnd, dStart;
@@ -102,10 +102,14 @@ abstract class Detector {
         bMin = Float.MAX_VALUE;
         bMax = -Float.MAX_VALUE;
         double thr = 32768 * Math.pow(10, -(20 + 5 * Math.max(0, Math.min(10, sens))) / 20);
-        double avg = (hist[0] + hist[1] + hist[2] + hist[3]) / 4;
-        System.arraycopy(hist, 0, hist, 1, 3);
+        // the loudest block of 46 ms (more than the lowest key's period) ending 3 blocks back: a low tone's peaks are no
+        // onset, a strike's rise is not weighed against itself, and the level (max with this block) holds over a period
+        double max = 0;
+        for (int i = 3; i < hist.length; i++) max = Math.max(max, hist[i]);
+        System.arraycopy(hist, 0, hist, 1, hist.length - 1);
         hist[0] = (float) rms;
-        boolean onset = rms > thr && rms > 2 * avg;
+        boolean onset = rms > thr && rms > 2 * max;
+        rms = Math.max(rms, max);
         int fl = 0x100;
         if (state == 0 && rms > thr || state >= 2 && onset) {
             if (state == 2 && nMeas >= (cont ? 3 : 1)) return fl | end(1);

@@ -116,6 +116,8 @@ public class TxCore {
     private int sensitivity;          // detection sensitivity set for this piano
     private int[] detCount;           // per key (index = key-1): finished detections, 0 = no result
     private float[] detCents;         // per key: detected deviation, cents
+    private int[] opKeys;             // the prepare keys (ascending) and their deviations when the last of them was
+    private float[] opDevs;           // detected (0x800), which overpull works from while the keys get tuned
     private float[] ihB;              // per key: measured inharmonicity coefficient
     private boolean[] ihDone;         // per key: ihB holds measured data
     private short[] ihTable;          // keys measured for IH, ascending
@@ -711,12 +713,10 @@ public class TxCore {
     /** The average deviation of the detected prepare keys, cents. */
     public synchronized float TxGetInsAverageDetectDevi() {
         float sum = 0;
-        int n = 0;
-        for (short k : prepareKeys())
-            if (detCount[k - 1] > 0) {
-                sum += detCents[k - 1];
-                n++;
-            }
+        float[] devs = new float[STRINGS];
+        int n = prepared(new int[STRINGS], devs);
+        for (int i = 0; i < n; i++)
+            sum += devs[i];
         return n == 0 ? 0 : sum / n;
     }
 
@@ -725,6 +725,7 @@ public class TxCore {
         if (key == 0) {
             Arrays.fill(detCount, 0);
             Arrays.fill(detCents, 0f);
+            opKeys = new int[0];
         } else if (key >= 1 && key <= STRINGS) {
             detCount[key - 1] = 0;
             detCents[key - 1] = 0f;
@@ -990,6 +991,8 @@ public class TxCore {
         sensitivity = 5;
         detCount = new int[STRINGS];
         detCents = new float[STRINGS];
+        opKeys = new int[0];
+        opDevs = new float[0];
         ihB = new float[STRINGS];
         ihDone = new boolean[STRINGS];
         ihTable = DEFAULT_IH_KEYS.clone();
@@ -1031,6 +1034,11 @@ public class TxCore {
             o.writeShort(ihTable.length);
             for (short k : ihTable)
                 o.writeShort(k);
+            o.writeByte(opKeys.length);
+            for (int i = 0; i < opKeys.length; i++) {
+                o.writeByte(opKeys[i]);
+                o.writeFloat(opDevs[i]);
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);   // not thrown by a byte array stream
         }
@@ -1060,6 +1068,12 @@ public class TxCore {
         ihTable = new short[in.readShort()];
         for (int i = 0; i < ihTable.length; i++)
             ihTable[i] = in.readShort();
+        opKeys = new int[in.readUnsignedByte()];
+        opDevs = new float[opKeys.length];
+        for (int i = 0; i < opKeys.length; i++) {
+            opKeys[i] = in.readUnsignedByte();
+            opDevs[i] = in.readFloat();
+        }
     }
 
     private static void writeInfo(DataOutputStream o, JTxInsInfo i) throws IOException {
@@ -1344,6 +1358,22 @@ public class TxCore {
         return Arrays.copyOf(keys, n);
     }
 
+    /** The detected prepare keys and their deviations, as kept at the last one's detection if they were; their number. */
+    private int prepared(int[] keys, float[] devs) {
+        if (opKeys.length > 0) {
+            System.arraycopy(opKeys, 0, keys, 0, opKeys.length);
+            System.arraycopy(opDevs, 0, devs, 0, opKeys.length);
+            return opKeys.length;
+        }
+        int n = 0;
+        for (short k : prepareKeys())
+            if (detCount[k - 1] > 0) {
+                keys[n] = k;
+                devs[n++] = detCents[k - 1];
+            }
+        return n;
+    }
+
     private Owner owner(int id) {
         for (Owner o : owners)
             if (id > 0 && o.id == id)
@@ -1440,8 +1470,8 @@ public class TxCore {
     }
 
     /**
-     * The result of the pass that returned 0x4000. Tuning: stored as the key's result, 0x800 once the
-     * last prepare key has one; IH (mode 3): txInt2 = the IH code and the key's B kept; calibration
+     * The result of the pass that returned 0x4000. Tuning: stored as the key's result, 0x800 when the
+     * last prepare key gets its first one (the prepare keys' deviations are then kept for overpull); IH (mode 3): txInt2 = the IH code and the key's B kept; calibration
      * (mode 9): txFloat = measured / reference - 1.
      */
     public synchronized JTxIntIntFloatStruct TxFinishDetect() {
@@ -1458,10 +1488,16 @@ public class TxCore {
                 ihB[k] = out[0];
             ihDone[k] |= r.txInt2 == 1;
         } else if (appMode != 9 && (r.txInt1 & 0x40) == 0) {
-            detCount[k]++;
             detCents[k] = r.txFloat;
-            if (overpull && Arrays.binarySearch(prepareKeys(), playingKey) >= 0 && TxGetOverpullUnPreparedKeys() == 0)
+            if (detCount[k]++ == 0 && overpull && Arrays.binarySearch(prepareKeys(), playingKey) >= 0 && TxGetOverpullUnPreparedKeys() == 0) {
                 r.txInt1 |= 0x800;
+                int[] keys = new int[STRINGS];
+                float[] devs = new float[STRINGS];
+                opKeys = new int[0];
+                int n = prepared(keys, devs);
+                opKeys = Arrays.copyOf(keys, n);
+                opDevs = Arrays.copyOf(devs, n);
+            }
         }
         return r;
     }
@@ -1551,15 +1587,9 @@ public class TxCore {
 
     /** Cents to pull key past its target, from the detected prepare keys (see Stretch.overpull). */
     public synchronized float TxGetOverpull(short key) {
-        short[] pk = prepareKeys();
-        int[] keys = new int[pk.length];
-        float[] devs = new float[pk.length];
-        int n = 0;
-        for (short k : pk)
-            if (detCount[k - 1] > 0) {
-                keys[n] = k;
-                devs[n++] = detCents[k - 1];
-            }
+        int[] keys = new int[STRINGS];
+        float[] devs = new float[STRINGS];
+        int n = prepared(keys, devs);
         return Stretch.overpull(key, Arrays.copyOf(keys, n), Arrays.copyOf(devs, n), proportion, maxOverpull, bassNum, pianoType);
     }
 }

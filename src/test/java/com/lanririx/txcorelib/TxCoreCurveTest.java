@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Inharmonicity detection, curve estimate and adjustment, overpull amounts; tones fed sample by sample as TxCorePipe does. */
 public class TxCoreCurveTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
     private final TxCore core = new TxCore();
 
     /** A plausible piano inharmonicity: least near key 25, rising into the bass and the treble. */
@@ -78,13 +82,12 @@ public class TxCoreCurveTest {
         assertArrayEquals(new float[]{0, 3, 0}, java.util.Arrays.copyOfRange(a.stretchVals, 38, 41), 0);
     }
 
-    /** Detects the prepare keys (all C) from key 16 up, the tones off by the given cents below and above key 50. */
+    /** Detects the prepare keys, the tones off by the given cents below and above key 50. */
     private void prepare(int flatBelow50, int flatAbove) {
         for (short k : core.TxGetOverpullPreparedKeys()) {
             core.TxSetInsPlayingString(k);
             core.TxSetDetection(1);
-            if (k >= 16)
-                strike(k, k < 50 ? flatBelow50 : flatAbove, inharmonicity(k));
+            strike(k, k < 50 ? flatBelow50 : flatAbove, inharmonicity(k));
         }
     }
 
@@ -94,7 +97,7 @@ public class TxCoreCurveTest {
         core.TxEnableOverpull(true);
         core.TxChangeAutoDetectMode(2);
         prepare(-30, -10);
-        assertEquals((3 * -30 + 4 * -10) / 7.0, core.TxGetInsAverageDetectDevi(), 0.2);   // keys 16 28 40, 52 64 76 88
+        assertEquals(-20, core.TxGetInsAverageDetectDevi(), 0.2);   // keys 4 16 28 40, 52 64 76 88
         // factor 0.25 of the deviation interpolated between keys 40 (-30) and 52 (-10)
         assertEquals(0.25 * (30 - 20 * 5 / 12.0), core.TxGetOverpull((short) 45), 0.1);
         assertEquals(0.25 * 10, core.TxGetOverpull((short) 88), 0.1);
@@ -107,5 +110,22 @@ public class TxCoreCurveTest {
         core.TxResetDetectRecord((short) 0);
         prepare(-3, -6);
         assertEquals(0, core.TxGetOverpull((short) 30), 0);   // average within 5 cents
+    }
+
+    @Test
+    public void tuningPrepareKeysKeepsTheOverpull() {
+        core.SetFilePath(dir.getRoot().getPath());
+        core.TxSetOverpullPrepareKeys(1);   // C and F#
+        core.TxEnableOverpull(true);
+        core.TxChangeAutoDetectMode(2);
+        prepare(-20, -20);
+        float[] op = {core.TxGetOverpull((short) 30), core.TxGetOverpull((short) 38)};
+        core.TxSetInsPlayingString((short) 34);
+        core.TxSetDetection(1);
+        strike(34, core.TxGetOverpull((short) 34), inharmonicity(34));   // F#3 tuned to its overpull target
+        core.storeUserStatus();
+        core.restoreUserStatus();
+        assertEquals(5, core.TxGetInsDetectedDeviation((short) 34)[1], 0.5);
+        assertArrayEquals(op, new float[]{core.TxGetOverpull((short) 30), core.TxGetOverpull((short) 38)}, 1e-4f);
     }
 }

@@ -19,6 +19,9 @@ public class TxCoreDetectTest {
     private int events;   // live flags seen, 0x100 left out
     private short quality;   // TxGetPartialQuality and TxGetDetectedDeviation right after the first result
     private float deviation;
+    private int results;   // 0x4000 flags seen
+    private double[] parts = {0, 1, 1 / 2.0, 1 / 3.0, 1 / 4.0, 1 / 5.0, 1 / 6.0};   // amplitudes of partials 1..6
+    private double b;   // inharmonicity: partial h at h f sqrt(1 + b h^2)
 
     @Before
     public void setUp() {
@@ -34,20 +37,23 @@ public class TxCoreDetectTest {
     }
 
     /**
-     * Plays for sec seconds partials 1..6 (amplitudes 1/n, decaying) of f, and of f2 too when non-zero
+     * Plays for sec seconds partials 1..6 (amplitudes parts, decaying) of f, and of f2 too when non-zero
      * (a second string), then 0.4 s of silence; returns the first final result, null if none.
      */
     private TxCore.JTxIntIntFloatStruct play(double f, double f2, double amp, double sec) {
         TxCore.JTxIntIntFloatStruct res = null;
         int n = (int) (sec * 44100);
-        events = 0;
+        events = results = 0;
         for (int i = 0; i < n + 17640; i++) {
             double t = i / 44100.0, v = 0;
-            for (int h = 1; h <= 6 && i < n; h++)
-                v += Math.exp(-t * Math.sqrt(h)) / h * (Math.sin(2 * Math.PI * h * f * t) + (f2 > 0 ? Math.sin(2 * Math.PI * h * f2 * t) : 0));
+            for (int h = 1; h <= 6 && i < n; h++) {
+                double w = 2 * Math.PI * h * Math.sqrt(1 + b * h * h) * t;
+                v += Math.exp(-t * Math.sqrt(h)) * parts[h] * (Math.sin(w * f) + (f2 > 0 ? Math.sin(w * f2) : 0));
+            }
             TxCore.JTxIntFloatStruct s = core.TxDetectAudioSignal((short) Math.round(amp * v) * 2);
             assertTrue(Math.abs(core.TxGetAudioAMP()[0]) <= 32767);
             events |= s.txInt & ~0x100;
+            results += s.txInt >> 14 & 1;
             if ((s.txInt & 0x4000) != 0 && res == null) {
                 res = core.TxFinishDetect();
                 quality = core.TxGetPartialQuality();
@@ -91,6 +97,26 @@ public class TxCoreDetectTest {
         r = play(hz(45, 0), 0, 8000, 1.6);
         assertEquals(13, core.TxGetInsPlayingString());
         assertTrue(r == null || (r.txInt1 & 1) == 0);
+    }
+
+    @Test
+    public void singleBassStrikesGiveOneResult() {
+        parts = new double[]{0, 0.15, 0.8, 1, 0.6, 0.4, 0.3};   // weak fundamental, partial 3 strongest
+        b = 3e-4;
+        for (int key : new int[]{1, 4, 12}) {
+            double f = hz(key, -6.5) / Math.sqrt(1 + b);   // partial 1 at -6.5 cents
+            core.TxChangeAutoDetectMode(2);
+            core.TxSetInsPlayingString((short) key);
+            core.TxSetDetection(0);
+            assertEquals(-6.5, play(f, 0, 8000, 1.6).txFloat, 0.5);
+            assertEquals(1, results);
+            assertEquals(0x10 | 0x20 | 0x08, events & 0x78);
+            core.TxChangeAutoDetectMode(0);
+            core.TxSetInsPlayingString((short) 49);
+            core.TxSetDetection(0);
+            assertEquals(-6.5, play(f, 0, 8000, 1.6).txFloat, 0.5);
+            assertEquals(key, core.TxGetInsPlayingString());
+        }
     }
 
     @Test
