@@ -1489,6 +1489,8 @@ public class TxCore {
             ihDone[k] |= r.txInt2 == 1;
         } else if (appMode != 9 && (r.txInt1 & 0x40) == 0) {
             detCents[k] = r.txFloat;
+            if (!curIns._useStretch)   // no tuning curve gives this key a value: suggest detecting one
+                r.txInt1 |= 0x1000;
             if (detCount[k]++ == 0 && overpull && Arrays.binarySearch(prepareKeys(), playingKey) >= 0 && TxGetOverpullUnPreparedKeys() == 0) {
                 r.txInt1 |= 0x800;
                 int[] keys = new int[STRINGS];

@@ -73,7 +73,7 @@ public class TxCoreDetectTest {
             core.TxSetDetection(0);
             TxCore.JTxIntIntFloatStruct r = play(hz(keys[i], cents[i]), 0, 8000, 1.6);
             assertNotNull(r);
-            assertEquals(0x8000, r.txInt1 & 0x8041);
+            assertEquals(0x9000, r.txInt1 & 0x9041);   // no curve: the "detect a curve" notice
             assertEquals(0x10 | 0x20 | 0x08, events & 0x78);
             assertEquals(cents[i], r.txFloat, 0.5);
             assertEquals(cents[i], core.TxGetInsDetectedDeviation((short) keys[i])[1], 0.5);
@@ -128,7 +128,9 @@ public class TxCoreDetectTest {
         core.TxSetInsStretch(s);
         core.TxEnableInsStretch(true);
         // partial 2 of the tone at +5 cents, the curve asks +3 cents for it
-        assertEquals(2, play(hz(49, 5), 0, 8000, 1.6).txFloat, 0.5);
+        TxCore.JTxIntIntFloatStruct r = play(hz(49, 5), 0, 8000, 1.6);
+        assertEquals(2, r.txFloat, 0.5);
+        assertEquals(0, r.txInt1 & 0x1000);
         assertEquals(2, core.TxGetDetectHarIndex());
 
         core.TxEnableInsStretch(false);
