@@ -1,5 +1,6 @@
 package com.lanririx.pianotunerpro;
 
+import static com.lanririx.pianotunerpro.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +24,11 @@ public class CalibrationActivityTest {
     /** From the start of the app (a restart each time): settings, calibration. */
     private static CalibrationActivity openCalibration() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         main.pressSettingsButton(null);
-        GlobalSettingsActivity settings = TuningActivityTest.next(main, GlobalSettingsActivity.class);
+        GlobalSettingsActivity settings = next(main, GlobalSettingsActivity.class);
         settings.pressCalibrationButton(null);
-        return TuningActivityTest.next(settings, CalibrationActivity.class);
+        return next(settings, CalibrationActivity.class);
     }
 
     /** Sets the reference, calibrates, waits for the value shown and closes the screen. */
@@ -37,9 +38,9 @@ public class CalibrationActivityTest {
         ref.setText(String.valueOf(refHz));
         ref.onEditorAction(EditorInfo.IME_ACTION_DONE);
         cal.pressStartButton(null);
-        assertTrue(AppTestSupport.waitFor(() -> !TxCorePipe.getInstance().isRecording(), 60000));
-        AppTestSupport.waitFor(() -> false, 200);
-        String shown = TuningActivityTest.text(cal, R.id.textView_freqError);
+        assertTrue(waitFor(() -> !TxCorePipe.getInstance().isRecording(), 60000));
+        waitFor(() -> false, 200);
+        String shown = text(cal, R.id.textView_freqError);
         cal.closeActivity(null);
         assertTrue(cal.isFinishing());
         return shown;
@@ -54,19 +55,19 @@ public class CalibrationActivityTest {
 
     @Test
     public void calibrationIsKeptAndCorrectsTuning() {
-        new TuningActivityTest.Tone(441, 0);
+        new Tone(441, 0);
         String shown = calibrate(440);   // the code's formula: 1200 log2(1 + value) cents
         assertEquals(1 / 440.0, Double.parseDouble(shown.replaceAll("Calibration: (\\S+) .*", "$1")), 2e-6);
         assertTrue(shown.endsWith(String.format(" (%+.2f cents)", 1200 * Math.log(441 / 440.0) / Math.log(2))));
-        AppTestSupport.startMain();   // a restart
+        startMain();   // a restart
         assertEquals(1 / 440f, TxCorePipe.txCore.TxGetCalibration(), 2e-6);
         tuning = TuningActivityTest.openTuning();
-        assertTrue(AppTestSupport.waitFor(() -> TuningActivityTest.shows(tuning, 49, 0), 60000));
+        assertTrue(waitFor(() -> TuningActivityTest.shows(tuning, 49, 0), 60000));
     }
 
     @Test
     public void outOfRangeValueIsRefusedAndResetGoesBackToZero() {
-        new TuningActivityTest.Tone(441, 0);
+        new Tone(441, 0);
         calibrate(440);
         assertTrue(calibrate(400).startsWith("Calibration: 0.1025"));   // 441/400 - 1 > 0.1: refused
         CalibrationActivity cal = openCalibration();

@@ -1,5 +1,6 @@
 package com.lanririx.pianotunerpro;
 
+import static com.lanririx.pianotunerpro.AppTestSupport.*;
 import static com.lanririx.pianotunerpro.PianoListActivityTest.*;
 import static com.lanririx.pianotunerpro.PianoSettingsActivityTest.settingsOf;
 import static org.junit.Assert.assertArrayEquals;
@@ -73,7 +74,7 @@ public class ContactListActivityTest {
 
     @Test
     public void pickedContactBecomesTheOwner() {
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         piano("Yamaha", "U1", "", "", -1, 0, 0);
         PianoSettingsActivity s = settingsOf(main, "Yamaha", "U1");
         s.pressEditContactButton(null);

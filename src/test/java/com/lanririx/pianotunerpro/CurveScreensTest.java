@@ -1,23 +1,17 @@
 package com.lanririx.pianotunerpro;
 
+import static com.lanririx.pianotunerpro.AppTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.lanririx.txcorelib.TxCore;
@@ -28,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -36,74 +29,36 @@ import java.util.Arrays;
 /** The curve actions of the piano settings, the detection keys screen and the curve name screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CurveScreensTest {
-    static MainActivity main;
-
-    static Intent started(Activity from, Class<?> cls) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
-    static <T extends Activity> ActivityController<T> start(Activity from, Class<T> cls) {
-        return Robolectric.buildActivity(cls, started(from, cls)).setup();
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        return start(from, cls).get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Selects key on the curve chart as a tap on the curve does; returns the key label. */
     static String tap(TuningCurveChartActivity c, int key) {
         ((LineChart) c.findViewById(R.id.view_result)).highlightValue(key, 1);
         return text(c, R.id.value_textView);
     }
 
-    /** From the main screen: adds a piano of this brand (a new one, not a clone) and confirms it. */
-    static PianoSettingsActivity newPiano(String brand) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        main = AppTestSupport.startMain();
-        boolean hasPiano = main.findViewById(R.id.starttuning_imageButton).getAlpha() == 1f;
-        main.pressAddPianoButton(null);
-        if (hasPiano)
-            press(DialogInterface.BUTTON_POSITIVE);
-        PianoSettingsActivity s = next(main, PianoSettingsActivity.class);
-        ((EditText) s.findViewById(R.id.autoCompleteTextView_brand)).setText(brand);
-        s.pressStartTuning(null);
-        return s;
-    }
-
     /** The items of the action sheet showing. */
     static String[] sheet() {
-        ListView lv = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        ListView lv = dialog().getListView();
         String[] r = new String[lv.getCount()];
         for (int i = 0; i < r.length; i++)
             r[i] = lv.getItemAtPosition(i).toString();
         return r;
     }
 
-    static void pick(int item) {
+    static void choose(int item) {
         String label = RuntimeEnvironment.getApplication().getString(item);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(sheet()).indexOf(label));
+        shadowOf(dialog()).clickOnItem(Arrays.asList(sheet()).indexOf(label));
     }
 
     /** Opens the curve sheet of the piano settings and picks item; returns the started intent. */
     static Intent curveAction(PianoSettingsActivity s, int item, Class<?> cls) {
         s.pressTuningCurveButton(null);
-        pick(item);
+        choose(item);
         return started(s, cls);
+    }
+
+    /** Opens the screen the curve sheet's item starts. */
+    static <T extends Activity> ActivityController<T> open(PianoSettingsActivity s, int item, Class<T> cls) {
+        return Robolectric.buildActivity(cls, curveAction(s, item, cls)).setup();
     }
 
     /** Measures the IH of up to n table keys: their struck tones fed to the core as the detection screen does. */
@@ -114,15 +69,10 @@ public class CurveScreensTest {
         for (short k; n-- > 0 && (k = core.TxGetIHNextString(true, true)) > 0; ) {
             core.TxSetInsPlayingString(k);
             core.TxSetDetection(3);
-            double b = 1.2e-4 * Math.exp(k < 25 ? 0.05 * (25 - k) : 0.075 * (k - 25));
-            double f0 = AppTestSupport.keyFreq(k, 440, 0) / Math.sqrt(1 + b);
-            for (int i = 0; i < 4 * 44100; i++) {
-                double v = 0;
-                for (int p = 1; p <= 8; p++)
-                    v += Math.sin(2 * Math.PI * p * f0 * Math.sqrt(1 + b * p * p) * i / 44100.0) / p;
-                if ((core.TxDetectAudioSignal((int) (12000 * v * Math.exp(-1.5 * (i % 88200) / 44100.0))).txInt & 0x4000) != 0)
+            double b = DetectTuningCurveActivityTest.b(k), f0 = keyFreq(k, 440, 0) / Math.sqrt(1 + b);
+            for (int i = 0; i < 4 * 44100; i++)   // doubled as the pipe does
+                if ((core.TxDetectAudioSignal(2 * Tone.sample(f0, 0, b, 1, i)).txInt & 0x4000) != 0)
                     core.TxFinishDetect();
-            }
         }
     }
 
@@ -139,7 +89,7 @@ public class CurveScreensTest {
         s.pressTuningCurveButton(null);
         assertArrayEquals(strings(s, R.string.detect_tuningcurve, R.string.action_select_default_vertical,
                 R.string.action_detect_curve_setting), sheet());
-        pick(R.string.detect_tuningcurve);
+        choose(R.string.detect_tuningcurve);
         started(s, DetectTuningCurveActivity.class);
         assertEquals(1, curveAction(s, R.string.action_select_default_vertical, TuningCurveChartActivity.class)
                 .getIntExtra(TuningCurveChartActivity.Entance_Type, 0));
@@ -150,7 +100,7 @@ public class CurveScreensTest {
         assertArrayEquals(strings(s, R.string.detect_tuningcurve, R.string.select_tuning_curve_from_current,
                 R.string.action_show_curve, R.string.action_edit_name_comment, R.string.action_select_default_vertical,
                 R.string.action_detect_curve_setting), sheet());
-        pick(R.string.select_tuning_curve_from_current);
+        choose(R.string.select_tuning_curve_from_current);
         started(s, TuningCurveListActivity.class);
         assertEquals(1, curveAction(s, R.string.action_show_curve, TuningCurveChartActivity.class)
                 .getIntExtra(TuningCurveChartActivity.Entance_Type, 0));
@@ -163,7 +113,7 @@ public class CurveScreensTest {
         measureIH(99);
         s.pressTuningCurveButton(null);
         assertFalse(Arrays.asList(sheet()).contains(s.getString(R.string.continue_detect_tuning_curve)));
-        pick(R.string.redetect_tuning_curve);
+        choose(R.string.redetect_tuning_curve);
         started(s, DetectTuningCurveActivity.class);
 
         // a grand piano (set on the overpull screen) is offered the default grand curve
@@ -172,9 +122,7 @@ public class CurveScreensTest {
         t.pressOverpullButton(null);
         OverpullSettingsActivity o = next(t, OverpullSettingsActivity.class);
         o.pressPianoTypeButton(null);
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        ((NumberPicker) ((LinearLayout) shadowOf(picker).getView()).getChildAt(0)).setValue(1);
-        press(DialogInterface.BUTTON_POSITIVE);
+        pick(1);
         t.closeView(null);
         curveAction(s, R.string.action_select_default_grand, TuningCurveChartActivity.class);
         assertEquals("Default grand", TxCorePipe.txCore.TxGetInsStretchName());
@@ -184,8 +132,7 @@ public class CurveScreensTest {
     @Test
     public void keysScreenSetsTheKeysToDetect() {
         PianoSettingsActivity s = newPiano("Yamaha");
-        TuningCurveKeysActivity k = Robolectric.buildActivity(TuningCurveKeysActivity.class,
-                curveAction(s, R.string.action_detect_curve_setting, TuningCurveKeysActivity.class)).setup().get();
+        TuningCurveKeysActivity k = open(s, R.string.action_detect_curve_setting, TuningCurveKeysActivity.class).get();
         ListView lv = k.findViewById(R.id.curveKyes_ListView);
         assertEquals(76, lv.getCount());
         CheckBox required = (CheckBox) lv.getAdapter().getView(15, null, lv);
@@ -197,8 +144,7 @@ public class CurveScreensTest {
         assertTrue(k.isFinishing());
         assertArrayEquals(new int[]{10, 16, 28, 34, 40, 46, 52, 58, 60, 64}, TxCorePipe.txCore.getPianoTuningCurveKeys());
 
-        k = Robolectric.buildActivity(TuningCurveKeysActivity.class,
-                curveAction(s, R.string.action_detect_curve_setting, TuningCurveKeysActivity.class)).setup().get();
+        k = open(s, R.string.action_detect_curve_setting, TuningCurveKeysActivity.class).get();
         lv = k.findViewById(R.id.curveKyes_ListView);
         assertTrue(((CheckBox) lv.getAdapter().getView(59, null, lv)).isChecked());
         lv.performItemClick(null, 0, 0);
@@ -224,8 +170,7 @@ public class CurveScreensTest {
     public void namePageRenamesThePianosCurve() {
         PianoSettingsActivity s = newPiano("Yamaha");
         twoDefaultCurves(s);
-        EditCurveNameCommentActivity e = Robolectric.buildActivity(EditCurveNameCommentActivity.class,
-                curveAction(s, R.string.action_edit_name_comment, EditCurveNameCommentActivity.class)).setup().get();
+        EditCurveNameCommentActivity e = open(s, R.string.action_edit_name_comment, EditCurveNameCommentActivity.class).get();
         assertEquals("Default upright(2)", text(e, R.id.editText_curvename));
         setName(e, " Bright ", "warm");
         assertTrue(e.isFinishing());
@@ -240,8 +185,7 @@ public class CurveScreensTest {
     public void namePageRefusesBlankOrTakenNamesAndLongComments() {
         PianoSettingsActivity s = newPiano("Yamaha");
         twoDefaultCurves(s);
-        EditCurveNameCommentActivity e = Robolectric.buildActivity(EditCurveNameCommentActivity.class,
-                curveAction(s, R.string.action_edit_name_comment, EditCurveNameCommentActivity.class)).setup().get();
+        EditCurveNameCommentActivity e = open(s, R.string.action_edit_name_comment, EditCurveNameCommentActivity.class).get();
         setName(e, "  ", "");
         assertEquals(e.getString(R.string.tuning_curve_name_can_not_blank), ShadowToast.getTextOfLatestToast());
         assertEquals("Default upright(2)", text(e, R.id.editText_curvename));

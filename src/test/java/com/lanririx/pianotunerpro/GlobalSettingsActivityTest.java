@@ -1,14 +1,13 @@
 package com.lanririx.pianotunerpro;
 
+import static com.lanririx.pianotunerpro.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -25,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSettingsActivityTest {
@@ -43,7 +40,7 @@ public class GlobalSettingsActivityTest {
 
     // Starts the app with these pianos stored and saved, the last one current; "Due" is due in 3 days.
     private void startWithPianos(String... brands) {
-        AppTestSupport.startMain();
+        startMain();
         TxCore.JTxInsInfo ins = null;
         for (String b : brands) {
             ins = new TxCore.JTxInsInfo();
@@ -54,69 +51,39 @@ public class GlobalSettingsActivityTest {
         }
         TxCorePipe.txCore.updateAInstrument(ins, ins, null, false);
         TxCorePipe.txCore.storeUserStatus();
-        main = AppTestSupport.startMain();
+        main = startMain();
     }
 
     private GlobalSettingsActivity openSettings() {
         if (main == null)
-            main = AppTestSupport.startMain();
+            main = startMain();
         return start(main, R.id.settings_textView, GlobalSettingsActivity.class);
     }
 
     private static <T extends Activity> T start(Activity from, int id, Class<T> cls) {
         shadowOf(from).clearNextStartedActivities();
         from.findViewById(id).performClick();
-        return started(from, cls);
-    }
-
-    private static <T extends Activity> T started(Activity from, Class<T> cls) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
+        return next(from, cls);
     }
 
     // The key label the tuning screen shows after the user fixes the key (main, piano, tune, yes).
     private String tuningKeyLabel() {
         Activity p = start(main, R.id.starttuning_imageButton, PianoSettingsActivity.class);
         p.findViewById(R.id.starttuning_button).performClick();
-        yes();
-        Activity t = started(p, TuningActivity.class);
+        press(AlertDialog.BUTTON_POSITIVE);
+        Activity t = next(p, TuningActivity.class);
         t.findViewById(R.id.button_notrecognize).performClick();
-        AppTestSupport.waitFor(() -> text(t, R.id.keynote_textView).matches("[^-]+"), 5000);
+        waitFor(() -> text(t, R.id.keynote_textView).matches("[^-]+"), 5000);
         return text(t, R.id.keynote_textView);
-    }
-
-    private static TextView byText(Activity a, int res) {
-        ArrayList<View> l = new ArrayList<>();
-        String s = a.getString(res);
-        a.getWindow().getDecorView().findViewsWithText(l, s, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : l)
-            if (((TextView) v).getText().toString().equals(s))
-                return (TextView) v;
-        throw new AssertionError(s);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static boolean on(Activity a, int id) {
         return ((CompoundButton) a.findViewById(id)).isChecked();
     }
 
-    private static void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     // The picker the last click opened.
     private static NumberPicker picker() {
-        return (NumberPicker) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
-    }
-
-    private static void pick(int index) {
-        picker().setValue(index);
-        yes();
+        return (NumberPicker) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0);
     }
 
     @Test
@@ -174,7 +141,7 @@ public class GlobalSettingsActivityTest {
         assertFalse(on(s, R.id.toneinstablenotice_switch) || on(s, R.id.tuningaccuracynotice_switch)
                 || on(s, R.id.autonotice_upload_switch));
         AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
-        AppTestSupport.startMain();
+        startMain();
         assertSame(reminder, ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -215,7 +182,7 @@ public class GlobalSettingsActivityTest {
     public void calibrationButtonOpensCalibration() {
         GlobalSettingsActivity s = openSettings();
         byText(s, R.string.btn_calibration).performClick();
-        started(s, CalibrationActivity.class);
+        next(s, CalibrationActivity.class);
     }
 
     // Show, buy and restore all get the unpaid answer; nothing becomes paid.
@@ -223,16 +190,16 @@ public class GlobalSettingsActivityTest {
     public void purchaseStaysUnpaid() {
         GlobalSettingsActivity s = openSettings();
         byText(s, R.string.btn_show_purchase).performClick();
-        AppTestSupport.waitFor(() -> s.findViewById(R.id.purchase_layout).getVisibility() == View.INVISIBLE, 2000);
+        waitFor(() -> s.findViewById(R.id.purchase_layout).getVisibility() == View.INVISIBLE, 2000);
         assertEquals("Full version(¥18.00)", text(s, R.id.purchase_appcompattextview));
         s.findViewById(R.id.purchase_imageButton).performClick();
-        AppTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 2000);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 2000);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Purchase failed"));
         s.findViewById(R.id.restore_imageButton).performClick();
-        AppTestSupport.waitFor(() -> s.findViewById(R.id.waiting_progressBar).getVisibility() == View.INVISIBLE, 2000);
+        waitFor(() -> s.findViewById(R.id.waiting_progressBar).getVisibility() == View.INVISIBLE, 2000);
         assertFalse(PianoSettingsHelper.isPurchase());
         assertTrue(s.findViewById(R.id.purchase_imageButton).isEnabled());
-        assertTrue(AppTestSupport.startMain().<TextView>findViewById(R.id.settings_textView).getText().toString()
+        assertTrue(startMain().<TextView>findViewById(R.id.settings_textView).getText().toString()
                 .endsWith(main.getString(R.string.and_purchase)));
     }
 
@@ -242,7 +209,7 @@ public class GlobalSettingsActivityTest {
         try {
             GlobalSettingsActivity s = openSettings();
             s.findViewById(R.id.restore_imageButton).performClick();
-            AppTestSupport.waitFor(() -> text(s, R.id.purchase_appcompattextview).endsWith("(purchased)"), 2000);
+            waitFor(() -> text(s, R.id.purchase_appcompattextview).endsWith("(purchased)"), 2000);
             assertEquals("Full version (purchased)", text(s, R.id.purchase_appcompattextview));
             assertTrue(PianoSettingsHelper.isPurchase());
             assertFalse(s.findViewById(R.id.purchase_imageButton).isEnabled());
@@ -260,12 +227,12 @@ public class GlobalSettingsActivityTest {
             startWithPianos("A", "B", "C");
             GlobalSettingsActivity s = openSettings();
             byText(s, R.string.btn_backup).performClick();
-            yes();
+            press(AlertDialog.BUTTON_POSITIVE);
             ShadowActivity.IntentForResult signIn = shadowOf(s).getNextStartedActivityForResult();
             shadowOf(s).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent);
             waitCloud(s, R.id.waiting_upload_progressBar);
             byText(s, R.string.btn_backup).performClick();
-            yes();
+            press(AlertDialog.BUTTON_POSITIVE);
             waitCloud(s, R.id.waiting_upload_progressBar);
             String index = new String(Files.readAllBytes(drive.getRoot().toPath().resolve("index.json")));
             for (String f : new String[]{"instruments.dat", "Stretchs0.dat", "insowners.dat", "Records0.dat", "pianonum.dat"})
@@ -277,11 +244,11 @@ public class GlobalSettingsActivityTest {
             s = openSettings();
             assertTrue(text(s, R.id.textView_backuppiano_info).startsWith("This device: 1 pianos"));
             byText(s, R.string.btn_restore).performClick();
-            yes();
+            press(AlertDialog.BUTTON_POSITIVE);
             waitCloud(s, R.id.waiting_restore_progressBar);
             assertTrue(text(s, R.id.textView_restorepiano_info).startsWith("Cloud: 3 pianos"));
             byText(s, R.string.btn_restore).performClick();
-            yes();
+            press(AlertDialog.BUTTON_POSITIVE);
             waitCloud(s, R.id.waiting_restore_progressBar);
             assertTrue(text(s, R.id.textView_backuppiano_info).startsWith("This device: 3 pianos"));
             assertEquals(3, start(main, R.id.selectpiano_imageButton, PianoListActivity.class)
@@ -294,7 +261,7 @@ public class GlobalSettingsActivityTest {
     }
 
     private static void waitCloud(Activity s, int spinner) {
-        assertTrue(AppTestSupport.waitFor(() -> s.findViewById(spinner).getVisibility() == View.INVISIBLE, 5000));
+        assertTrue(waitFor(() -> s.findViewById(spinner).getVisibility() == View.INVISIBLE, 5000));
     }
 
     // Notation and key labels: the last choice of one pair can not be taken away.

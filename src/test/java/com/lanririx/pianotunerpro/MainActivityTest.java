@@ -1,5 +1,6 @@
 package com.lanririx.pianotunerpro;
 
+import static com.lanririx.pianotunerpro.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,15 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.huawei.hms.iap.Iap;
@@ -31,27 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity a, int textId) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, a.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found)
-            if (v instanceof Button)
-                v.performClick();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Starts the main screen with n pianos in the database ("B0 M".."B(n-1) M"), the last one current if asked. */
     private static MainActivity startWith(int n, boolean current) {
@@ -67,7 +46,7 @@ public class MainActivityTest {
                 core.TxSetInsInfo(ins);
         }
         core.storeUserStatus();
-        return AppTestSupport.startMain();
+        return startMain();
     }
 
     private static void comeBack(ActivityController<MainActivity> c) {
@@ -75,49 +54,25 @@ public class MainActivityTest {
         idle();
     }
 
-    /** The next screen started (the permission request aside), or null. */
-    private static Intent next(MainActivity a) {
-        Intent intent;
-        idle();
-        do
-            intent = shadowOf(a).getNextStartedActivity();
-        while (intent != null && intent.getComponent() == null);
-        return intent;
-    }
-
-    private static Intent next(MainActivity a, Class<?> cls) {
-        Intent intent = next(a);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static AlertDialog dialog(String message) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(message, shadowOf(d).getMessage().toString());
-        return d;
-    }
-
     @Test
     public void firstStartShowsThePrivacyStatementAndOkLeadsToTheMainScreen() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        PrivacyStatementActivity privacy = Robolectric.buildActivity(PrivacyStatementActivity.class,
-                next(main.get(), PrivacyStatementActivity.class)).setup().get();
-        click(privacy, R.string.privacy_accept);
+        PrivacyStatementActivity privacy = next(main.get(), PrivacyStatementActivity.class);
+        byText(privacy, R.string.privacy_accept).performClick();
         assertTrue(privacy.isFinishing());
         assertTrue(privacy.getSharedPreferences("detecting helper", Context.MODE_PRIVATE)
                 .getBoolean("privacy statement", false));
         comeBack(main);
         assertFalse(main.get().isFinishing());
         assertEquals("Piano: (None)", text(main.get(), R.id.tuningpiano_textView));
-        assertNull(next(main.get()));
+        assertNull(started(main.get()));
     }
 
     @Test
     public void decliningThePrivacyStatementClosesTheApp() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        PrivacyStatementActivity privacy = Robolectric.buildActivity(PrivacyStatementActivity.class,
-                next(main.get(), PrivacyStatementActivity.class)).setup().get();
-        click(privacy, R.string.privacy_decline);
+        PrivacyStatementActivity privacy = next(main.get(), PrivacyStatementActivity.class);
+        byText(privacy, R.string.privacy_decline).performClick();
         assertTrue(privacy.isFinishing());
         comeBack(main);
         assertTrue(main.get().isFinishing());
@@ -125,7 +80,7 @@ public class MainActivityTest {
 
     @Test
     public void mainScreenWithoutPianoShowsNoneAsksForMicrophoneChecksUpdateAndTuneGivesNotice() {
-        MainActivity a = AppTestSupport.startMain();
+        MainActivity a = startMain();
         idle();
         assertEquals("Piano: (None)", text(a, R.id.tuningpiano_textView));
         assertEquals(0.3f, a.findViewById(R.id.starttuning_imageButton).getAlpha(), 0f);
@@ -139,7 +94,7 @@ public class MainActivityTest {
 
         a.findViewById(R.id.starttuning_imageButton).performClick();
         assertEquals(a.getString(R.string.add_or_select_piano_first), ShadowToast.getTextOfLatestToast());
-        assertNull(next(a));
+        assertNull(started(a));
     }
 
     @Test
@@ -151,7 +106,7 @@ public class MainActivityTest {
         assertEquals(2, MainActivity.pianoNumber);
 
         a.findViewById(R.id.starttuning_imageButton).performClick();
-        Intent intent = next(a, PianoSettingsActivity.class);
+        Intent intent = started(a, PianoSettingsActivity.class);
         assertFalse(intent.hasExtra("new piano"));
         PianoSettingsActivity s = Robolectric.buildActivity(PianoSettingsActivity.class, intent).setup().get();
         assertEquals("B1", ((TextView) s.findViewById(R.id.autoCompleteTextView_brand)).getText().toString());
@@ -161,23 +116,25 @@ public class MainActivityTest {
     public void pianoListButtonOpensTheList() {
         MainActivity a = startWith(1, false);
         a.findViewById(R.id.selectpiano_imageButton).performClick();
-        PianoListActivity l = Robolectric.buildActivity(PianoListActivity.class, next(a, PianoListActivity.class)).setup().get();
+        PianoListActivity l = next(a, PianoListActivity.class);
         assertFalse(l.isFinishing());
     }
 
     @Test
     public void addPianoOpensANewPianoOrOffersNewOrClone() {
-        MainActivity a = AppTestSupport.startMain();
-        click(a, R.string.add_piano_action);
-        assertEquals(2, next(a, PianoSettingsActivity.class).getIntExtra("new piano", 0));
+        MainActivity a = startMain();
+        byText(a, R.string.add_piano_action).performClick();
+        assertEquals(2, started(a, PianoSettingsActivity.class).getIntExtra("new piano", 0));
 
         a = startWith(1, true);
-        click(a, R.string.add_piano_action);
-        dialog(a.getString(R.string.select_clone_or_new_piano)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(2, next(a, PianoSettingsActivity.class).getIntExtra("new piano", 0));
-        click(a, R.string.add_piano_action);
-        dialog(a.getString(R.string.select_clone_or_new_piano)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Intent clone = next(a, PianoSettingsActivity.class);
+        byText(a, R.string.add_piano_action).performClick();
+        assertEquals(a.getString(R.string.select_clone_or_new_piano), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, started(a, PianoSettingsActivity.class).getIntExtra("new piano", 0));
+        byText(a, R.string.add_piano_action).performClick();
+        assertEquals(a.getString(R.string.select_clone_or_new_piano), message());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        Intent clone = started(a, PianoSettingsActivity.class);
         assertEquals(3, clone.getIntExtra("new piano", 0));
         assertFalse(Robolectric.buildActivity(PianoSettingsActivity.class, clone).setup().get().isFinishing());
     }
@@ -185,32 +142,33 @@ public class MainActivityTest {
     @Test
     public void addPianoGivesTheUnpaidAndTheFullDatabaseNotices() {
         MainActivity a = startWith(100, true);
-        click(a, R.string.add_piano_action);
-        dialog(a.getString(R.string.can_not_add_more_piano_when_no_purchase)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(2, next(a, PianoSettingsActivity.class).getIntExtra("new piano", 0));
+        byText(a, R.string.add_piano_action).performClick();
+        assertEquals(a.getString(R.string.can_not_add_more_piano_when_no_purchase), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, started(a, PianoSettingsActivity.class).getIntExtra("new piano", 0));
 
         a = startWith(1000, false);
         assertEquals(-1, MainActivity.pianoNumber);
-        click(a, R.string.add_piano_action);
-        dialog(a.getString(R.string.can_not_add_more_piano)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(2, next(a, PianoSettingsActivity.class).getIntExtra("new piano", 0));
+        byText(a, R.string.add_piano_action).performClick();
+        assertEquals(a.getString(R.string.can_not_add_more_piano), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, started(a, PianoSettingsActivity.class).getIntExtra("new piano", 0));
     }
 
     @Test
     public void settingsOpenAndDropAndPurchaseOncePaid() {
-        MainActivity a = AppTestSupport.startMain();
+        MainActivity a = startMain();
         a.findViewById(R.id.settings_textView).performClick();
-        assertFalse(Robolectric.buildActivity(GlobalSettingsActivity.class, next(a, GlobalSettingsActivity.class))
-                .setup().get().isFinishing());
+        assertFalse(next(a, GlobalSettingsActivity.class).isFinishing());
         try {
             Iap.setOwnedPurchaseForTest("{\"productId\":\"FULL_FUNCTION\",\"productName\":\"Full\",\"purchaseState\":0,\"purchaseTime\":1}");
-            AppTestSupport.startMain();
+            startMain();
             idle();
             assertTrue(PianoSettingsHelper.isPurchase());
             a = startWith(100, true);
             assertEquals("Settings", text(a, R.id.settings_textView));
-            click(a, R.string.add_piano_action);
-            dialog(a.getString(R.string.select_clone_or_new_piano));
+            byText(a, R.string.add_piano_action).performClick();
+            assertEquals(a.getString(R.string.select_clone_or_new_piano), message());
         } finally {
             Iap.setOwnedPurchaseForTest(null);
             PianoSettingsHelper.mPurchased = false;
@@ -219,9 +177,9 @@ public class MainActivityTest {
 
     @Test
     public void helpOpensTheAboutPage() {
-        MainActivity a = AppTestSupport.startMain();
-        click(a, R.string.btn_help);
-        Intent intent = next(a, HelpActivity.class);
+        MainActivity a = startMain();
+        byText(a, R.string.btn_help).performClick();
+        Intent intent = started(a, HelpActivity.class);
         assertEquals(1, intent.getIntExtra("help type", 0));
         HelpActivity h = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
         assertEquals("file:///android_asset/help_en.html", shadowOf((WebView) h.findViewById(R.id.webView)).getLastLoadedUrl());
@@ -230,7 +188,7 @@ public class MainActivityTest {
 
     @Test
     public void helpPageFollowsHelpTypeAndLanguage() {
-        AppTestSupport.startMain();
+        startMain();
         String[] pages = {"help", "help", "result_curve", "tuning_curve", "tuning_curve", "tuning_piano", "piano_settings",
                 "help", "curve_list", "select_tuningcurve_keys", "overpull_settings"};
         Locale locale = Locale.getDefault();
@@ -257,13 +215,13 @@ public class MainActivityTest {
         android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("detecting helper", Context.MODE_PRIVATE);
         prefs.edit().putLong("backup piano settings date", now - 29 * day).putLong("last modify or add piano date", now).commit();
-        AppTestSupport.startMain();
+        startMain();
         idle();
         assertNull(ShadowDialog.getLatestDialog());
 
         prefs.edit().putLong("backup piano settings date", now - 31 * day).commit();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        dialog(c.get().getString(R.string.notice_upload));
+        assertEquals(c.get().getString(R.string.notice_upload), message());
         comeBack(c);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }

@@ -1,5 +1,6 @@
 package com.lanririx.pianotunerpro;
 
+import static com.lanririx.pianotunerpro.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,8 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -25,11 +24,8 @@ import com.lanririx.txcorelib.TxCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
@@ -59,21 +55,11 @@ public class PianoListActivityTest {
 
     /** Three pianos stored as 1 Kawai, 2 Bechstein, 3 Yamaha. */
     static MainActivity threePianos(long bechsteinNext) {
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         piano("Kawai", "K3", "Carl", "333", NOW - 400 * DAY, NOW + 200 * DAY, 2015);
         piano("Bechstein", "A", "Bob", "222", NOW - 10 * DAY, bechsteinNext, 2001);
         piano("Yamaha", "U1", "Anna", "111", NOW - 50 * DAY, NOW + 300 * DAY, 1985);
         return main;
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
-    static String started(Activity from) {
-        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
     static PianoListActivity openList(MainActivity main) {
@@ -84,20 +70,12 @@ public class PianoListActivityTest {
     /** The user leaves the app from the main screen and starts it again. */
     static MainActivity restart(MainActivity old) {
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(old);
-        return AppTestSupport.startMain();
+        return startMain();
     }
 
     /** The screen shows again after another one closed. */
     static void onStart(Activity a) {
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(a);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void set(Activity a, int id, String s) {
@@ -108,30 +86,8 @@ public class PianoListActivityTest {
         return text(main, R.id.tuningpiano_textView).substring(main.getString(R.string.piano_).length());
     }
 
-    static AlertDialog dialog() {
-        ShadowLooper.idleMainLooper();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void click(int button) {
-        dialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static String message() {
-        return shadowOf(dialog()).getMessage().toString();
-    }
-
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Sets the picker's wheels and confirms. */
-    static void pick(int... values) {
-        ViewGroup wheels = (ViewGroup) shadowOf(dialog()).getView();
-        for (int i = 0; i < values.length; i++)
-            ((NumberPicker) wheels.getChildAt(i)).setValue(values[i]);
-        click(AlertDialog.BUTTON_POSITIVE);
     }
 
     static void pickDate(long t) {
@@ -140,7 +96,7 @@ public class PianoListActivityTest {
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         d.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     static View row(PianoListActivity l, int i) {
@@ -287,8 +243,8 @@ public class PianoListActivityTest {
         select(l, 0);
         l.pressTuningButton(null);
         assertEquals(l.getString(R.string.piano_has_not_tuning_curve), message());
-        click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(TuningActivity.class.getName(), started(l));
+        press(AlertDialog.BUTTON_POSITIVE);
+        started(l, TuningActivity.class);
         assertEquals(0.2f, alpha(l, R.id.tuningresult_imageButton), 0);
         l.pressShowTuningResultButton(null);
         assertEquals(l.getString(R.string.no_tuning_results), toast());
@@ -296,7 +252,7 @@ public class PianoListActivityTest {
         onStart(l);
         assertEquals(1f, alpha(l, R.id.tuningresult_imageButton), 0);
         l.pressShowTuningResultButton(null);
-        assertEquals(TuningCurveChartActivity.class.getName(), started(l));
+        started(l, TuningCurveChartActivity.class);
     }
 
     @Test
@@ -336,10 +292,10 @@ public class PianoListActivityTest {
         assertEquals(2, shadowOf(l).getNextStartedActivity().getIntExtra("new piano", 0));
         select(l, 0);
         l.pressAddPianoButton(null);
-        click(AlertDialog.BUTTON_NEGATIVE);
+        press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(3, shadowOf(l).getNextStartedActivity().getIntExtra("new piano", 0));
         l.pressAddPianoButton(null);
-        click(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         PianoSettingsActivity s = next(l, PianoSettingsActivity.class);
         set(s, R.id.autoCompleteTextView_brand, "Steinway");
         s.pressStartTuning(null);
@@ -351,13 +307,13 @@ public class PianoListActivityTest {
     @Test
     public void only100PianosUnlessPaid() {
         PianoSettingsHelper.mPurchased = false;
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         for (int i = 0; i < 100; i++)
             piano("Brand" + i, "", "", "", -1, 0, 0);
         PianoListActivity l = openList(main);
         l.pressAddPianoButton(null);
         assertEquals(l.getString(R.string.can_not_add_more_piano_when_no_purchase), message());
-        click(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         PianoSettingsActivity s = next(l, PianoSettingsActivity.class);   // refused: shows the current piano
         assertEquals(s.getString(R.string.start_tuning), text(s, R.id.starttuning_button));
         assertEquals(100, TxCorePipe.txCore.getInstrumentCount((short) 0)[0]);

@@ -1,5 +1,6 @@
 package com.lanririx.pianotunerpro;
 
+import static com.lanririx.pianotunerpro.AppTestSupport.*;
 import static com.lanririx.pianotunerpro.PianoListActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -47,7 +48,7 @@ public class PianoSettingsActivityTest {
         AutoCompleteTextView v = s.findViewById(id);
         v.setText(prefix);
         List<String> l = new ArrayList<>();
-        AppTestSupport.waitFor(() -> {
+        waitFor(() -> {
             l.clear();
             for (int i = 0; i < v.getAdapter().getCount(); i++)
                 l.add((String) v.getAdapter().getItem(i));
@@ -76,7 +77,7 @@ public class PianoSettingsActivityTest {
 
     @Test
     public void newPianoWithOwnerShowsInListAndMainAndSurvivesRestart() {
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         main.pressAddPianoButton(null);
         PianoSettingsActivity s = next(main, PianoSettingsActivity.class);
         set(s, R.id.autoCompleteTextView_brand, "Yamaha");
@@ -104,7 +105,7 @@ public class PianoSettingsActivityTest {
 
     @Test
     public void editPianoAndOwnerWithHistory() {
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         piano("Yamaha", "U1", "Ann", "555", -1, 0, 1990);
         piano("Yamaha", "C3", "Bob", "777", -1, 0, 0);
         piano("Kawai", "K3", "Bob", "777", -1, 0, 0);
@@ -137,7 +138,7 @@ public class PianoSettingsActivityTest {
 
     @Test
     public void ownerSharedByPianosAsksWhetherToChangeAll() {
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         piano("Yamaha", "U1", "Ann", "555", -1, 0, 0);
         piano("Kawai", "K3", "Ann", "555", -1, 0, 0);
         PianoSettingsActivity s = settingsOf(main, "Yamaha", "U1");
@@ -145,19 +146,19 @@ public class PianoSettingsActivityTest {
         set(s, R.id.editText_telephonenum, "556");
         s.pressStartTuning(null);
         assertEquals(s.getString(R.string.dose_modify_the_owners_all_records, "556"), message());
-        click(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Yamaha 556", "Kawai 556"), phones());
         assertEquals(s.getString(R.string.start_tuning), text(s, R.id.starttuning_button));
         s.pressEditContactButton(null);
         set(s, R.id.editText_telephonenum, "557");
         s.pressStartTuning(null);
-        click(AlertDialog.BUTTON_NEGATIVE);
+        press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("Yamaha 557", "Kawai 556"), phones());
     }
 
     @Test
     public void invalidEntriesAreRefusedWithANotice() {
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         piano("Yamaha", "U1", "", "", -1, 0, 0);
         main.pressAddPianoButton(null);
         PianoSettingsActivity s = next(main, PianoSettingsActivity.class);
@@ -179,7 +180,7 @@ public class PianoSettingsActivityTest {
 
     @Test
     public void tuningDatesAreSetAndReset() {
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         piano("Yamaha", "U1", "", "", -1, 0, 0);
         PianoSettingsActivity s = settingsOf(main, "Yamaha", "U1");
         s.findViewById(R.id.button_lasttuning).performClick();
@@ -204,7 +205,7 @@ public class PianoSettingsActivityTest {
 
     @Test
     public void memoIsSavedOrDiscarded() {
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         piano("Yamaha", "U1", "", "", -1, 0, 0);
         PianoSettingsActivity s = settingsOf(main, "Yamaha", "U1");
         View editor = s.findViewById(R.id.Layout_EditTuningMemo);
@@ -235,7 +236,7 @@ public class PianoSettingsActivityTest {
 
     @Test
     public void standardPitchIsPickedAndKeptWithThePiano() {
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         piano("Yamaha", "U1", "", "", -1, 0, 0);
         piano("Kawai", "K3", "", "", -1, 0, 0);
         PianoSettingsActivity s = settingsOf(main, "Yamaha", "U1");
@@ -253,14 +254,14 @@ public class PianoSettingsActivityTest {
 
     @Test
     public void startTuningAndShowResults() {
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         piano("Yamaha", "U1", "", "", -1, 0, 0);
         PianoSettingsActivity s = settingsOf(main, "Yamaha", "U1");
         assertEquals(View.INVISIBLE, s.findViewById(R.id.showresult_imageButton).getVisibility());
         s.pressStartTuning(null);
         assertEquals(s.getString(R.string.piano_has_not_tuning_curve), message());
-        click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(TuningActivity.class.getName(), started(s));
+        press(AlertDialog.BUTTON_POSITIVE);
+        started(s, TuningActivity.class);
         detectA4();
         s = settingsOf(main, "Yamaha", "U1");
         assertEquals(View.VISIBLE, s.findViewById(R.id.showresult_imageButton).getVisibility());
@@ -270,7 +271,7 @@ public class PianoSettingsActivityTest {
 
     @Test
     public void deleteSelectsARemainingPiano() {
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         piano("Kawai", "K3", "", "", -1, 0, 0);
         piano("Yamaha", "U1", "", "", -1, 0, 0);
         PianoSettingsActivity s = settingsOf(main, "Yamaha", "U1");
@@ -280,7 +281,7 @@ public class PianoSettingsActivityTest {
         s.pressEditPianoButton(null);
         s.pressDeletePinaoButton(null);
         assertEquals(s.getString(R.string.are_you_sure_delete_this_piano), message());
-        click(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(s.isFinishing());
         onStart(main);
         assertEquals("Kawai K3", mainLabel(main));
@@ -290,11 +291,11 @@ public class PianoSettingsActivityTest {
 
     @Test
     public void clonedPianoKeepsTheModelWithoutOwnerOrDates() {
-        MainActivity main = AppTestSupport.startMain();
+        MainActivity main = startMain();
         piano("Yamaha", "U1", "Ann", "555", NOW - DAY, NOW + DAY, 1990);
         settingsOf(main, "Yamaha", "U1").pressCloseActivityBtn(null);
         main.pressAddPianoButton(null);
-        click(AlertDialog.BUTTON_NEGATIVE);
+        press(AlertDialog.BUTTON_NEGATIVE);
         PianoSettingsActivity s = next(main, PianoSettingsActivity.class);
         assertEquals("U1", text(s, R.id.autoCompleteTextView_model));
         assertEquals("", text(s, R.id.autoCompleteTextView_contactname));

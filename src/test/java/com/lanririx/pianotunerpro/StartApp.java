@@ -39,7 +39,7 @@ public class StartApp {
             ActivityController<PrivacyStatementActivity> privacy =
                     Robolectric.buildActivity(PrivacyStatementActivity.class, next).setup();
             show(privacy.get(), "privacy");
-            click(privacy.get().getWindow().getDecorView(), privacy.get().getString(R.string.privacy_accept));
+            AppTestSupport.byText(privacy.get(), R.string.privacy_accept).performClick();
             privacy.pause().stop().destroy();
             main.restart().resume();
         }
@@ -71,12 +71,5 @@ public class StartApp {
             System.out.println("[(" + v.getContentDescription() + ") alpha " + v.getAlpha() + "]");
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             print(((ViewGroup) v).getChildAt(i));
-    }
-
-    private static void click(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-            v.performClick();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            click(((ViewGroup) v).getChildAt(i), text);
     }
 }

@@ -1,14 +1,7 @@
 package com.lanririx.pianotunerpro;
 
-import static com.lanririx.pianotunerpro.CurveScreensTest.curveAction;
-import static com.lanririx.pianotunerpro.CurveScreensTest.newPiano;
-import static com.lanririx.pianotunerpro.CurveScreensTest.next;
-import static com.lanririx.pianotunerpro.CurveScreensTest.pick;
-import static com.lanririx.pianotunerpro.CurveScreensTest.press;
-import static com.lanririx.pianotunerpro.CurveScreensTest.start;
-import static com.lanririx.pianotunerpro.CurveScreensTest.tap;
-import static com.lanririx.pianotunerpro.CurveScreensTest.started;
-import static com.lanririx.pianotunerpro.CurveScreensTest.text;
+import static com.lanririx.pianotunerpro.AppTestSupport.*;
+import static com.lanririx.pianotunerpro.CurveScreensTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +16,6 @@ import com.lanririx.txcorelib.TxCore;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -37,7 +29,7 @@ public class TuningCurveChartActivityTest {
         ShadowAudioRecord.clearSource();
     }
 
-    private static float value(String keyLabel) {
+    static float value(String keyLabel) {
         return Float.parseFloat(keyLabel.trim().replaceAll(".* ", ""));
     }
 
@@ -48,19 +40,19 @@ public class TuningCurveChartActivityTest {
     @Test
     public void resultsChartShowsTheDetectedKeys() {
         PianoSettingsActivity s = newPiano("Yamaha");
-        AppTestSupport.playTone(AppTestSupport.keyFreq(40, 440, -6), 0);
+        new Tone(keyFreq(40, 440, -6), 0);
         s.pressStartTuning(null);
         press(DialogInterface.BUTTON_POSITIVE);   // tune without a curve
         TuningActivity t = next(s, TuningActivity.class);
-        assertTrue(AppTestSupport.waitFor(() -> TxCorePipe.txCore.getInsDetectedKeyList().length == 1, 20000));
-        AppTestSupport.playTone(AppTestSupport.keyFreq(52, 440, 4), 0);
-        assertTrue(AppTestSupport.waitFor(() -> TxCorePipe.txCore.getInsDetectedKeyList().length == 2, 20000));
+        assertTrue(waitFor(() -> TxCorePipe.txCore.getInsDetectedKeyList().length == 1, 20000));
+        new Tone(keyFreq(52, 440, 4), 0);
+        assertTrue(waitFor(() -> TxCorePipe.txCore.getInsDetectedKeyList().length == 2, 20000));
         t.closeView(null);
         ShadowAudioRecord.clearSource();
 
         s.pressShowResultButton(null);
         TuningCurveChartActivity c = next(s, TuningCurveChartActivity.class);
-        CurveScreensTest.idle();
+        idle();
         assertEquals(c.getString(R.string.average_deviations_cents, (deviation(40) + deviation(52)) / 2),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(c.getString(R.string.Curve_title_results), text(c, R.id.resulttitle_textView));
@@ -72,10 +64,10 @@ public class TuningCurveChartActivityTest {
         assertTrue(text(c, R.id.value_textView).startsWith("  40("));
 
         c.pressOptionButton(null);
-        pick(R.string.save_results);
+        choose(R.string.save_results);
         assertEquals(1, TxCorePipe.txCore.getInsDetectRecords(TxCorePipe.txCore.TxGetInsInfo()).length);
         c.pressOptionButton(null);
-        pick(R.string.show_last_detected_results);
+        choose(R.string.show_last_detected_results);
         c.pressRightButton(null);
         assertTrue(text(c, R.id.value_textView).startsWith("  52("));
 
@@ -87,13 +79,13 @@ public class TuningCurveChartActivityTest {
         OverpullSettingsActivity o = next(t, OverpullSettingsActivity.class);
         o.pressShowDetectedKeysButton(null);
         assertEquals(0, started(o, TuningCurveChartActivity.class).getIntExtra(TuningCurveChartActivity.Entance_Type, 1));
-        CurveScreensTest.main.pressSelectPianoButton(null);
-        PianoListActivity l = next(CurveScreensTest.main, PianoListActivity.class);
+        main.pressSelectPianoButton(null);
+        PianoListActivity l = next(main, PianoListActivity.class);
         l.pressShowTuningResultButton(null);
         started(l, TuningCurveChartActivity.class);
 
         c.pressOptionButton(null);
-        pick(R.string.reset_results);
+        choose(R.string.reset_results);
         assertTrue(c.isFinishing());
         assertFalse(TxCorePipe.txCore.hasInsDetectedKeys());
     }
@@ -102,14 +94,13 @@ public class TuningCurveChartActivityTest {
     public void curveChartEditsValuesAndHarmonicsAndSaves() {
         PianoSettingsActivity s = newPiano("Yamaha");
         curveAction(s, R.string.action_select_default_vertical, TuningCurveChartActivity.class);
-        TuningCurveChartActivity c = Robolectric.buildActivity(TuningCurveChartActivity.class,
-                curveAction(s, R.string.action_show_curve, TuningCurveChartActivity.class)).setup().get();
+        TuningCurveChartActivity c = open(s, R.string.action_show_curve, TuningCurveChartActivity.class).get();
         assertEquals("Default upright", text(c, R.id.curvename_textView));
         assertEquals(c.getString(R.string.Curve_title_curve), text(c, R.id.resulttitle_textView));
         assertTrue(tap(c, 88).endsWith("+33.4 "));
 
         c.pressOptionButton(null);
-        pick(R.string.modify_curve_value);
+        choose(R.string.modify_curve_value);
         c.pressLeftButton(null);   // key 87
         c.pressPlusButton(null);
         c.pressPlusButton(null);
@@ -119,7 +110,7 @@ public class TuningCurveChartActivityTest {
         c.pressMinusButton(null);   // key 1, spread over the 32 keys above it
         assertTrue(text(c, R.id.value_textView).startsWith("  1(") && text(c, R.id.value_textView).endsWith(" -6.6 "));
         c.pressOptionButton(null);
-        pick(R.string.modify_curve_harmonic);
+        choose(R.string.modify_curve_harmonic);
         for (int i = 0; i < 3; i++)
             c.pressPlusButton(null);   // 4 to at most 6 for key 1
         assertTrue(text(c, R.id.value_textView).endsWith("    6  "));
@@ -139,8 +130,7 @@ public class TuningCurveChartActivityTest {
 
     /** The piano settings' redetect with the IH measured: the detection screen, asked not to restart, opens the chart. */
     private static ActivityController<TuningCurveChartActivity> detectedCurve(PianoSettingsActivity s) {
-        DetectTuningCurveActivity d = Robolectric.buildActivity(DetectTuningCurveActivity.class,
-                curveAction(s, R.string.redetect_tuning_curve, DetectTuningCurveActivity.class)).setup().get();
+        DetectTuningCurveActivity d = open(s, R.string.redetect_tuning_curve, DetectTuningCurveActivity.class).get();
         press(DialogInterface.BUTTON_NEGATIVE);
         return start(d, TuningCurveChartActivity.class);
     }
@@ -148,7 +138,7 @@ public class TuningCurveChartActivityTest {
     @Test
     public void detectedCurveIsShownAndSavedUnderAName() {
         PianoSettingsActivity s = newPiano("Yamaha");
-        CurveScreensTest.measureIH(99);
+        measureIH(99);
         TuningCurveChartActivity c = detectedCurve(s).get();
         assertEquals("New curve", text(c, R.id.curvename_textView));
         float bass = value(tap(c, 1)), treble = value(tap(c, 88));

@@ -1,13 +1,7 @@
 package com.lanririx.pianotunerpro;
 
-import static com.lanririx.pianotunerpro.CurveScreensTest.curveAction;
-import static com.lanririx.pianotunerpro.CurveScreensTest.newPiano;
-import static com.lanririx.pianotunerpro.CurveScreensTest.next;
-import static com.lanririx.pianotunerpro.CurveScreensTest.press;
-import static com.lanririx.pianotunerpro.CurveScreensTest.started;
-import static com.lanririx.pianotunerpro.CurveScreensTest.tap;
-import static com.lanririx.pianotunerpro.CurveScreensTest.text;
-import static com.lanririx.pianotunerpro.CurveScreensTest.twoDefaultCurves;
+import static com.lanririx.pianotunerpro.AppTestSupport.*;
+import static com.lanririx.pianotunerpro.CurveScreensTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +14,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -29,8 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TuningCurveListActivityTest {
     private static ActivityController<TuningCurveListActivity> library(PianoSettingsActivity s) {
-        return Robolectric.buildActivity(TuningCurveListActivity.class,
-                curveAction(s, R.string.select_tuning_curve_from_current, TuningCurveListActivity.class)).setup();
+        return open(s, R.string.select_tuning_curve_from_current, TuningCurveListActivity.class);
     }
 
     /** The rows shown, "name|piano". */
