@@ -226,6 +226,12 @@ public class GlobalSettingsActivityTest {
         try {
             startWithPianos("A", "B", "C");
             GlobalSettingsActivity s = openSettings();
+            // On a device only the screen in front is started when sign-in switches night mode; here
+            // the screens earlier tests built stay started, so they are taken off AppCompat's list.
+            java.lang.reflect.Field started = AppCompatDelegate.class.getDeclaredField("sActiveDelegates");
+            started.setAccessible(true);
+            AppCompatDelegate front = s.getDelegate();
+            ((java.util.Collection<java.lang.ref.WeakReference<?>>) started.get(null)).removeIf(r -> r.get() != front);
             byText(s, R.string.btn_backup).performClick();
             press(AlertDialog.BUTTON_POSITIVE);
             ShadowActivity.IntentForResult signIn = shadowOf(s).getNextStartedActivityForResult();
