@@ -180,9 +180,9 @@ public class LineChart extends View {
             paint.setColor(Color.rgb(240, 240, 240));
             canvas.drawRect(content, paint);
         }
-        drawYAxis(canvas, axisLeft, content.left, Paint.Align.RIGHT, content.left - pad / 2);
-        drawYAxis(canvas, axisRight, content.right, Paint.Align.LEFT, content.right + pad / 2);
-        drawXAxis(canvas, bottom ? content.bottom : content.top,
+        drawAxis(canvas, axisLeft, false, content.left, Paint.Align.RIGHT, content.left - pad / 2);
+        drawAxis(canvas, axisRight, false, content.right, Paint.Align.LEFT, content.right + pad / 2);
+        drawAxis(canvas, xAxis, true, bottom ? content.bottom : content.top, Paint.Align.CENTER,
                 bottom ? content.bottom + labelH - pad / 2 : content.top - pad / 2);
         if (drawBorders) {
             paint.setStyle(Paint.Style.STROKE);
@@ -197,10 +197,9 @@ public class LineChart extends View {
         Entry e = entryFor(highlight);
         if (e != null) {
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(dp);
-            paint.setColor(data.getDataSets().get(highlight.getDataSetIndex()).getColor());
-            canvas.drawLine(px(e.getX()), content.top, px(e.getX()), content.bottom, paint);
-            canvas.drawLine(content.left, py(e.getY()), content.right, py(e.getY()), paint);
+            int color = data.getDataSets().get(highlight.getDataSetIndex()).getColor();
+            drawLine(canvas, true, px(e.getX()), color, dp);
+            drawLine(canvas, false, py(e.getY()), color, dp);
         }
         canvas.restore();
         if (e != null && marker != null) {
@@ -209,50 +208,33 @@ public class LineChart extends View {
         }
     }
 
-    private void drawYAxis(Canvas canvas, AxisBase axis, float lineX, Paint.Align align, float textX) {
+    /** Grid lines, labels and axis line of the x axis (x) or a value axis; line/text: where the axis line and labels go. */
+    private void drawAxis(Canvas canvas, AxisBase axis, boolean x, float line, Paint.Align align, float text) {
         if (!axis.isEnabled())
             return;
-        float step = niceStep(yMax - yMin);
-        for (float v = (float) Math.ceil(yMin / step) * step; v <= yMax; v += step) {
-            if (axis.isDrawGridLinesEnabled()) {
-                paint.setColor(Color.LTGRAY);
-                paint.setStrokeWidth(dp / 2);
-                canvas.drawLine(content.left, py(v), content.right, py(v), paint);
-            }
+        float min = x ? xMin : yMin, max = x ? xMax : yMax, step = niceStep(max - min);
+        for (float v = (float) Math.ceil(min / step) * step; v <= max; v += step) {
+            float p = x ? px(v) : py(v);
+            if (axis.isDrawGridLinesEnabled())
+                drawLine(canvas, x, p, Color.LTGRAY, dp / 2);
             if (axis.isDrawLabelsEnabled()) {
                 paint.setColor(axis.getTextColor());
                 paint.setTextAlign(align);
-                canvas.drawText(label(v, step), textX, py(v) + paint.getTextSize() / 3, paint);
+                canvas.drawText(label(v, step), x ? p : text, x ? text : p + paint.getTextSize() / 3, paint);
             }
         }
-        if (axis.isDrawAxisLineEnabled()) {
-            paint.setColor(Color.GRAY);
-            paint.setStrokeWidth(dp);
-            canvas.drawLine(lineX, content.top, lineX, content.bottom, paint);
-        }
+        if (axis.isDrawAxisLineEnabled())
+            drawLine(canvas, !x, line, Color.GRAY, dp);
     }
 
-    private void drawXAxis(Canvas canvas, float lineY, float textY) {
-        if (!xAxis.isEnabled())
-            return;
-        float step = niceStep(xMax - xMin);
-        for (float v = (float) Math.ceil(xMin / step) * step; v <= xMax; v += step) {
-            if (xAxis.isDrawGridLinesEnabled()) {
-                paint.setColor(Color.LTGRAY);
-                paint.setStrokeWidth(dp / 2);
-                canvas.drawLine(px(v), content.top, px(v), content.bottom, paint);
-            }
-            if (xAxis.isDrawLabelsEnabled()) {
-                paint.setColor(xAxis.getTextColor());
-                paint.setTextAlign(Paint.Align.CENTER);
-                canvas.drawText(label(v, step), px(v), textY, paint);
-            }
-        }
-        if (xAxis.isDrawAxisLineEnabled()) {
-            paint.setColor(Color.GRAY);
-            paint.setStrokeWidth(dp);
-            canvas.drawLine(content.left, lineY, content.right, lineY, paint);
-        }
+    /** A vertical line at x = at or a horizontal one at y = at across the plot area. */
+    private void drawLine(Canvas canvas, boolean vertical, float at, int color, float width) {
+        paint.setColor(color);
+        paint.setStrokeWidth(width);
+        if (vertical)
+            canvas.drawLine(at, content.top, at, content.bottom, paint);
+        else
+            canvas.drawLine(content.left, at, content.right, at, paint);
     }
 
     /** A 1, 2 or 5 times power-of-ten step giving about five labels over the range. */

@@ -1,19 +1,13 @@
-// Stand-in for the Drive SDK FileContent: a local file to upload and its MIME type.
+// Stand-in for the Drive SDK FileContent: a local file to upload (its MIME type goes with the File metadata).
 package com.huawei.cloud.base.http;
 
 import java.io.File;
 
 public class FileContent {
-    private final String type;
     private final File file;
 
     public FileContent(String type, File file) {
-        this.type = type;
         this.file = file;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public File getFile() {

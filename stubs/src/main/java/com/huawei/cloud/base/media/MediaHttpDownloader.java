@@ -8,7 +8,6 @@ import java.io.OutputStream;
 public class MediaHttpDownloader {
     private long first;
     private long last = Long.MAX_VALUE - 1; // to the end
-    private boolean directDownloadEnabled;
 
     public MediaHttpDownloader setContentRange(long first, long last) {
         this.first = first;
@@ -17,7 +16,6 @@ public class MediaHttpDownloader {
     }
 
     public MediaHttpDownloader setDirectDownloadEnabled(boolean directDownloadEnabled) {
-        this.directDownloadEnabled = directDownloadEnabled;
         return this;
     }
 

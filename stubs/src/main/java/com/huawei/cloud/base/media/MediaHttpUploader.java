@@ -2,10 +2,7 @@
 package com.huawei.cloud.base.media;
 
 public class MediaHttpUploader {
-    private boolean directUploadEnabled;
-
     public MediaHttpUploader setDirectUploadEnabled(boolean directUploadEnabled) {
-        this.directUploadEnabled = directUploadEnabled;
         return this;
     }
 }

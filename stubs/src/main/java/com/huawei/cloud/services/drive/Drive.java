@@ -264,10 +264,6 @@ public class Drive {
                 return downloader;
             }
 
-            public File execute() throws IOException {
-                return toFile(find(fileId));
-            }
-
             public void executeContentAndDownloadTo(OutputStream out) throws IOException {
                 find(fileId);
                 try (InputStream in = new FileInputStream(new java.io.File(dir, fileId))) {

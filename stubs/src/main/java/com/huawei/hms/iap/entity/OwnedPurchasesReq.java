@@ -1,10 +1,8 @@
-// Stand-in for HMS IAP OwnedPurchasesReq: the kind of owned purchases to list.
+// Stand-in for HMS IAP OwnedPurchasesReq: the kind of owned purchases to list (the stand-in store has one kind).
 package com.huawei.hms.iap.entity;
 
 public class OwnedPurchasesReq {
-    private int priceType;
 
     public void setPriceType(int priceType) {
-        this.priceType = priceType;
     }
 }

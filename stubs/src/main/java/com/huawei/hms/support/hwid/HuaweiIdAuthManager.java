@@ -20,7 +20,7 @@ public class HuaweiIdAuthManager {
 
     public static HuaweiIdAuthService getService(Activity activity, HuaweiIdAuthParams params) {
         appContext = activity.getApplicationContext();
-        return new HuaweiIdAuthService(params);
+        return new HuaweiIdAuthService();
     }
 
     // No result data means the sign-in was cancelled.

@@ -1,21 +1,6 @@
-// Stand-in for HMS account kit HuaweiIdAuthParams: the scopes a sign-in asks for.
+// Stand-in for HMS account kit HuaweiIdAuthParams: a sign-in request's parameters (the local account needs none).
 package com.huawei.hms.support.hwid.request;
 
-import com.huawei.hms.support.api.entity.auth.Scope;
-
-import java.util.ArrayList;
-import java.util.List;
-
 public class HuaweiIdAuthParams {
-    public static final HuaweiIdAuthParams DEFAULT_AUTH_REQUEST_PARAM = new HuaweiIdAuthParams(new ArrayList<Scope>());
-
-    private final List<Scope> scopes;
-
-    HuaweiIdAuthParams(List<Scope> scopes) {
-        this.scopes = scopes;
-    }
-
-    public List<Scope> getScopeList() {
-        return scopes;
-    }
+    public static final HuaweiIdAuthParams DEFAULT_AUTH_REQUEST_PARAM = new HuaweiIdAuthParams();
 }

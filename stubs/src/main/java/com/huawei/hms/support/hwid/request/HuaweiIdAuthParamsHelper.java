@@ -1,16 +1,12 @@
-// Stand-in for HMS account kit HuaweiIdAuthParamsHelper: builds HuaweiIdAuthParams (the local account always has a token).
+// Stand-in for HMS account kit HuaweiIdAuthParamsHelper: builds HuaweiIdAuthParams (the local account always has a token and every scope).
 package com.huawei.hms.support.hwid.request;
 
 import com.huawei.hms.support.api.entity.auth.Scope;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class HuaweiIdAuthParamsHelper {
-    private final List<Scope> scopes;
-
     public HuaweiIdAuthParamsHelper(HuaweiIdAuthParams params) {
-        scopes = new ArrayList<>(params.getScopeList());
     }
 
     public HuaweiIdAuthParamsHelper setAccessToken() {
@@ -22,11 +18,10 @@ public class HuaweiIdAuthParamsHelper {
     }
 
     public HuaweiIdAuthParamsHelper setScopeList(List<Scope> scopeList) {
-        scopes.addAll(scopeList);
         return this;
     }
 
     public HuaweiIdAuthParams createParams() {
-        return new HuaweiIdAuthParams(scopes);
+        return new HuaweiIdAuthParams();
     }
 }

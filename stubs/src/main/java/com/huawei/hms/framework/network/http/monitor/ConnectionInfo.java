@@ -1,6 +1,5 @@
-// Stand-in for the HMS monitor ConnectionInfo: what a call's connection ended with.
+// Stand-in for the HMS monitor ConnectionInfo: the type of a call's connection record.
 package com.huawei.hms.framework.network.http.monitor;
 
 public interface ConnectionInfo {
-    Object getOutcome();
 }

@@ -1,15 +1,7 @@
-// Stand-in for HMS com.huawei.hms.support.api.entity.auth.Scope: an authorisation scope URI.
+// Stand-in for HMS com.huawei.hms.support.api.entity.auth.Scope: an authorisation scope URI; the local account grants every scope.
 package com.huawei.hms.support.api.entity.auth;
 
 public class Scope {
-    private final String scopeUri;
-
     public Scope(String scopeUri) {
-        this.scopeUri = scopeUri;
-    }
-
-    @Override
-    public String toString() {
-        return scopeUri;
     }
 }

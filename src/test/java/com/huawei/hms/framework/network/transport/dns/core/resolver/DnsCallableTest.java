@@ -22,7 +22,7 @@ public class DnsCallableTest {
         ExecutorService executor = Executors.newCachedThreadPool();
         DnsResult result = new DnsCallable("localhost", executor).resolve();
         executor.shutdownNow();
-        assertTrue(result.toString(), result.getIpList().contains("127.0.0.1"));
+        assertTrue(result.getIpList().toString(), result.getIpList().contains("127.0.0.1"));
         assertEquals(result.getIpList(), DnsResolver.FILE_RESOLVER.resolve("localhost").getIpList());
     }
 }

@@ -10,9 +10,4 @@ public class DnsResult {
     public List<String> getIpList() {
         return ipList;
     }
-
-    @Override
-    public String toString() {
-        return ipList.toString();
-    }
 }
