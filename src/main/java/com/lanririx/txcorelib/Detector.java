@@ -26,7 +26,7 @@ abstract class Detector {
     private final double[] win = new double[N], winH = new double[H], cosT = new double[N / 2], sinT = new double[N / 2];
     private final float[] hist = new float[11], meas = new float[64], wts = new float[64], env = new float[256];
     private final double[] pSum = new double[17];
-    private final int[] pCnt = new int[17], pFit = new int[17];
+    private final int[] pCnt = new int[17];
     private long pos, mStart, lastAn, attackEnd, dStart;
     private int state, bCnt, nMeas, nEnv, nAn, resFlags;
     private float bMin, bMax, resDev;
@@ -240,7 +240,6 @@ abstract class Detector {
             if (b > 2 && mag[b] > max) max = mag[b];
         }
         for (int i = 0; i < N; i++) re[i] = ring[(int) ((pos - N + i) & MASK)];
-        int fl = 0;
         double fe, w = 175;
         int n = 1;
         if (appMode == 9) fe = calRef;
@@ -284,7 +283,7 @@ abstract class Detector {
         }
         if (appMode == 9) value = (float) (f / calRef - 1);
         else value = lastDev = (float) c;
-        fl |= 0x08;
+        int fl = 0x08;
         if (nMeas == 1) fl |= 0x20 | (keyChanged ? 1 : 0);
         if (nMeas >= (unison ? 32 : 12)) fl |= end(2);
         return fl;
@@ -366,7 +365,7 @@ abstract class Detector {
     /** IH pass: partials 1..16 searched where the fit of the ones found so far (f0, B) predicts them. */
     private void partials(double f0, double max) {
         double a = f0 * f0, b = 0;
-        int m = 0;
+        double[] fit = new double[16];   // mean frequency of the partials found in this analysis
         for (int k = 1; k <= 16; k++) {
             double p = k * Math.sqrt(a + b * k * k);
             if (p > 0.45 * fs) break;
@@ -374,20 +373,10 @@ abstract class Detector {
             if (f == 0) continue;
             pSum[k] += f;
             pCnt[k]++;
-            pFit[m++] = k;
-            double sx = 0, sy = 0, sxx = 0, sxy = 0;
-            for (int j = 0; j < m; j++) {
-                int q = pFit[j];
-                double x = q * q, y = Math.pow(pSum[q] / pCnt[q] / q, 2);
-                sx += x;
-                sy += y;
-                sxx += x * x;
-                sxy += x * y;
-            }
-            if (m >= 3) {
-                b = Math.max(0, (m * sxy - sx * sy) / (m * sxx - sx * sx));
-                a = (sy - b * sx) / m;
-            } else a = sy / m;
+            fit[k - 1] = pSum[k] / pCnt[k];
+            double[] l = Stretch.line(fit, true);
+            a = l[0];
+            b = l[1];
         }
     }
 

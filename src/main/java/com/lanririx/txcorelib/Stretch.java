@@ -11,9 +11,11 @@ final class Stretch {
     private Stretch() {
     }
 
-    /** Least-squares fit of the found partials (index 0 = partial 1, 0 = none): {f1 Hz, B, rms cents}, or null under 3. */
-    static double[] fitIH(double[] partials) {
-        // (f_n / n)^2 = f0^2 + f0^2 B n^2 is a straight line in n^2.
+    /**
+     * Least-squares line (f_n / n)^2 = a + b n^2 through the found partials (index 0 = partial 1, 0 = none):
+     * {a, b, number found}; b at least 0 when clamp; under 3 found, a is the mean and b 0.
+     */
+    static double[] line(double[] partials, boolean clamp) {
         double sx = 0, sy = 0, sxx = 0, sxy = 0;
         int m = 0;
         for (int i = 0; partials != null && i < partials.length; i++) {
@@ -22,9 +24,19 @@ final class Stretch {
                 sx += x; sy += y; sxx += x * x; sxy += x * y; m++;
             }
         }
+        if (m < 3) return new double[] {sy / m, 0, m};
+        double b = (m * sxy - sx * sy) / (m * sxx - sx * sx);
+        if (clamp) b = Math.max(0, b);
+        return new double[] {(sy - b * sx) / m, b, m};
+    }
+
+    /** Least-squares fit of the found partials (index 0 = partial 1, 0 = none): {f1 Hz, B, rms cents}, or null under 3. */
+    static double[] fitIH(double[] partials) {
+        // (f_n / n)^2 = f0^2 + f0^2 B n^2 is a straight line in n^2.
+        double[] l = line(partials, false);
+        double m = l[2];
         if (m < 3) return null;
-        double b = (m * sxy - sx * sy) / (m * sxx - sx * sx), a = (sy - b * sx) / m;
-        double f0 = Math.sqrt(a), bIH = b / a, e = 0;
+        double f0 = Math.sqrt(l[0]), bIH = l[1] / l[0], e = 0;
         for (int i = 0; i < partials.length; i++) {
             if (partials[i] > 0) {
                 double n = i + 1, c = cents(partials[i] / (n * f0 * Math.sqrt(1 + bIH * n * n)));
@@ -40,13 +52,8 @@ final class Stretch {
      * 2 disagrees. out[0] = B to keep (mean with prevB when there is one), out[1] = cents of partial 1.
      */
     static int ihResult(double[] partials, double expectedF0, float prevB, float[] out) {
-        int found = 0;
-        for (int i = 0; partials != null && i < partials.length; i++) {
-            if (partials[i] > 0) found++;
-        }
-        if (found == 0) return 7;
         double[] fit = fitIH(partials);
-        if (fit == null) return 3;
+        if (fit == null) return line(partials, false)[2] == 0 ? 7 : 3;
         out[1] = (float) cents(fit[0] / expectedF0);
         if (Math.abs(out[1]) > 100) return 6;
         if (!(fit[1] > 0 && fit[1] < 0.05) || fit[2] > 3) return 4;

@@ -135,9 +135,7 @@ public class TxCore {
     private float maxOverpull;        // cents, 15..99
     private float proportion;         // overpull proportion factor, 0.05..0.99
     private int pkType;               // prepare-key set 0..5
-    private int sampleRate, sampleBits;     // TxSetAudioSignalFormat
-    private float signalP3, signalScope;
-    private float ihRedundancyA, ihRedundancyB;   // TxSetIHHarmonicRedundancy
+    private int sampleRate;           // TxSetAudioSignalFormat
 
     // ---------------- database ----------------
     private String dir = ".";
@@ -158,8 +156,6 @@ public class TxCore {
         calibration = calibSaved = 0f;
         calibRawNext = false;
         sampleRate = 44100;
-        sampleBits = 16;
-        ihRedundancyA = ihRedundancyB = 0f;
     }
 
     public synchronized void SetFilePath(String dir) {
@@ -734,10 +730,7 @@ public class TxCore {
 
     // ---------------- (d) detection settings, calibration ----------------
     public synchronized void TxSetAudioSignalFormat(int sampleRate, int bitsPerSample, float p3, float scope) {
-        this.sampleRate = sampleRate;
-        sampleBits = bitsPerSample;
-        signalP3 = p3;
-        signalScope = scope;
+        this.sampleRate = sampleRate;   // the pipe always sends 16-bit samples; p3 and scope are not used
     }
 
     public synchronized short TxGetInsPlayingString() {
@@ -803,8 +796,7 @@ public class TxCore {
 
     // ---------------- (e) inharmonicity table ----------------
     public synchronized void TxSetIHHarmonicRedundancy(float a, float b) {
-        ihRedundancyA = a;
-        ihRedundancyB = b;
+        // IH tolerances of unknown meaning; the IH judgement (Stretch.ihResult) has its own
     }
 
     public synchronized boolean TxIsIHDetectionComplete() {
@@ -1019,13 +1011,14 @@ public class TxCore {
             o.writeBoolean(blank);   // a blank curve (as newStretch makes it) is not written
             if (!blank)
                 writeStretch(o, curStretch);
-            o.writeByte(detectedKeys().length);
-            for (int k : detectedKeys()) {
+            int[] keys = detectedKeys();
+            o.writeByte(keys.length);
+            for (int k : keys) {
                 o.writeByte(k);
                 o.writeInt(detCount[k - 1]);
                 o.writeFloat(detCents[k - 1]);
             }
-            o.writeByte(STRINGS - count(ihDone, false));
+            o.writeByte(count(ihDone));
             for (int k = 1; k <= STRINGS; k++)
                 if (ihDone[k - 1]) {
                     o.writeByte(k);
@@ -1327,10 +1320,10 @@ public class TxCore {
         return n;
     }
 
-    private static int count(boolean[] a, boolean v) {
+    private static int count(boolean[] a) {
         int n = 0;
         for (boolean b : a)
-            if (b == v)
+            if (b)
                 n++;
         return n;
     }
