@@ -23,6 +23,7 @@ public class PianoListHelper {
 
 	// 列表
 	private ArrayList<TxCore.JTXPianoListItem> gInsList = new ArrayList<>();
+	private ComparatorPianoItem shownOrder;	// the order the last sort press put on screen
 	private ArrayList<TxCore.JTxInsOwnerInfo> gOwnerList = new ArrayList<>();
 	private int languageID = 1;
 	private int totalPianoNum = 0;
@@ -391,8 +392,8 @@ public class PianoListHelper {
 			setOwnerOrder(0);
 			setPinaoOrder(0);
 			setLastTuningOrder(0);
-		} else
-			orderListByOwner(getOwnerOrder() != 0, getPinaoOrder() != 0, getLastTuningOrder() != 0, getIndexOrder() != 0, false);
+		} else if (shownOrder != null)	// a reload keeps the order on screen, not the one stored for the next press
+			Collections.sort(gInsList, shownOrder);
 
 		return selectUntunedPiano;
 	}
@@ -501,6 +502,7 @@ public class PianoListHelper {
 				comparator = new ComparatorPianoItem(com_piano, false);
 				Collections.sort(gInsList, comparator);
 			}
+			shownOrder = comparator;
 			if (rotateOrder)
 				setPinaoOrder((savePianoOrder == 1) ? -1 : 1);
 			return getPinaoOrder();
@@ -513,6 +515,7 @@ public class PianoListHelper {
 				Collections.sort(gInsList, comparator);
 			}
 
+			shownOrder = comparator;
 			if (rotateOrder)
 				setOwnerOrder((ownerOrder == 1) ? -1 : 1);
 			return getOwnerOrder();
@@ -533,6 +536,7 @@ public class PianoListHelper {
 				Collections.sort(gInsList, comparator);
 			}
 
+			shownOrder = comparator;
 			if (rotateOrder)
 				setLastTuningOrder((lastTuningOrder == 3) ? 0 : (lastTuningOrder + 1));
 			return getLastTuningOrder();
@@ -545,6 +549,7 @@ public class PianoListHelper {
 				Collections.sort(gInsList, comparator);
 			}
 
+			shownOrder = comparator;
 			if (rotateOrder)
 				setIndexOrder((indexOrder == 1) ? -1 : 1);
 			return getIndexOrder();

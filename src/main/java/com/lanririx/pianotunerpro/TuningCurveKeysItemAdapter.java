@@ -14,7 +14,7 @@ import java.text.DateFormat;
 import java.util.List;
 
 /**
- * Adapter for the curve key list; each row is a CheckBox bound to one key item, and changes go
+ * Adapter for the curve key list; each row holds a CheckBox bound to one key item, and changes go
  * straight into the shared list.
  */
 public class TuningCurveKeysItemAdapter extends ArrayAdapter<TuningCurveChartHelper.TuningCurveKeyItem> {

@@ -216,6 +216,8 @@ public class TuningCurveListActivity extends AppCompatActivity {
         else {
             searchTuningCurveView.setVisibility(View.INVISIBLE);
         }
+        // The group hands its visibility to the panel in the layout pass (ConstraintLayout 1.1.3).
+        searchTuningCurveView.requestLayout();
     }
     private void _showLeftRightBarItem(boolean show) {
         if (show) {

@@ -10,10 +10,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -103,6 +106,20 @@ final class AppTestSupport {
             if (((TextView) v).getText().toString().equals(s))
                 return (TextView) v;
         throw new AssertionError(s);
+    }
+
+    /** Row i as the list shows it, scrolled to. */
+    static View shownRow(ListView lv, int i) {
+        lv.setSelection(i);
+        idle();
+        return lv.getChildAt(i - lv.getFirstVisiblePosition());
+    }
+
+    /** Row i shows as tapped (activated), its texts showing through the mark. */
+    static void markedReadably(ListView lv, int i) {
+        View r = shownRow(lv, i);
+        assertTrue(r.isActivated());
+        assertTrue(Color.alpha(((ColorDrawable) r.getForeground().getCurrent()).getColor()) < 255);
     }
 
     static void idle() {

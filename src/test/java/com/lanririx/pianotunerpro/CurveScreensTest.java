@@ -76,6 +76,11 @@ public class CurveScreensTest {
         }
     }
 
+    /** The check box of row i as the list shows it. */
+    static CheckBox keyRow(ListView lv, int i) {
+        return shownRow(lv, i).findViewById(R.id.checkBox_curvekey);
+    }
+
     private static String[] strings(Activity a, int... ids) {
         String[] r = new String[ids.length];
         for (int i = 0; i < ids.length; i++)
@@ -135,18 +140,20 @@ public class CurveScreensTest {
         TuningCurveKeysActivity k = open(s, R.string.action_detect_curve_setting, TuningCurveKeysActivity.class).get();
         ListView lv = k.findViewById(R.id.curveKyes_ListView);
         assertEquals(76, lv.getCount());
-        CheckBox required = (CheckBox) lv.getAdapter().getView(15, null, lv);
+        CheckBox required = keyRow(lv, 15);
         assertTrue(required.isChecked() && !required.isEnabled() && required.getText().toString().endsWith(k.getString(R.string.must_select)));
-        lv.getAdapter().getView(21, null, lv).performClick();   // key 22 off
-        lv.getAdapter().getView(59, null, lv).performClick();   // key 60 on
-        lv.performItemClick(null, 9, 9);                        // key 10 on by its row
+        assertTrue(keyRow(lv, 21).isChecked() && !keyRow(lv, 20).isChecked());
+        keyRow(lv, 21).performClick();   // key 22 off
+        keyRow(lv, 59).performClick();   // key 60 on
+        lv.performItemClick(null, 9, 9);   // key 10 on by its row
+        assertTrue(!keyRow(lv, 21).isChecked() && keyRow(lv, 59).isChecked() && keyRow(lv, 9).isChecked());
         k.pressFinish(null);
         assertTrue(k.isFinishing());
         assertArrayEquals(new int[]{10, 16, 28, 34, 40, 46, 52, 58, 60, 64}, TxCorePipe.txCore.getPianoTuningCurveKeys());
 
         k = open(s, R.string.action_detect_curve_setting, TuningCurveKeysActivity.class).get();
         lv = k.findViewById(R.id.curveKyes_ListView);
-        assertTrue(((CheckBox) lv.getAdapter().getView(59, null, lv)).isChecked());
+        assertTrue(keyRow(lv, 59).isChecked());
         lv.performItemClick(null, 0, 0);
         k.pressClose(null);   // closing without finish keeps the keys
         assertEquals(10, TxCorePipe.txCore.getPianoTuningCurveKeys().length);

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
+import com.huawei.hms.iap.Iap;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +49,13 @@ public class DetectTuningCurveActivityTest {
     public void tearDown() {
         TxCorePipe.getInstance().beginDetection(false, 0);
         ShadowAudioRecord.clearSource();
+        Iap.setOwnedPurchaseForTest(null);
+        PianoSettingsHelper.mPurchased = false;
     }
 
     @Test
     public void struckTableKeysGiveAStretchedCurveTheTuningScreenTunesTo() {
+        Iap.setOwnedPurchaseForTest("{\"productId\":\"FULL_FUNCTION\",\"purchaseState\":0}");   // paid: key 76 shows its reading
         PianoSettingsActivity s = newPiano("Yamaha");
         int[] table = TxCorePipe.txCore.getPianoTuningCurveKeys(), played = new int[0];
         ActivityController<DetectTuningCurveActivity> dc = openDetection(s);

@@ -123,6 +123,16 @@ public class PianoListActivityTest {
         return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The rows and arrow shown, and the same again after a return from the piano screen unchanged (the list reloads). */
+    static void shownAndKept(PianoListActivity l, int arrowView, int arrow, String... shown) {
+        assertEquals(Arrays.asList(shown), rows(l));
+        l.pressSetPianoButton(null);
+        next(l, PianoSettingsActivity.class).pressCloseActivityBtn(null);
+        onStart(l);
+        assertEquals(Arrays.asList(shown), rows(l));
+        assertEquals(arrow, arrow(l, arrowView));
+    }
+
     @Test
     public void listShowsOwnerDatesAndUntunedMarkAndSelectMakesCurrent() {
         MainActivity main = threePianos(NOW + 3 * DAY);
@@ -142,6 +152,7 @@ public class PianoListActivityTest {
         assertTrue(RED != ((TextView) row(l, 2).findViewById(R.id.textView_nexttuningdate)).getCurrentTextColor());
         select(l, 2);
         assertEquals(1f, alpha(l, R.id.start_tuning_button), 0);
+        markedReadably(l.findViewById(R.id.piano_listview), 2);
         l.pressCloseActivity(null);
         onStart(main);
         assertEquals("Yamaha U1", mainLabel(main));
@@ -152,26 +163,23 @@ public class PianoListActivityTest {
     public void sortsByPianoOwnerDatesAndIndex() {
         PianoListActivity l = openList(threePianos(NOW + 100 * DAY));
         l.pressSortPianoButton(null);
-        assertEquals(Arrays.asList("Yamaha U1", "Kawai K3", "Bechstein A"), rows(l));
-        assertEquals(R.drawable.sort_down, arrow(l, R.id.sortpiano_imageView));
+        shownAndKept(l, R.id.sortpiano_imageView, R.drawable.sort_down, "Yamaha U1", "Kawai K3", "Bechstein A");
         l.pressSortPianoButton(null);
-        assertEquals(Arrays.asList("Bechstein A", "Kawai K3", "Yamaha U1"), rows(l));
-        assertEquals(R.drawable.sort_up, arrow(l, R.id.sortpiano_imageView));
-        l.pressSortOwnerButton(null);
-        assertEquals(Arrays.asList("Kawai K3", "Bechstein A", "Yamaha U1"), rows(l));   // Carl, Bob, Anna
-        assertEquals(R.drawable.sort_down, arrow(l, R.id.sortcontact_imageView));
+        shownAndKept(l, R.id.sortpiano_imageView, R.drawable.sort_up, "Bechstein A", "Kawai K3", "Yamaha U1");
+        l.pressSortOwnerButton(null);   // Carl, Bob, Anna
+        shownAndKept(l, R.id.sortcontact_imageView, R.drawable.sort_down, "Kawai K3", "Bechstein A", "Yamaha U1");
         l.pressSortLastTuningButton(null);   // last tuning, oldest first
-        assertEquals(Arrays.asList("Kawai K3", "Yamaha U1", "Bechstein A"), rows(l));
-        assertEquals(R.drawable.sort_up, arrow(l, R.id.sorttuningdate_imageView));
+        shownAndKept(l, R.id.sorttuningdate_imageView, R.drawable.sort_up, "Kawai K3", "Yamaha U1", "Bechstein A");
         assertEquals(1f, alpha(l, R.id.lasttuningdate_textView), 0);
-        l.pressSortLastTuningButton(null);
+        l.pressSortLastTuningButton(null);   // last tuning, newest first
+        shownAndKept(l, R.id.sorttuningdate_imageView, R.drawable.sort_down, "Bechstein A", "Yamaha U1", "Kawai K3");
         l.pressSortLastTuningButton(null);   // next tuning, soonest first
-        assertEquals(Arrays.asList("Bechstein A", "Kawai K3", "Yamaha U1"), rows(l));
-        assertEquals(R.drawable.sort_up, arrow(l, R.id.sorttuningdate_imageView));
+        shownAndKept(l, R.id.sorttuningdate_imageView, R.drawable.sort_up, "Bechstein A", "Kawai K3", "Yamaha U1");
         assertEquals(1f, alpha(l, R.id.nexttuningdate_textView), 0);
+        l.pressSortLastTuningButton(null);   // next tuning, latest first
+        shownAndKept(l, R.id.sorttuningdate_imageView, R.drawable.sort_down, "Yamaha U1", "Kawai K3", "Bechstein A");
         l.pressSortIndexButton(null);
-        assertEquals(Arrays.asList("Yamaha U1", "Bechstein A", "Kawai K3"), rows(l));
-        assertEquals(R.drawable.sort_down, arrow(l, R.id.pianoindex_imagebutton));
+        shownAndKept(l, R.id.pianoindex_imagebutton, R.drawable.sort_down, "Yamaha U1", "Bechstein A", "Kawai K3");
     }
 
     @Test

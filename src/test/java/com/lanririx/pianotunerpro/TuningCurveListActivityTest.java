@@ -36,6 +36,12 @@ public class TuningCurveListActivityTest {
         return r;
     }
 
+    /** Whether the search panel is on screen once the screen is laid out. */
+    private static boolean searchShown(TuningCurveListActivity l) {
+        idle();
+        return l.findViewById(R.id.searchcurve_panel).isShown();
+    }
+
     private static void click(TuningCurveListActivity l, int row) {
         ListView lv = l.findViewById(R.id.stretch_listview);
         lv.performItemClick(null, row, row);
@@ -48,6 +54,7 @@ public class TuningCurveListActivityTest {
         TuningCurveListActivity l = library(s).get();
         assertArrayEquals(new String[]{"Default upright|Yamaha", "Default upright(2)|Yamaha"}, rows(l));
         click(l, 1);
+        markedReadably(l.findViewById(R.id.stretch_listview), 1);
         l.pressEditTuningCurveValueButton(null);   // its values, though this piano uses no curve
         assertTrue(tap(next(l, TuningCurveChartActivity.class), 88).endsWith("+33.4 "));
         l.pressSelectButton(null);
@@ -115,12 +122,16 @@ public class TuningCurveListActivityTest {
         l.pressDeleteButton(null);   // another piano's curve can't be deleted
         assertEquals(l.getString(R.string.only_the_pianos_curve_can_be_deleted), ShadowToast.getTextOfLatestToast());
 
+        assertFalse(searchShown(l));
         l.pressSearchCurveButton(null);
-        assertEquals(View.VISIBLE, l.findViewById(R.id.group_searchcurve).getVisibility());
+        assertTrue(searchShown(l));
+        l.pressCloseSearchButton(null);
+        assertFalse(searchShown(l));
+        l.pressSearchCurveButton(null);
         ((EditText) l.findViewById(R.id.editText_quickSearchCurves)).setText("(2)");
         l.pressSearchKeyWordButton(null);
         assertArrayEquals(new String[]{"Default upright(2)|Yamaha"}, rows(l));
-        assertEquals(View.INVISIBLE, l.findViewById(R.id.group_searchcurve).getVisibility());
+        assertFalse(searchShown(l));
         l.pressSearchCurveButton(null);
         l.pressShowSameBrandModelButton(null);
         assertArrayEquals(new String[]{"Default upright|***(\u2713)"}, rows(l));
@@ -132,7 +143,7 @@ public class TuningCurveListActivityTest {
         assertEquals(1, rows(l).length);
         l.pressSearchCurveButton(null);
         l.pressCloseActivity(null);   // closes the search first
-        assertEquals(View.INVISIBLE, l.findViewById(R.id.group_searchcurve).getVisibility());
+        assertFalse(searchShown(l));
         assertFalse(l.isFinishing());
     }
 }
