@@ -47,13 +47,15 @@ public class AppInfo {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
             versionName = packageInfo.versionName;
             // The meta-data value has the form "key=value"; the part after '=' is the app id
-            String metaString = packageInfo.applicationInfo.metaData.getString("com.huawei.hms.client.appid");
+            // An app that declares no meta-data has no bundle, and so no app id.
+            String metaString = packageInfo.applicationInfo.metaData == null ? null
+                    : packageInfo.applicationInfo.metaData.getString("com.huawei.hms.client.appid");
             if (metaString != null)
             {
                 String[] idString = metaString.split("=");
-                // A value of "key=123" gives an app id of "123". An empty part after '=' leaves
-                // appId unchanged, which is null if it was never set.
-                if (!idString[1].equals(""))
+                // A value of "key=123" gives an app id of "123". A value with no part after '='
+                // leaves appId unchanged, which is null if it was never set.
+                if (idString.length > 1 && !idString[1].equals(""))
                 {
                     appId = idString[1];
                 }

@@ -1,10 +1,12 @@
 package com.huawei.cloud.client.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import com.huawei.cloud.base.auth.DriveCredential;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -70,6 +73,29 @@ public class ReportHelperTest {
     public void appInfoReadsPackageAndAppId() {
         assertEquals("4711", AppInfo.appId);
         assertEquals(app.getPackageName(), AppInfo.packageName);
+    }
+
+    @Test
+    public void appInfoInitsWithoutAppId() throws Exception {
+        // AppInfo keeps its first values for the process; let init run again here and after.
+        Field initialized = AppInfo.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        Bundle blankId = new Bundle();
+        blankId.putString("com.huawei.hms.client.appid", "appid=");
+        try {
+            for (Bundle metaData : new Bundle[] {null, blankId}) {
+                info.metaData = metaData;
+                initialized.setBoolean(null, false);
+                AppInfo.appId = null;
+                AppInfo.init(app);
+                assertNull(AppInfo.appId);
+                assertTrue(initialized.getBoolean(null));
+            }
+        } finally {
+            initialized.setBoolean(null, false);
+        }
     }
 
     @Test

@@ -32,7 +32,8 @@ public class HttpClientManager {
     }
 
     /**
-     * Only the first call does setup; later calls return at once, even with a different context.
+     * Only the first call does setup; later calls return once it is done, even with a different
+     * context.
      */
     public HttpClientManager init(Context context) {
         synchronized (this) {
@@ -40,12 +41,11 @@ public class HttpClientManager {
                 return this;
             }
             initialized = true;
+            // Setup runs inside the lock, so a second caller waits until the first has finished it.
+            ContextHolder.setContext(context);
+            settings.init(ContextHolder.getContext(), null);
+            new NetworkChangeMonitor().start();
         }
-        // Setup runs outside the lock, so a second caller may return before the first has finished
-        // it.
-        ContextHolder.setContext(context);
-        settings.init(ContextHolder.getContext(), null);
-        new NetworkChangeMonitor().start();
         return this;
     }
 

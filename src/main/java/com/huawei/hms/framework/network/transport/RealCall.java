@@ -130,12 +130,15 @@ public class RealCall implements Call {
         try {
             Response response = chain.proceed(request);
             // The connection of the final transmitter is recorded on the request's holder so
-            // callers can inspect it after the call.
-            ConnectionInfo connection = this.connectionTracker.getTransmitter().getConnection();
-            if (connection instanceof EditableConnectionInfo) {
-                ((EditableConnectionInfo) connection).setResponse(response);
+            // callers can inspect it after the call. A client interceptor that answers without
+            // proceeding leaves no transmitter, and the holder stays empty.
+            if (this.connectionTracker.getTransmitter() != null) {
+                ConnectionInfo connection = this.connectionTracker.getTransmitter().getConnection();
+                if (connection instanceof EditableConnectionInfo) {
+                    ((EditableConnectionInfo) connection).setResponse(response);
+                }
+                originalRequest.getConnectionHolder().setConnection(connection);
             }
-            originalRequest.getConnectionHolder().setConnection(connection);
             return response;
         } catch (Exception e) {
             // The transmitter may not exist yet if the failure happened before the tracker created

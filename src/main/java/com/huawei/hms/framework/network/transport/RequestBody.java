@@ -24,7 +24,8 @@ public abstract class RequestBody {
             }
 
             @Override
-            public void writeTo(OutputStream stream) {
+            public void writeTo(OutputStream stream) throws IOException {
+                stream.write(content);
             }
 
             @Override

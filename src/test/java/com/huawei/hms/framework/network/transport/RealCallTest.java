@@ -3,6 +3,8 @@ package com.huawei.hms.framework.network.transport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -105,5 +107,15 @@ public class RealCallTest {
             assertEquals("timeout", e.getMessage());
         }
         assertTrue(slow.isCanceled());
+    }
+
+    @Test
+    public void clientInterceptorMayAnswerWithoutSending() throws IOException {
+        Response canned = new Response.Builder().setCode(200).build();
+        HttpClient client = new HttpClient.Builder().addInterceptor(chain -> canned).build();
+        Request request = request("/d").build();
+        assertSame(canned, new RealCall(client, request).execute());
+        assertTrue(agents.isEmpty());
+        assertNull(request.getConnectionHolder().getConnection());
     }
 }

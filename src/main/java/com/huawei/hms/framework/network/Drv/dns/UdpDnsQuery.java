@@ -93,10 +93,12 @@ public class UdpDnsQuery {
             if (type == 0x0001 && length == 0x0004) {
                 addresses[i] = dataInputStream.readInt();
             } else {
-                // Any record that is not a 4-byte A record makes the whole response count as
-                // failed, even if earlier records held addresses.
+                // A record that is not a 4-byte A record, such as an alias ahead of the addresses it
+                // names, is skipped; the response counts as failed when such a record comes last.
                 dataInputStream.skip(length);
-                return false;
+                if (i == answersCount - 1) {
+                    return false;
+                }
             }
         }
         return true;

@@ -28,9 +28,9 @@ public class DnsCallable implements Callable {
 
     /**
      * Stays null until step 2 runs; LocalCallable and step 3 check for null because the keeper
-     * query may never be submitted.
+     * query may never be submitted. Volatile, as LocalCallable reads it on a worker thread.
      */
-    private Future<DnsResult> keeperFuture = null;
+    private volatile Future<DnsResult> keeperFuture = null;
 
     public DnsCallable(String host, ExecutorService executor) {
         this.host = host;
