@@ -57,6 +57,7 @@ import com.huawei.hms.support.hwid.result.AuthHuaweiId;
 import com.huawei.hms.support.hwid.service.HuaweiIdAuthService;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -109,6 +110,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
     private PianoSettingsHelper mGlobalHelper = new PianoSettingsHelper();
 
     Thread aboutThread;
+    private File backupFolder;  // 本次备份的云端目录，每次备份只建一个
 
     public static String accessToken = "";
 
@@ -807,7 +809,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
     /**
      * backup files to personal folder
      */
-    private void _doBackUpData(String path) {
+    private void _doBackUpData(String path) throws IOException {
         try {
             Drive drive = buildDrive();
             // create folder
@@ -819,7 +821,9 @@ public class GlobalSettingsActivity extends AppCompatActivity {
                     .setAppSettings(appProperties)
                     .setParentFolder(Collections.singletonList("applicationData"));
 
-            folder = drive.files().create(folder).execute();
+            if (backupFolder == null)   // 本次备份的第一个新文件才建目录
+                backupFolder = drive.files().create(folder).execute();
+            folder = backupFolder;
 
             java.io.File fileLocal = new java.io.File(path);
             if (!fileLocal.exists()) {
@@ -841,13 +845,14 @@ public class GlobalSettingsActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             Logger.e(TAG, "BackUpData error: " + e.toString());
+            throw e;
         }
     }
 
     /**
      * update file
      */
-    private void _updateFile(File file, String path) {
+    private void _updateFile(File file, String path) throws IOException {
         try {
             if (file == null || TextUtils.isEmpty(path)) {
                 Logger.e(TAG, "updateFile error, need to create file.");
@@ -875,6 +880,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
             Log.i(TAG, "上传文件: " + fileLocal.getPath() + "; 文件大小=" + fileLocal.length());
         } catch (Exception e) {
             Logger.e(TAG, "updateFile error: " + e.toString());
+            throw e;
         }
     }
 
@@ -1000,6 +1006,8 @@ public class GlobalSettingsActivity extends AppCompatActivity {
                         }
 
                         if (type == 1) { // 上传
+                            _setPianoNumFile();     // 查询会把云端的钢琴数量下载到本地文件，上传前重写
+                            backupFolder = null;
                             if (null != oldPianosFile) {    // 已经存在，删除多余的，而后覆盖
                                 if (pianofilenum > 1) {
                                     for (File tmpfile : files.getFiles()) {
@@ -1162,7 +1170,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
     /**
      * restore files to local
      */
-    private void _doRestoreData(File file, String path) {
+    private void _doRestoreData(File file, String path) throws IOException {
         Drive drive = buildDrive();
         String filterString = "fileName = '" + file.getFileName() + "' and mimeType != 'application/vnd.huawei-apps.folder'";
         try {
@@ -1193,9 +1201,15 @@ public class GlobalSettingsActivity extends AppCompatActivity {
 
             Logger.i(TAG, "下载文件: " + file.getFileName() + " 到：" + path);
             java.io.File fileLocal = new java.io.File(path);
-            get.executeContentAndDownloadTo(new FileOutputStream(fileLocal));
+            // 下载完成后才写本地文件，下载失败时本地文件不变
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            get.executeContentAndDownloadTo(data);
+            try (FileOutputStream out = new FileOutputStream(fileLocal)) {
+                data.writeTo(out);
+            }
         } catch (IOException e) {
             Logger.e(TAG, "RestoreData error: " + e.toString());
+            throw e;
         }
 
     }
@@ -1237,9 +1251,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
     private int _getPianoNumFromFile() {
         // 读取云端钢琴数量文件
         java.io.File fileLocal = new java.io.File(_getPianoNumFileName());
-        try {
-            FileInputStream in = new FileInputStream(fileLocal);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileLocal)))) {
             String readLines = reader.readLine();
             Log.i(TAG, "从PianoNumFile解析的云端钢琴数量: " + readLines);
             return Integer.parseInt(readLines);

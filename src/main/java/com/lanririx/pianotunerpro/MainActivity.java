@@ -239,23 +239,17 @@ public class MainActivity extends AppCompatActivity {
 
     public void pressAddPianoButton(View view) {
 
-        // After this notice, OK still goes on to add a new piano.
+        // The database is full: OK only closes this notice.
         if ( pianoNumber == -1 ){
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle(getString(R.string.notice));
             alertDialogBuilder.setMessage(getString(R.string.can_not_add_more_piano));
-            alertDialogBuilder.setPositiveButton(getString(R.string.myok), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    _addPiano(false);
-                }
-            });
+            alertDialogBuilder.setPositiveButton(getString(R.string.myok), null);
             alertDialogBuilder.show();
             return;
         }
 
-        // The same flow applies when enableAddDemoPiano() returns false: a notice, then OK adds a
-        // new piano.
+        // When enableAddDemoPiano() returns false: a notice, then OK opens the new-piano screen.
         if (PianoSettingsHelper.enableAddDemoPiano() == false){
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle(getString(R.string.notice));

@@ -780,19 +780,14 @@ public class PianoListActivity extends AppCompatActivity {
 
     public void pressAddPianoButton(View view) {
         int canAdd = PianoSettingsHelper.enableAddPiano();
-        // -1 and -2 each show their own notice. Pressing OK on either one still opens the
-        // new-piano screen.
+        // -1 and -2 each show their own notice. OK on the -1 one (database full) only closes it;
+        // OK on the -2 one still opens the new-piano screen.
         if ( canAdd == -1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.notice));
 
             builder.setMessage(getString(R.string.can_not_add_more_piano));
-            builder.setPositiveButton(getString(R.string.myok), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    _addPiano(false);
-                }
-            });
+            builder.setPositiveButton(getString(R.string.myok), null);
             builder.show();
         }
         else if (canAdd == -2) {

@@ -368,6 +368,8 @@ public class PianoListHelper {
 			lastenddate = 0;
 			nextbegindate = 0;
 			nextenddate = 0;
+			fromManufactureYear = 0;
+			toManufactureYear = 0;
 		}
 		_doSearch();
 
@@ -437,6 +439,8 @@ public class PianoListHelper {
 			lastenddate = 0;
 			nextbegindate = 0;
 			nextenddate = 0;
+			fromManufactureYear = 0;
+			toManufactureYear = 0;
 		}
 		_doSearch();
 		Log.i(TAG, "重置列表，数量=" + gInsList.size());

@@ -527,8 +527,9 @@ public class PianoSettingsActivity extends AppCompatActivity {
         ActionSheetDialog dialog = new ActionSheetDialog(this).builder()
                 .setTitle(getString(R.string.select_tuningcurve_oprations));
         // When no keys have been detected yet, only a fresh detection is offered. Otherwise
-        // "continue" is added while detection is incomplete, and "redetect" is always added. Both
-        // of those pass false, so the already detected string data is not reset.
+        // "continue" is added while detection is incomplete, and "redetect" is always added.
+        // "Continue" keeps the detected string data; "redetect" resets it while detection is
+        // incomplete, and once it is complete the detection screen asks whether to start anew.
         if(mPianoHelper.getTuningCurveDetectedKeys() == 0) {
             dialog.addSheetItem(getString(R.string.detect_tuningcurve),
                     null,
@@ -554,7 +555,7 @@ public class PianoSettingsActivity extends AppCompatActivity {
                     new ActionSheetDialog.OnSheetItemClickListener() {
                         @Override
                         public void onClick(int which) {
-                            gotoDetectCurveView(false);
+                            gotoDetectCurveView(!mPianoHelper.hasTuningCurveDetected());
                         }
                     });
         }
@@ -889,8 +890,8 @@ public class PianoSettingsActivity extends AppCompatActivity {
 
         if(!modifyPianoModel()) return;
 
-        // Only a first detection clears the stored string data. Continuing or redetecting keeps
-        // it.
+        // A first detection and a redetection of an incomplete detection clear the stored string
+        // data. Continuing keeps it.
         if(resetData) {
             DetectTuningCurveHelper.resetAllStringIH();
         }

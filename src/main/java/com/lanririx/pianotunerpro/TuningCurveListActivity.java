@@ -153,6 +153,7 @@ public class TuningCurveListActivity extends AppCompatActivity {
 
         // 进入曲线界面时都是正常的曲线列表界面，非搜索显示列表界面。
         showSearchTuningCurveView(false);
+        _showLeftRightBarItem(true);
 
         // 重置列表
         if (resetTuningCurveList) {

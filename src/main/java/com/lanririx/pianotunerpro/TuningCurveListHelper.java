@@ -123,15 +123,16 @@ public class TuningCurveListHelper {
 
     public StretchListItem[] getStretchItems() {
         TxCore.JTxInsInfo curInsInfo = TxCorePipe.txCore.TxGetInsInfo();
-        // The piano identity is the plain concatenation of brand, model and PID. The same key is
-        // built for owners and list items below, so all three must be built in the same way.
-        String cRecordUD = curInsInfo._szInsBrand + curInsInfo._szInsModel + curInsInfo._szPID;
+        // The piano identity is brand, model and PID joined by line breaks, which the one-line
+        // fields can not hold, so two pianos can not join to the same key. The same key is built
+        // for owners and list items below, so all three must be built in the same way.
+        String cRecordUD = curInsInfo._szInsBrand + "\n" + curInsInfo._szInsModel + "\n" + curInsInfo._szPID;
         TxCore.JInsStretch curInsStretch = TxCorePipe.txCore.TxGetInsStretch(false);
 
         int cpercentageLength = gssOwnerList.size();
         String[] strecthCpercentage = new String[cpercentageLength];
         for (int i = 0; i < gssOwnerList.size(); i++)
-            strecthCpercentage[i] = gssOwnerList.get(i)._szInsBrand + gssOwnerList.get(i)._szInsModel + gssOwnerList.get(i)._szPID;
+            strecthCpercentage[i] = gssOwnerList.get(i)._szInsBrand + "\n" + gssOwnerList.get(i)._szInsModel + "\n" + gssOwnerList.get(i)._szPID;
 
         StretchListItem[] listItems = new StretchListItem[gStretchList.size()];
 
@@ -140,7 +141,7 @@ public class TuningCurveListHelper {
             StretchListItem stretchListItem = new StretchListItem();
 
             TxCore.JInsStretch item = gStretchList.get(i);
-            String itemRecordUD = item._szInsBrand + item._szInsModel + item._szPID;
+            String itemRecordUD = item._szInsBrand + "\n" + item._szInsModel + "\n" + item._szPID;
             // For a curve of the current piano, the brand is masked as "***" and the model and PID
             // are blanked. A check mark is added only when that curve is the one in use.
             if (cRecordUD.equals(itemRecordUD)) {    //如果是当前的

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.huawei.hms.iap.Iap;
 import com.lanririx.txcorelib.TxCore;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSettingsActivityTest {
@@ -243,6 +245,16 @@ public class GlobalSettingsActivityTest {
             String index = new String(Files.readAllBytes(drive.getRoot().toPath().resolve("index.json")));
             for (String f : new String[]{"instruments.dat", "Stretchs0.dat", "insowners.dat", "Records0.dat", "pianonum.dat"})
                 assertTrue(f, index.contains("\"" + f + "\""));
+            // A drive that takes no writes: the backup says so and is not taken as done.
+            Context app = RuntimeEnvironment.getApplication();
+            long done = app.getSharedPreferences(PianoSettingsHelper.default_file_name, Context.MODE_PRIVATE).getLong("backup piano settings date", 0);
+            Path blocked = Files.createDirectory(drive.getRoot().toPath().resolve("index.json.tmp"));
+            byText(s, R.string.btn_backup).performClick();
+            press(AlertDialog.BUTTON_POSITIVE);
+            waitCloud(s, R.id.waiting_upload_progressBar);
+            saysCloudFailed(s);
+            assertEquals(done, app.getSharedPreferences(PianoSettingsHelper.default_file_name, Context.MODE_PRIVATE).getLong("backup piano settings date", 0));
+            Files.delete(blocked);
 
             PianoSettingsHelper helper = new PianoSettingsHelper();
             helper.removeCurPiano();
@@ -253,6 +265,16 @@ public class GlobalSettingsActivityTest {
             press(AlertDialog.BUTTON_POSITIVE);
             waitCloud(s, R.id.waiting_restore_progressBar);
             assertTrue(text(s, R.id.textView_restorepiano_info).startsWith("Cloud: 3 pianos"));
+            // The pianos' file can not be fetched: the restore says so and the device keeps its piano.
+            Path data = stored("instruments.dat"), aside = data.resolveSibling("aside");
+            Files.move(data, aside);
+            byText(s, R.string.btn_restore).performClick();
+            press(AlertDialog.BUTTON_POSITIVE);
+            waitCloud(s, R.id.waiting_restore_progressBar);
+            saysCloudFailed(s);
+            assertEquals(1, start(main, R.id.selectpiano_imageButton, PianoListActivity.class)
+                    .<ListView>findViewById(R.id.piano_listview).getCount());
+            Files.move(aside, data);
             byText(s, R.string.btn_restore).performClick();
             press(AlertDialog.BUTTON_POSITIVE);
             waitCloud(s, R.id.waiting_restore_progressBar);
@@ -264,6 +286,19 @@ public class GlobalSettingsActivityTest {
             GlobalSettingsActivity.accessToken = "";
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
+    }
+
+    // The drive's own file holding the file backed up as name.
+    private Path stored(String name) throws Exception {
+        JSONArray index = new JSONArray(new String(Files.readAllBytes(drive.getRoot().toPath().resolve("index.json"))));
+        for (int i = 0; ; i++)
+            if (name.equals(index.getJSONObject(i).optString("fileName")))
+                return drive.getRoot().toPath().resolve(index.getJSONObject(i).getString("id"));
+    }
+
+    private static void saysCloudFailed(Activity s) {
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(s.getString(R.string.quary_huwei_cloud_error)));
+        ShadowToast.reset();
     }
 
     private static void waitCloud(Activity s, int spinner) {

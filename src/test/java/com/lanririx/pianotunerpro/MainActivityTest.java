@@ -152,7 +152,7 @@ public class MainActivityTest {
         byText(a, R.string.add_piano_action).performClick();
         assertEquals(a.getString(R.string.can_not_add_more_piano), message());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(2, started(a, PianoSettingsActivity.class).getIntExtra("new piano", 0));
+        assertNull(started(a));   // full: no new-piano screen
     }
 
     @Test

@@ -226,9 +226,11 @@ public class PianoListActivityTest {
         PianoListActivity l = openList(threePianos(NOW + 3 * DAY));
         l.pressShowAllPianosButton(null);
         l.pressSelectFromYearButton(null);
-        pick(2000 - 1900);   // "to" stays at this year, as its button shows
+        pick(2010 - 1900);   // "to" stays at this year, as its button shows
         l.pressSearchManufactureButton(null);
-        assertEquals(Arrays.asList("Kawai K3", "Bechstein A"), rows(l));
+        assertEquals(Arrays.asList("Kawai K3"), rows(l));
+        l.pressShowScheduledPianoButton(null);   // the pianos due, whatever years were searched
+        assertEquals(Arrays.asList("Bechstein A"), rows(l));
         l.pressSearchUntunedPianosButton(null);
         pick(1);
         assertEquals(l.getString(R.string.untuned_month, 12), text(l, R.id.untunedDays_button));

@@ -270,6 +270,14 @@ public class PianoSettingsActivityTest {
     }
 
     @Test
+    public void redetectBeforeTheCurveIsCompleteStartsAnew() {
+        PianoSettingsActivity s = newPiano("Yamaha");
+        CurveScreensTest.measureIH(2);
+        CurveScreensTest.curveAction(s, R.string.redetect_tuning_curve, DetectTuningCurveActivity.class);
+        assertEquals(0, TxCorePipe.txCore.getTuningCurveDetectedKeys());
+    }
+
+    @Test
     public void deleteSelectsARemainingPiano() {
         MainActivity main = startMain();
         piano("Kawai", "K3", "", "", -1, 0, 0);
