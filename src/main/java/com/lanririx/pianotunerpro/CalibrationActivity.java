@@ -102,6 +102,17 @@ public class CalibrationActivity extends AppCompatActivity {
         finish();
     }
 
+    // Left with the system back button: a running pass stops, and as on closing the kept status
+    // and calibration come back.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (calHelper.isWorking())
+            calHelper.UI_StartCalibrating(false);
+        PianoSettingsHelper.restoreUserSettings();
+        calHelper.quitHandlerThread();
+    }
+
     public void pressStartButton(View view) {
         if (calHelper.isWorking()) {
             stopCalibration();
@@ -123,6 +134,7 @@ public class CalibrationActivity extends AppCompatActivity {
 
             if (calHelper.UI_StartCalibrating(true) != 0) {
                 Toast.makeText(this, getString(R.string.start_calibration_error), Toast.LENGTH_SHORT).show();
+                stopCalibration();
             }
         }
     }

@@ -62,6 +62,11 @@ public class CalibrationHelper {
 
     }
 
+    // Ends the helper thread when its screen is destroyed.
+    public void quitHandlerThread() {
+        mDetectingHlpThread.quitSafely();
+    }
+
     // ************************** 校准函数 *****************************
     public static final String key_stdFreq = "standard freq";
     Context mActivityContext;
@@ -126,7 +131,9 @@ public class CalibrationHelper {
         if (bStart) {
             float freq = getReferencFreq();
 
-            // The core must be told the reference frequency before detection starts.
+            // The core must be told the reference frequency before detection starts. The pass
+            // runs with the calibration at 0, so the value before it is kept.
+            keptCalVal = getDefaultCalibrationVal();
             TxCorePipe.txCore.TxSetCalibrationApp(true, freq);
             if (!txCorePipe.beginDetection(true, 9)) {
                 retID = 1; //NOTICE_ENABLE_START_SIGNAL_ERROR
@@ -180,11 +187,12 @@ public class CalibrationHelper {
 
                 String strNotice;
                 int cs = 2;
-                // Quality above 10 discards the result and reports the current core value instead;
-                // above 3 still applies it, with a warning.
+                // Quality above 10 discards the result and reports the value kept before the pass
+                // instead, back in the core; above 3 still applies it, with a warning.
                 if (partialQua > 10) {
                     strNotice = mActivityContext.getString(R.string.NOTICE_INVALID_INSTABLE);
                     cs = -1;
+                    TxCorePipe.txCore.TxSetCalibration(keptCalVal);
                     detected_Freq = TxCorePipe.txCore.TxGetCalibration();
                 }
                 else { // 完成校准
@@ -192,7 +200,8 @@ public class CalibrationHelper {
                     strCS = mActivityContext.getString(R.string.notice);
 
                     int warning = setCalibrationVal(detected_Freq);
-                    // A rejected value, code 2, gets neither extra warning line appended.
+                    // A rejected value, code 2, is reported as an invalid calibration, and the
+                    // value kept before the pass goes back to the core and is shown instead.
                     if (warning < 2) {
                         if (warning == 1) { //偏差过大。
                             strNotice += "\n";
@@ -203,6 +212,12 @@ public class CalibrationHelper {
                             strNotice += "\n";
                             strNotice += mActivityContext.getString(R.string.NOTICE_SIGNAL_INSTABLE);
                         }
+                    } else {
+                        strNotice = mActivityContext.getString(R.string.NOTICE_INVALID_CALIBRATION);
+                        strCS = "";
+                        cs = -1;
+                        TxCorePipe.txCore.TxSetCalibration(keptCalVal);
+                        detected_Freq = TxCorePipe.txCore.TxGetCalibration();
                     }
                 }
 
@@ -225,5 +240,7 @@ public class CalibrationHelper {
     private Handler mActivityHander;
 
     private HandlerThread mDetectingHlpThread;
+
+    private float keptCalVal;   // the calibration before a pass, kept when its result is not used
 
 }

@@ -141,8 +141,11 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Left with the back button while detecting: the recording stops too.
+        mDetectCurveHelper.startDetect(false);
         // 恢复普通调音模式
         DetectTuningCurveHelper.restoreAutoMode();
+        mDetectCurveHelper.quitHandlerThread();
     }
     //endregion
 

@@ -83,6 +83,11 @@ public class DetectTuningCurveHelper {
         };
     }
 
+    // Ends the helper thread when its screen is destroyed.
+    public void quitHandlerThread() {
+        this.mDetectCurveHlpThread.quitSafely();
+    }
+
     private static void _persistInsModel() {
         TxCorePipe.txCore.updateInstrument(TxCorePipe.txCore.TxGetInsInfo(), null, false);
     }
@@ -154,7 +159,9 @@ public class DetectTuningCurveHelper {
         boolean z;
         if (i == 1) {
             if (i2 == 0) {
-                z = showInsIHDetectResults2(i3);
+                // The deferred result ends, resumes or keeps pausing detection itself.
+                showInsIHDetectResults2(i3);
+                return;
             } else {
                 resetStringIH(getCurString());
                 z = false;

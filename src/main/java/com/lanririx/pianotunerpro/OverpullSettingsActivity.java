@@ -150,6 +150,22 @@ public class OverpullSettingsActivity extends AppCompatActivity {
         roughlyDetectSwitch.setChecked(OverpullSettingsHelper.isRoughDetecting());
     }
 
+    // Leaving the screen (back, home or another screen) stops prepare-key detection; coming back
+    // starts it again.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (detectingLayou.getVisibility() == View.VISIBLE)
+            startDetectionAudio(true);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (detectingLayou.getVisibility() == View.VISIBLE)
+            startDetectionAudio(false);
+    }
+
     @Override
     protected void onStop() {
         super.onStop();
@@ -158,6 +174,12 @@ public class OverpullSettingsActivity extends AppCompatActivity {
             helper.setAutoMode(2);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        helper.quitHandlerThread();
     }
 
     public void pressColseActivity(View btnView) {

@@ -74,6 +74,10 @@ public class OverpullSettingsHelper {
         };
     }
 
+    // Ends the helper thread when its screen is destroyed.
+    public void quitHandlerThread() {
+        mDetectingHlpThread.quitSafely();
+    }
 
     public static SharedPreferences getPreferences() {
         Context activityContext = WelcomeHelper.mApplication;

@@ -190,6 +190,12 @@ public class TuningActivity extends AppCompatActivity {
                     startAudioRecordingSafe();
                 }
             });
+            // Dismissed with back or a tap outside: as no.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface d) {
+                    startAudioRecordingSafe();
+                }
+            });
 
             //Show the dialogue
             builder.show();
@@ -208,6 +214,19 @@ public class TuningActivity extends AppCompatActivity {
         pulse.setRepeatCount(2);
         pulse.setFillAfter(true);
         pauseButton.startAnimation(pulse);
+    }
+
+    // Leaving the screen (back, home or another screen) stops detection; onStart starts it again.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        tuningHelper.stopDetection();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        tuningHelper.quitHandlerThread();
     }
 
     //
@@ -590,11 +609,11 @@ public class TuningActivity extends AppCompatActivity {
         } else {
             size = resultText1.getWidth() / 7.6f;
         }
-        // The size is worked out from pixels but applied as dip, so on dense screens the text is
-        // drawn larger than the raw ratio suggests. The third digit is drawn at half size.
-        resultText1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-        resultText2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-        resultText21.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size / 2);
+        // The size is worked out from pixels and applied in pixels. The third digit is drawn at
+        // half size.
+        resultText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        resultText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        resultText21.setTextSize(TypedValue.COMPLEX_UNIT_PX, size / 2);
 
 
         //双音模式不显示符号

@@ -90,6 +90,11 @@ public class TuningActivityHelper {
 		txCorePipe.mHelperHandler = mHelperHandler;
 	}
 
+	// Ends the helper thread when its screen is destroyed.
+	public void quitHandlerThread() {
+		mDetectingHlpThread.quitSafely();
+	}
+
 	public void resetHelperHandler(){
 		txCorePipe.mHelperHandler = mHelperHandler;
 	}
@@ -396,8 +401,8 @@ public class TuningActivityHelper {
 	}
 	public boolean isAllKeyDetected() {//判断是否已经全部检测完成了
 		if(TxCorePipe.txCore.TxIsOverpull()) return false;
-		if(getUndetectedKeys().length == 0) return true;
-		else return false;
+		for(short k: getUndetectedKeys()) if(k != 0) return false;
+		return true;
 	}
 
 	public static int getBeatHarmonic() {

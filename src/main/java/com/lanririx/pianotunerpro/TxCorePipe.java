@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.lanririx.txcorelib.TxCore;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -22,7 +23,7 @@ public class TxCorePipe {
     private static final float Signal_Scope = 0.8f;
     private static final int SAMPLE_RATE = 44100;
     private static final int SAMPLE_BITS = 16;    // bits per sample
-    private boolean mShouldContinue;
+    private volatile boolean mShouldContinue;
     /**
      * Volatile because the recording thread reads it while the HandlerThread and callers set it;
      * true means captured buffers are dropped instead of sent for processing.
@@ -36,7 +37,7 @@ public class TxCorePipe {
     private HandlerThread mTxCoreThread;
     private Handler mTxCoreMsgHandler;
 
-    private Thread mThread;
+    private volatile Thread mThread;
 
     private AudioDataReceivedListener mListener;
 
@@ -191,9 +192,12 @@ public class TxCorePipe {
         txCore.TxSetDetection(mode);
 
         // The format is pushed to TxCore before this check, so a failed init still leaves TxCore
-        // configured but records nothing; mThread stays non-null until stopRecording.
+        // configured but records nothing; the recorder is released and recording ends.
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "Audio Record can't initialize!");
+            audioRecord.release();
+            if (mThread == Thread.currentThread())
+                stopRecording();
             return;
         }
         audioRecord.startRecording();
@@ -203,14 +207,17 @@ public class TxCorePipe {
         long shortsRead = 0;
         // Byte size halved because each 16-bit sample is one short.
         short[]  audioData = new short[bufferSize / 2]; // 按音频格式转换
-        while (mShouldContinue) {
+        // Only the thread startRecording last started goes on; a stopped one ends after its read.
+        while (mShouldContinue && mThread == Thread.currentThread()) {
             int numberOfShort = audioRecord.read(audioData, 0, audioData.length);
+            if (numberOfShort <= 0) // an error code: nothing was read
+                continue;
             shortsRead += numberOfShort;
 
             if (!_DiscardWaveIn) { // 暂停检测时不传递数据。
-                // The same array is sent every time and refilled by the next read, so the handler
-                // may see samples overwritten before it processes them.
-                Message.obtain(mTxCoreMsgHandler, 1, 0,0,audioData).sendToTarget();
+                // Each message carries its own copy of the samples read, as the next read refills
+                // audioData before the handler may process them.
+                Message.obtain(mTxCoreMsgHandler, 1, 0,0,Arrays.copyOf(audioData, numberOfShort)).sendToTarget();
             }
         }
 

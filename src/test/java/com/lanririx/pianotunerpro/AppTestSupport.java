@@ -154,8 +154,7 @@ final class AppTestSupport {
      * A struck piano-like tone in the microphone, again every two seconds and at once when f0 changes (read
      * each buffer; 0 = silence): partials n = 1..6 at n*f0*sqrt(1+b*n*n), and of f2 too when non-zero (a second
      * string), amplitudes 1/n^power. Each read waits a quarter of its audio time before it fills the buffer, as
-     * a blocking microphone read at four times real time: the pipe refills one buffer, so an unpaced source
-     * would overwrite samples before they are used.
+     * a blocking microphone read at four times real time.
      */
     static final class Tone implements ShadowAudioRecord.AudioRecordSource {
         private final DoubleSupplier pitch;

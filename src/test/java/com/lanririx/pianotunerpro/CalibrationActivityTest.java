@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Calibration of the microphone clock (issue 11): a 440 Hz reference recorded as 441 Hz. */
@@ -23,12 +24,16 @@ public class CalibrationActivityTest {
 
     /** From the start of the app (a restart each time): settings, calibration. */
     private static CalibrationActivity openCalibration() {
+        return calibration().get();
+    }
+
+    private static ActivityController<CalibrationActivity> calibration() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity main = startMain();
         main.pressSettingsButton(null);
         GlobalSettingsActivity settings = next(main, GlobalSettingsActivity.class);
         settings.pressCalibrationButton(null);
-        return next(settings, CalibrationActivity.class);
+        return start(settings, CalibrationActivity.class);
     }
 
     /** Sets the reference, calibrates, waits for the value shown and closes the screen. */
@@ -68,13 +73,25 @@ public class CalibrationActivityTest {
     @Test
     public void outOfRangeValueIsRefusedAndResetGoesBackToZero() {
         new Tone(441, 0);
-        calibrate(440);
-        assertTrue(calibrate(400).startsWith("Calibration: 0.1025"));   // 441/400 - 1 > 0.1: refused
+        String kept = calibrate(440);
+        assertEquals(kept, calibrate(400));   // 441/400 - 1 > 0.1: refused, the kept value shown
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.NOTICE_INVALID_CALIBRATION), message());
         CalibrationActivity cal = openCalibration();
         assertEquals(1 / 440f, TxCorePipe.txCore.TxGetCalibration(), 2e-6);
         cal.resetCalibration(null);
         cal.closeActivity(null);
         openCalibration();
         assertEquals(0, TxCorePipe.txCore.TxGetCalibration(), 0);
+    }
+
+    @Test
+    public void aPassStoppedAndLeftWithBackKeepsTheCalibration() {
+        new Tone(441, 0);
+        calibrate(440);
+        ActivityController<CalibrationActivity> cc = calibration();
+        cc.get().pressStartButton(null);
+        cc.get().pressStartButton(null);   // stop
+        cc.pause().stop().destroy();   // back
+        assertEquals(1 / 440f, TxCorePipe.txCore.TxGetCalibration(), 2e-6);
     }
 }

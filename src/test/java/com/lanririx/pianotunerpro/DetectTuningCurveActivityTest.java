@@ -4,6 +4,7 @@ import static com.lanririx.pianotunerpro.AppTestSupport.*;
 import static com.lanririx.pianotunerpro.CurveScreensTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -109,5 +110,28 @@ public class DetectTuningCurveActivityTest {
         strike(k);
         press(DialogInterface.BUTTON_NEGATIVE);   // no: play it again
         assertTrue(waitFor(() -> asked(d) != k, 30000));
+    }
+
+    /** The key k struck cents sharp, with inharmonicity b. */
+    private static void sharp(int k, double cents, double b) {
+        new Tone(() -> keyFreq(k, 440, cents) / Math.sqrt(1 + b), 0, b, 2);
+    }
+
+    @Test
+    public void aWrongKeyTakenAsRightWithReadingsThatDisagreeWaitsForTheAnswer() {
+        ActivityController<DetectTuningCurveActivity> dc = openDetection(newPiano("Yamaha"));
+        DetectTuningCurveActivity d = dc.get();
+        int k = asked(d);
+        String wrongKey = d.getString(R.string.KEY_T2_WORONGKEY);
+        sharp(k, 70, b(k));
+        assertTrue(waitFor(() -> text(d, R.id.textView_detectnotice).equals(wrongKey), 30000));
+        sharp(k, 70, 3 * b(k));   // struck again while the question waits
+        press(DialogInterface.BUTTON_POSITIVE);   // yes, it is the key: a first reading
+        assertTrue(waitFor(() -> text(d, R.id.textView_detectnotice).equals(wrongKey), 30000));
+        press(DialogInterface.BUTTON_POSITIVE);   // yes again: the two readings disagree
+        assertEquals(d.getString(R.string.KEY_M_INCONSISTANT), message());
+        assertFalse(waitFor(() -> !TxCorePipe.getInstance().isPausingDetection(), 1000));
+        dc.pause().stop().destroy();   // back
+        assertFalse(TxCorePipe.getInstance().recording());
     }
 }

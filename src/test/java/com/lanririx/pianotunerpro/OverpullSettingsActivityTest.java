@@ -88,12 +88,18 @@ public class OverpullSettingsActivityTest {
 
     @Test
     public void closingUnpreparedSwitchesOverpullOff() {
-        OverpullSettingsActivity a = openSettings();
+        startMain();
+        ActivityController<OverpullSettingsActivity> ac = Robolectric.buildActivity(OverpullSettingsActivity.class).setup();
+        OverpullSettingsActivity a = ac.get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         playPreparedKeys();
         ((android.widget.CompoundButton) a.findViewById(R.id.overpulltuning_switch)).setChecked(true);
         a.pressOverpullSwitch(null);   // not prepared: detection starts
         assertEquals(View.VISIBLE, a.findViewById(R.id.overpullDetectingLayout).getVisibility());
+        ac.pause().stop();   // home: the recorder stops, and starts again on return
+        assertFalse(TxCorePipe.getInstance().recording());
+        ac.restart().resume();
+        assertTrue(TxCorePipe.getInstance().recording());
         a.pressColseActivity(null);   // closes the detection panel only
         assertTrue(a.findViewById(R.id.overpullDetectingLayout).getVisibility() != View.VISIBLE && !a.isFinishing());
         a.pressColseActivity(null);

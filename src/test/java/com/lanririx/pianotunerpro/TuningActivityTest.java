@@ -6,12 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.huawei.hms.iap.Iap;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** The tuning screen fed synthesized piano tones through the microphone (issue 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +106,82 @@ public class TuningActivityTest {
         assertTrue(Double.isNaN(shown(tuning)));
         tuning.pressPauseButton(null);
         waitShows(49, -2.5);
+    }
+
+    @Test
+    public void leavingTheScreenStopsDetectionAndComingBackStartsIt() {
+        Tone silence = new Tone(0, 0);
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();   // the threads reading the microphone
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int off, int size, boolean blocking) {
+                readers.add(Thread.currentThread());
+                return silence.readInShortArray(data, off, size, blocking);
+            }
+        });
+        PianoSettingsActivity s = newPiano("Brand");
+        s.pressStartTuning(null);
+        press(DialogInterface.BUTTON_POSITIVE);
+        ActivityController<TuningActivity> tc = start(s, TuningActivity.class);
+        tuning = tc.get();
+        tc.pause().stop();   // home
+        assertFalse(TxCorePipe.getInstance().recording());
+        tc.restart().resume();
+        assertTrue(TxCorePipe.getInstance().recording());
+        waitFor(() -> false, 500);   // the recorder stopped while reading has ended
+        readers.clear();
+        waitFor(() -> false, 500);
+        assertEquals(1, readers.size());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void resultDigitsKeepTheirSizeOnADenseScreen() {
+        new Tone(0, 0);
+        tuning = openTuning();
+        idle();
+        TextView digits = tuning.findViewById(R.id.result1_textView2);
+        assertTrue(digits.getWidth() > 0);
+        assertEquals(digits.getWidth() / 7.6f, digits.getTextSize(), 0.5f);
+    }
+
+    @Test
+    public void allKeysTunedAskToClearAndBackStillStartsDetection() {
+        Iap.setOwnedPurchaseForTest("{\"productId\":\"FULL_FUNCTION\",\"purchaseState\":0}");   // paid: every key
+        try {
+            new Tone(() -> keyFreq(TxCorePipe.txCore.TxGetInsPlayingString(), 440, 0), 0, 0, 1);
+            PianoSettingsActivity s = newPiano("Brand");
+            s.pressStartTuning(null);
+            press(DialogInterface.BUTTON_POSITIVE);
+            tuning = next(s, TuningActivity.class);
+            tuning.pressNotRecgnizedButton(null);
+            for (int k = 49, step = 1; k >= 1; k += step) {   // keys 49 to 88, then 48 down to 1
+                final int key = k;
+                assertTrue("key " + k, waitFor(() -> TxCorePipe.txCore.TxGetInsPlayingString() == key
+                        && TxCorePipe.txCore.TxGetInsDetectedDeviation((short) key)[0] > 0, 30000));
+                if (k == 88) {
+                    step = -1;
+                    for (int i = 0; i < 40; i++)
+                        tuning.pressKeyNoteDown(null);
+                    k = 49;
+                } else if (step > 0)
+                    tuning.pressKeyNoteUp(null);
+                else
+                    tuning.pressKeyNoteDown(null);
+            }
+            tuning.closeView(null);
+            s.pressStartTuning(null);
+            press(DialogInterface.BUTTON_POSITIVE);
+            tuning = next(s, TuningActivity.class);
+            assertEquals(tuning.getString(R.string.reset_all_keys_or_not), message());
+            assertFalse(TxCorePipe.getInstance().recording());
+            dialog().onBackPressed();   // dismissed: as no
+            idle();
+            assertTrue(TxCorePipe.getInstance().recording());
+        } finally {
+            Iap.setOwnedPurchaseForTest(null);
+            PianoSettingsHelper.mPurchased = false;
+        }
     }
 
     @Test
