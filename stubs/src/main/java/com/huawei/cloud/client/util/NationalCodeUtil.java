@@ -7,7 +7,7 @@ import com.huawei.cloud.base.auth.DriveCredential;
 import com.huawei.cloud.base.util.Logger;
 import com.huawei.cloud.base.util.store.DataStore;
 import com.huawei.cloud.services.drive.model.About;
-import com.huawei.hms.framework.network.Drv.httpclient.HttpClientProvider;
+import com.huawei.hms.framework.network.restclient.httpclient.HttpClientProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,7 +1,7 @@
 // Stand-in for the HMS Transmitter implementation: sends the Request through OkHttp (the shared HttpClientProvider client).
 package com.huawei.hms.framework.network.transport;
 
-import com.huawei.hms.framework.network.Drv.httpclient.HttpClientProvider;
+import com.huawei.hms.framework.network.restclient.httpclient.HttpClientProvider;
 import com.huawei.hms.framework.network.http.Headers;
 import com.huawei.hms.framework.network.http.monitor.ConnectionInfo;
 import com.huawei.hms.framework.network.http.monitor.EditableConnectionInfo;

@@ -1,4 +1,4 @@
-package com.huawei.hms.framework.network.Drv.httpclient;
+package com.huawei.hms.framework.network.restclient.httpclient;
 
 import okhttp3.ConnectionPool;
 import okhttp3.Dispatcher;

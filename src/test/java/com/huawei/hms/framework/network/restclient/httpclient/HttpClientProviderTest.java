@@ -1,4 +1,4 @@
-package com.huawei.hms.framework.network.Drv.httpclient;
+package com.huawei.hms.framework.network.restclient.httpclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;

@@ -1,4 +1,4 @@
-package com.huawei.hms.framework.network.Drv.dns;
+package com.huawei.hms.framework.network.restclient.dns;
 
 import android.content.Context;
 import android.os.SystemClock;
