@@ -120,7 +120,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_global_settings);
         Objects.requireNonNull(getSupportActionBar()).hide();    // hide the action bar
 
-        mGlobalHelper.initHelper(mMessageHandler, 1);
+        mGlobalHelper.initHelper(mMessageHandler, PianoSettingsHelper.CurPiano);
 
         // 根据全局变量，对按键和判据赋值
         scientificNotationBtn = (CheckBox) findViewById(R.id.scientificNotation_checkBox);
@@ -481,8 +481,8 @@ public class GlobalSettingsActivity extends AppCompatActivity {
                 // 获取对应的数据，对其进行解析，读取其中的数值
                 if (PianoSettingsHelper.setTuningAccuracy(Float.parseFloat(tuningAccuracyList.get(options1)))) {
                     // 修改按钮上的文字
-                    String abc = tuningAccuracyList.get(options1);
-                    tuningAccuracyBtn.setText(getString(R.string.tuning_accuracy_btn_text, abc));
+                    String accuracyText = tuningAccuracyList.get(options1);
+                    tuningAccuracyBtn.setText(getString(R.string.tuning_accuracy_btn_text, accuracyText));
                 }
             }
         })
@@ -516,8 +516,8 @@ public class GlobalSettingsActivity extends AppCompatActivity {
                 PianoSettingsHelper.setNoticeWrongStringNum(Integer.parseInt(wrongStringNoticeNumList.get(options1)));
 
                 // 修改按钮上的文字
-                String abc = wrongStringNoticeNumList.get(options1);
-                wrongStringNoticeNumBtn.setText(getString(R.string.wrong_string_notice_btn_text, abc));
+                String noticeNumText = wrongStringNoticeNumList.get(options1);
+                wrongStringNoticeNumBtn.setText(getString(R.string.wrong_string_notice_btn_text, noticeNumText));
             }
         })
                 .setItemVisibleCount(8) // 设置选装显示的行数
@@ -1131,11 +1131,11 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void showTips(final String str) {
+    private void showTips(final String tips) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getApplicationContext(), tips, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
@@ -1388,7 +1388,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
 
     private DriveCredential.AccessMethod refreshAT = new DriveCredential.AccessMethod() {
         @Override
-        public java.lang.String refreshToken() {
+        public String refreshToken() {
             return accessToken;
         }
     };

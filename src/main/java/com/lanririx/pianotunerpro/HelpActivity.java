@@ -23,59 +23,57 @@ public class HelpActivity extends AppCompatActivity {
     public static final int fromStart = 1;
     public static final int fromTuning = 5;
     WebView helpView;
-    int helpType = 1;
+    int helpType = fromStart;
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
         Objects.requireNonNull(getSupportActionBar()).hide();
         // helpType selects a page from the from* constants, defaulting to fromStart (1).
-        this.helpType = getIntent().getIntExtra(Help_Type, 1);
+        this.helpType = getIntent().getIntExtra(Help_Type, fromStart);
         this.helpView = (WebView) findViewById(R.id.webView);
         // Only a "zh" language code gets the _chs assets; every other locale falls back to
         // English.
         if (Locale.getDefault().getLanguage().equals("zh")) {
-            int i = this.helpType;
             // Types 3 and 4 share the tuning-curve page. Types 1 and 7, and unknown values, fall
             // to the general help page, which also retitles the screen "about".
-            if (i == 3) {
+            if (this.helpType == fromCheckTuningCurveChart) {
                 this.helpView.loadUrl("file:///android_asset/tuning_curve_chs.html");
-            } else if (i == 4) {
+            } else if (this.helpType == fromDetectedTuningCurveChart) {
                 this.helpView.loadUrl("file:///android_asset/tuning_curve_chs.html");
-            } else if (i == 5) {
+            } else if (this.helpType == fromTuning) {
                 this.helpView.loadUrl("file:///android_asset/tuning_piano_chs.html");
-            } else if (i == 2) {
+            } else if (this.helpType == fromResultChart) {
                 this.helpView.loadUrl("file:///android_asset/result_curve_chs.html");
-            } else if (i == 8) {
+            } else if (this.helpType == fromCurveList) {
                 this.helpView.loadUrl("file:///android_asset/curve_list_chs.html");
-            } else if (i == 9) {
+            } else if (this.helpType == fromSelectTuningCurveKeys) {
                 this.helpView.loadUrl("file:///android_asset/select_tuningcurve_keys_chs.html");
-            } else if (i == 10) {
+            } else if (this.helpType == fromOverpullSettings) {
                 this.helpView.loadUrl("file:///android_asset/overpull_settings_chs.html");
-            } else if (i == 6) {
+            } else if (this.helpType == fromPianoSetting) {
                 this.helpView.loadUrl("file:///android_asset/piano_settings_chs.html");
             } else {
                 this.helpView.loadUrl("file:///android_asset/help_chs.html");
                 ((TextView) findViewById(R.id.helptitle_textView)).setText(getString(R.string.about));
             }
         } else {
-            int i2 = this.helpType;
-            if (i2 == 3) {
+            if (this.helpType == fromCheckTuningCurveChart) {
                 this.helpView.loadUrl("file:///android_asset/tuning_curve_en.html");
-            } else if (i2 == 4) {
+            } else if (this.helpType == fromDetectedTuningCurveChart) {
                 this.helpView.loadUrl("file:///android_asset/tuning_curve_en.html");
-            } else if (i2 == 5) {
+            } else if (this.helpType == fromTuning) {
                 this.helpView.loadUrl("file:///android_asset/tuning_piano_en.html");
-            } else if (i2 == 2) {
+            } else if (this.helpType == fromResultChart) {
                 this.helpView.loadUrl("file:///android_asset/result_curve_en.html");
-            } else if (i2 == 8) {
+            } else if (this.helpType == fromCurveList) {
                 this.helpView.loadUrl("file:///android_asset/curve_list_en.html");
-            } else if (i2 == 9) {
+            } else if (this.helpType == fromSelectTuningCurveKeys) {
                 this.helpView.loadUrl("file:///android_asset/select_tuningcurve_keys_en.html");
-            } else if (i2 == 10) {
+            } else if (this.helpType == fromOverpullSettings) {
                 this.helpView.loadUrl("file:///android_asset/overpull_settings_en.html");
-            } else if (i2 == 6) {
+            } else if (this.helpType == fromPianoSetting) {
                 this.helpView.loadUrl("file:///android_asset/piano_settings_en.html");
             } else {
                 this.helpView.loadUrl("file:///android_asset/help_en.html");

@@ -294,9 +294,9 @@ public class MainActivity extends AppCompatActivity {
         // receives it.
         int mode;
         if (clone == true)
-            mode = 3;
+            mode = PianoSettingsHelper.ClonePiano;
         else
-            mode = 2;
+            mode = PianoSettingsHelper.NewPiano;
 
         Intent intent = new Intent(this, PianoSettingsActivity.class);
         intent.putExtra("new piano", mode);
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
     public void pressHelpButton(View view) {
         Intent intent = new Intent(this, HelpActivity.class);
         // Help type 1 selects the main-screen help.
-        intent.putExtra("help type", 1); // 主程序帮助
+        intent.putExtra("help type", HelpActivity.fromStart); // 主程序帮助
         startActivity(intent);
     }
 
