@@ -266,7 +266,7 @@ public class ContactListActivity extends AppCompatActivity {
             setResult(SelectContactResultCode,intent);
             Log.i(TAG,contactlist.get(selectedItem).contactName+" "+contactlist.get(selectedItem).telephone);
         }
-        ContactListActivity.this.finish();
+        finish();
     }
 
     /**
@@ -274,7 +274,7 @@ public class ContactListActivity extends AppCompatActivity {
      * @param view view
      */
     public void pressCancel(View view) {
-        ContactListActivity.this.finish();
+        finish();
     }
     /**
      * 搜索联系人

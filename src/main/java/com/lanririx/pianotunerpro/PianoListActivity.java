@@ -220,21 +220,21 @@ public class PianoListActivity extends AppCompatActivity {
                 // telephone from the selected piano.
                 mHelper.selectPiano(position);
                 _updateUIAccordingItem(position);
-                PianoListItemAdapter a = (PianoListItemAdapter)listView.getAdapter();
+                PianoListItemAdapter adapter = (PianoListItemAdapter)listView.getAdapter();
                 // The adapter is told the start selection no longer applies, then redrawn, so only
                 // the clicked row shows as chosen.
-                a.initialItem = -1;
-                a.notifyDataSetChanged();
+                adapter.initialItem = -1;
+                adapter.notifyDataSetChanged();
             }
         });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {//listview滑动过程中的回调
             @Override
-            public void onScroll(AbsListView absListView, int first, int n, int m) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Keeps the index of the first visible row on every scroll callback.
-                oldVisibleItem = first;
+                oldVisibleItem = firstVisibleItem;
             }
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
         });
 
@@ -835,8 +835,7 @@ public class PianoListActivity extends AppCompatActivity {
 
     public void pressShowHelp(View view) {
         Intent intent = new Intent(PianoListActivity.this, HelpActivity.class);
-        // 7 picks this screen's help page.
-        intent.putExtra("help type", 7);
+        intent.putExtra("help type", HelpActivity.fromPianoList);
         startActivity(intent);
     }
     private void _addPiano(boolean clone) {
@@ -845,9 +844,9 @@ public class PianoListActivity extends AppCompatActivity {
 
         // The settings screen reads this extra: 3 means clone the selected piano and 2 means start
         // blank.
-        int isNew = clone ? 3 : 2;    //3：克隆钢琴；2：新钢琴。
+        int mode = clone ? PianoSettingsHelper.ClonePiano : PianoSettingsHelper.NewPiano;    //3：克隆钢琴；2：新钢琴。
         Intent intent = new Intent(PianoListActivity.this, PianoSettingsActivity.class);
-        intent.putExtra("new piano", isNew);
+        intent.putExtra("new piano", mode);
         startActivity(intent);
     }
 

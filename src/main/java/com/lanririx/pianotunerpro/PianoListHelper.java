@@ -232,7 +232,6 @@ public class PianoListHelper {
 	 * manufacture year.
 	 */
 	private void _SetPianoList(String brand, String model, String pid, String search, long lastBegin, long lastEnd, long nextBegin, long nextEnd, int fromManufactureYear, int toManufactureYear) {
-		int i;
 		gInsList.clear();
 		TxCore.JTXPianoListItem[] pianolist = TxCorePipe.txCore.getPianoList(languageID, _getScheduleTuningDate().getTime(), "", "", "", search);
 		if (pianolist.length <= 0) {
@@ -246,14 +245,14 @@ public class PianoListHelper {
 				if (jtxPianoListItem.lastTuningDate >= lastBegin && jtxPianoListItem.lastTuningDate <= lastEnd)
 					gInsList.add(jtxPianoListItem);
 			}
-			PianoListHelper.ComparatorPianoItem comparatorPianoItem = new PianoListHelper.ComparatorPianoItem(2, false);
+			ComparatorPianoItem comparatorPianoItem = new ComparatorPianoItem(com_lasttuning, false);
 			Collections.sort(gInsList, comparatorPianoItem);
 		} else if (nextBegin > 0 && nextEnd > 0) {
 			for (TxCore.JTXPianoListItem jtxPianoListItem : pianolist) {
 				if (jtxPianoListItem.nextTuningDate >= nextBegin && jtxPianoListItem.nextTuningDate <= nextEnd)
 					gInsList.add(jtxPianoListItem);
 			}
-			PianoListHelper.ComparatorPianoItem comparatorPianoItem = new PianoListHelper.ComparatorPianoItem(3, false);
+			ComparatorPianoItem comparatorPianoItem = new ComparatorPianoItem(com_nexttuning, false);
 			Collections.sort(gInsList, comparatorPianoItem);
 		} else if (fromManufactureYear > 0 && toManufactureYear > 0) {
 			for (TxCore.JTXPianoListItem jtxPianoListItem : pianolist) {
@@ -262,8 +261,6 @@ public class PianoListHelper {
 			}
 		} else
 			Collections.addAll(gInsList, pianolist);
-
-		i = gInsList.size();
 	}
 
 	/**
@@ -273,8 +270,7 @@ public class PianoListHelper {
 	 */
 	private Date _getScheduleTuningDate() {
 		final int untunedDays = PianoSettingsHelper.getUntunedPianoDays();
-		Calendar calendar;
-		calendar = Calendar.getInstance(Locale.getDefault());
+		Calendar calendar = Calendar.getInstance(Locale.getDefault());
 		if (untunedDays == 0) {
 			calendar.set(Calendar.YEAR, 100);
 		} else {

@@ -25,7 +25,7 @@ public class PianoListItemAdapter extends ArrayAdapter<TxCore.JTXPianoListItem> 
     /**
      * Uses the short date style of the default locale, and is created once per adapter.
      */
-    DateFormat dateFormat = java.text.DateFormat.getDateInstance(DateFormat.SHORT);
+    DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 
     static class ViewHolder {
         TextView indexNum;

@@ -106,14 +106,14 @@ public class PianoSettingsActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).hide();
 
         Intent intent = getIntent();
-        // The extra defaults to 1 (EditType_NewPiano) when the caller passes no type.
-        int type = intent.getIntExtra(SetPianoType,1);
+        // The extra defaults to CurPiano (the current piano) when the caller passes no type.
+        int type = intent.getIntExtra(SetPianoType,PianoSettingsHelper.CurPiano);
         int res = mPianoHelper.initHelper(null, type);
         // The screen only opens in new-piano edit mode when the helper initialises without error
-        // and the type is anything other than EditType_NewPiano; a failed init or type 1 opens it
+        // and the type is anything other than CurPiano; a failed init or the current piano opens it
         // locked (EditType_None). onStart applies this mode.
         if(res >= 0){
-            if(type == EditType_NewPiano){
+            if(type == PianoSettingsHelper.CurPiano){
                 editMode = EditType_None;
             }else{
                 editMode = EditType_NewPiano;
@@ -204,10 +204,10 @@ public class PianoSettingsActivity extends AppCompatActivity {
                 // in either picker, not on the stored tuning date.
                 new DatePickerDialog(PianoSettingsActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        curCalendar.set(Calendar.YEAR, i);
-                        curCalendar.set(Calendar.MONTH, i1);
-                        curCalendar.set(Calendar.DAY_OF_MONTH, i2);
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                        curCalendar.set(Calendar.YEAR, year);
+                        curCalendar.set(Calendar.MONTH, month);
+                        curCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                         _showTuningDate(curCalendar.getTime(), true);
                     }
                 }, curCalendar.get(Calendar.YEAR), curCalendar.get(Calendar.MONTH), curCalendar.get(Calendar.DAY_OF_MONTH)).show();
@@ -219,10 +219,10 @@ public class PianoSettingsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 new DatePickerDialog(PianoSettingsActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        curCalendar.set(Calendar.YEAR, i);
-                        curCalendar.set(Calendar.MONTH, i1);
-                        curCalendar.set(Calendar.DAY_OF_MONTH, i2);
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                        curCalendar.set(Calendar.YEAR, year);
+                        curCalendar.set(Calendar.MONTH, month);
+                        curCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                         _showTuningDate(curCalendar.getTime(), false);
                     }
                 }, curCalendar.get(Calendar.YEAR), curCalendar.get(Calendar.MONTH), curCalendar.get(Calendar.DAY_OF_MONTH)).show();
@@ -294,7 +294,7 @@ public class PianoSettingsActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results with result code 90001 from the contact list are used; any other code, such
         // as a cancel, leaves the fields unchanged.
-        if (requestCode == ContactRequestCode && resultCode == 90001) {
+        if (requestCode == ContactRequestCode && resultCode == ContactListActivity.SelectContactResultCode) {
             String name = data.getStringExtra("select contact name");
             String phone = data.getStringExtra("select contact telephone");
 
@@ -468,7 +468,7 @@ public class PianoSettingsActivity extends AppCompatActivity {
         // The result chart is only opened once the current fields are stored.
         if(!modifyPianoModel()) return;
         Intent intent = new Intent(this, TuningCurveChartActivity.class);
-        intent.putExtra("ResultActivity Entance Type", 0);
+        intent.putExtra("ResultActivity Entance Type", TuningCurveChartHelper.editStretchForShowDetectResult);
         startActivity(intent);
     }
 
@@ -481,7 +481,7 @@ public class PianoSettingsActivity extends AppCompatActivity {
             return;
         }
         Intent intent = new Intent(this, HelpActivity.class);
-        intent.putExtra("help type", 6);
+        intent.putExtra("help type", HelpActivity.fromPianoSetting);
         startActivity(intent);
     }
 
@@ -582,7 +582,7 @@ public class PianoSettingsActivity extends AppCompatActivity {
                         @Override
                         public void onClick(int which) {
                             Intent intent = new Intent(PianoSettingsActivity.this, TuningCurveChartActivity.class);
-                            intent.putExtra("ResultActivity Entance Type", 1);
+                            intent.putExtra("ResultActivity Entance Type", TuningCurveChartHelper.editStretchForEditCurve);
                             startActivity(intent);
                         }
                     });
@@ -608,7 +608,7 @@ public class PianoSettingsActivity extends AppCompatActivity {
                             public void onClick(int which) {
                                 if (PianoSettingsHelper.useDefaultCurve(0)) {
                                     Intent intent = new Intent(PianoSettingsActivity.this, TuningCurveChartActivity.class);
-                                    intent.putExtra("ResultActivity Entance Type", 1);
+                                    intent.putExtra("ResultActivity Entance Type", TuningCurveChartHelper.editStretchForEditCurve);
                                     startActivity(intent);
                                 } else {
                                     _showToast(getString(R.string.app_error), Gravity.CENTER, Toast.LENGTH_SHORT);
@@ -623,7 +623,7 @@ public class PianoSettingsActivity extends AppCompatActivity {
                             public void onClick(int which) {
                                 if (PianoSettingsHelper.useDefaultCurve(1)) {
                                     Intent intent = new Intent(PianoSettingsActivity.this, TuningCurveChartActivity.class);
-                                    intent.putExtra("ResultActivity Entance Type", 1);
+                                    intent.putExtra("ResultActivity Entance Type", TuningCurveChartHelper.editStretchForEditCurve);
                                     startActivity(intent);
                                 } else {
                                     _showToast(getString(R.string.app_error), Gravity.CENTER, Toast.LENGTH_SHORT);
@@ -711,8 +711,8 @@ public class PianoSettingsActivity extends AppCompatActivity {
                 // When the helper rejects the value, the button keeps showing the previous
                 // frequency.
                 if(!mPianoHelper.changeStdFreq(newStdFreq)) return;
-                String str = stdFreqList.get(options1) + "." + stdFreqList1.get(option2) + "Hz";
-                stdFreqBtn.setText(str);
+                String freqText = stdFreqList.get(options1) + "." + stdFreqList1.get(option2) + "Hz";
+                stdFreqBtn.setText(freqText);
             }
         })
                 .setItemVisibleCount(8)
@@ -736,10 +736,10 @@ public class PianoSettingsActivity extends AppCompatActivity {
         int stdFreqNo = (int)stdFreq - Min_Std_Freq;
         int stdFreqNo1 = Math.round((stdFreq - (int)stdFreq)*10);
         stdFreqPickerView.setSelectOptions(stdFreqNo, stdFreqNo1);
-        String str = String.format("%d", stdFreqNo + Min_Std_Freq)+
+        String freqText = String.format("%d", stdFreqNo + Min_Std_Freq)+
                 String.format(".%1d", stdFreqNo1)+
                 "Hz";
-        stdFreqBtn.setText(str);
+        stdFreqBtn.setText(freqText);
     }
 
     private void initPianoTypePicker() {   //条件选择器初始化
@@ -1084,11 +1084,11 @@ public class PianoSettingsActivity extends AppCompatActivity {
 
         view.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
                 // After Done the field stops being focusable, which ends editing. Touch focus is
                 // kept so a tap can edit it again. Returning false keeps the default Done
                 // handling.
-                if(i == EditorInfo.IME_ACTION_DONE){
+                if(actionId == EditorInfo.IME_ACTION_DONE){
                     view.setFocusable(false);
                     view.setFocusableInTouchMode(true);
                 }
