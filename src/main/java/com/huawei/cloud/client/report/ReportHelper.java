@@ -159,16 +159,16 @@ public class ReportHelper {
             logger.e("init config error: 900150001");
         }
         About about = NationalCodeUtil.requestNationalCode(context, (DriveCredential)initializer, GRSRouting.getDriveURL(context));
-        String normalCode = NationalCodeUtil.getValue(about, "nationalCode");
+        String nationalCode = NationalCodeUtil.getValue(about, "nationalCode");
         String domain = NationalCodeUtil.getValue(about, "domain");
         // Saved before the empty check, so an empty result is also stored.
-        NationalCodeUtil.saveNationalCode(configDataStore, unionID, normalCode, domain, currentTime);
-        if (StringUtils.isNullOrEmpty(normalCode)) {
+        NationalCodeUtil.saveNationalCode(configDataStore, unionID, nationalCode, domain, currentTime);
+        if (StringUtils.isNullOrEmpty(nationalCode)) {
             logger.e("get code error: 900150001");
             initStatus = 2;
             return 2;
         }
-        initStatus = initHiAnalytics(context, normalCode);
+        initStatus = initHiAnalytics(context, nationalCode);
         logger.i("init config status: " + initStatus);
         return initStatus;
     }
@@ -180,21 +180,21 @@ public class ReportHelper {
         return ((DriveCredential) initializer).getUnionID();
     }
 
-    private static int initHiAnalytics(Context context, String normalCode) {
+    private static int initHiAnalytics(Context context, String nationalCode) {
         // Routing is cleared and rebuilt for the given national code before the collect URL is
         // read.
         GRSRouting.clear();
-        GRSRouting.init(context, normalCode);
-        String cacheUrl = GRSRouting.getHiAnalyticsURL();
-        if (cacheUrl == null) {
+        GRSRouting.init(context, nationalCode);
+        String analyticsUrl = GRSRouting.getHiAnalyticsURL();
+        if (analyticsUrl == null) {
             return 2;
         }
-        logger.d("analytics url: " + cacheUrl);
+        logger.d("analytics url: " + analyticsUrl);
 
         HiAnalyticsConf.Builder builder = new HiAnalyticsConf.Builder(context);
         // Same URL set for both channels 0 and 1, matching the BI and OM events.
-        builder.setCollectURL(0, cacheUrl);
-        builder.setCollectURL(1, cacheUrl);
+        builder.setCollectURL(0, analyticsUrl);
+        builder.setCollectURL(1, analyticsUrl);
         // Refresh an SDK already created instead of creating it a second time.
         if (HiAnalytics.getInitFlag()) {
             builder.refresh(true);

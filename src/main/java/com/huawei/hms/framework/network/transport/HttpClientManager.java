@@ -19,12 +19,12 @@ public class HttpClientManager {
 
     private HttpClient httpClient;
 
-    private DnsStats settings;
+    private DnsStats dnsStats;
 
     private boolean initialized = false;
 
     private HttpClientManager() {
-        settings = DnsStats.getInstance();
+        dnsStats = DnsStats.getInstance();
     }
 
     public static HttpClientManager getInstance() {
@@ -43,7 +43,7 @@ public class HttpClientManager {
             initialized = true;
             // Setup runs inside the lock, so a second caller waits until the first has finished it.
             ContextHolder.setContext(context);
-            settings.init(ContextHolder.getContext(), null);
+            dnsStats.init(ContextHolder.getContext(), null);
             new NetworkChangeMonitor().start();
         }
         return this;

@@ -23,7 +23,7 @@ public class RealCall implements Call {
 
     private HttpClient client;
     private Request originalRequest;
-    private CallEventListener streamAllocation;
+    private CallEventListener eventListener;
     private boolean executed;
     private Canceler connectionTracker;
     private final CallTimeout timeout;
@@ -38,7 +38,7 @@ public class RealCall implements Call {
         this.client = client;
         this.originalRequest = originalRequest;
         // The event listener is created per call and receives every lifecycle event of this call.
-        this.streamAllocation = client.getEventListenerFactory().create(this);
+        this.eventListener = client.getEventListenerFactory().create(this);
         this.connectionTracker = new Canceler();
         this.timeout = new CallTimeout() {
             @Override
@@ -61,25 +61,23 @@ public class RealCall implements Call {
         synchronized (this) {
             // The executed check and set must stay atomic so a second execute() on the same call
             // throws instead of sending twice.
-            synchronized (this) {
-                if (executed) {
-                    throw new IllegalStateException("Already Executed");
-                }
-                executed = true;
+            if (executed) {
+                throw new IllegalStateException("Already Executed");
             }
+            executed = true;
             // The timeout starts before any event or network work so the whole call is covered.
             timeout.enter();
-            streamAllocation.callStart();
+            eventListener.callStart();
             try {
                 Response response = getResponseWithInterceptorChain();
-                streamAllocation.callEnd(response);
+                eventListener.callEnd(response);
                 timeout.exit();
                 return response;
             } catch (Exception e) {
                 // transformException also exits the timeout; if the timeout had fired, the failure
                 // is reported as an InterruptedIOException("timeout") wrapping the original.
                 Exception exception = transformException(e);
-                streamAllocation.callFailed(exception);
+                eventListener.callFailed(exception);
                 if (exception instanceof InterruptedIOException) {
                     throw (InterruptedIOException) exception;
                 }
@@ -95,7 +93,7 @@ public class RealCall implements Call {
      * transmitter.
      */
     public void timeoutExit() {
-        streamAllocation.callCanceled();
+        eventListener.callCanceled();
         connectionTracker.cancel();
     }
 
@@ -111,9 +109,9 @@ public class RealCall implements Call {
         if (client.getTrustManager() == null || client.getSslSocketFactory() == null) {
             throw new IOException("The trustManager or sslSocketFactory of httpClient is null");
         }
-        this.streamAllocation.requestPrepare();
+        this.eventListener.requestPrepare();
         Request request = request();
-        streamAllocation.requestStart(request);
+        eventListener.requestStart(request);
         // A call canceled before the chain is built fails here without sending anything.
         if (isCanceled()) {
             throw new IOException("Canceled");
@@ -126,7 +124,7 @@ public class RealCall implements Call {
         interceptors.add(new CacheInterceptor());
         interceptors.addAll(client.getNetworkInterceptors());
         interceptors.add(new UserAgentInterceptor());
-        Interceptor.Chain chain = new RealInterceptorChain(client, request, interceptors, streamAllocation, 0, null);
+        Interceptor.Chain chain = new RealInterceptorChain(client, request, interceptors, eventListener, 0, null);
         try {
             Response response = chain.proceed(request);
             // The connection of the final transmitter is recorded on the request's holder so

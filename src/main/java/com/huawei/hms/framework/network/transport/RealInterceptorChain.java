@@ -14,7 +14,7 @@ public class RealInterceptorChain implements Interceptor.Chain {
 
     private List<Interceptor> interceptors;
 
-    private CallEventListener streamAllocation;
+    private CallEventListener eventListener;
 
     private HttpClient client;
 
@@ -23,17 +23,17 @@ public class RealInterceptorChain implements Interceptor.Chain {
     private Transmitter transmitter;
 
     public RealInterceptorChain(HttpClient client, Request request, List<Interceptor> interceptors,
-                                CallEventListener streamAllocation, int index, Transmitter transmitter) {
+                                CallEventListener eventListener, int index, Transmitter transmitter) {
         this.client = client;
         this.request = request;
         this.interceptors = interceptors;
         this.index = index;
-        this.streamAllocation = streamAllocation;
+        this.eventListener = eventListener;
         this.transmitter = transmitter;
     }
 
-    public CallEventListener getStreamAllocation() {
-        return streamAllocation;
+    public CallEventListener getEventListener() {
+        return eventListener;
     }
 
     public HttpClient getClient() {
@@ -60,7 +60,7 @@ public class RealInterceptorChain implements Interceptor.Chain {
             throw new AssertionError();
         }
 
-        RealInterceptorChain next = new RealInterceptorChain(client, request, interceptors, streamAllocation, index + 1, transmitter);
+        RealInterceptorChain next = new RealInterceptorChain(client, request, interceptors, eventListener, index + 1, transmitter);
         Interceptor interceptor = interceptors.get(index);
         Response response = interceptor.intercept(next);
         // Every interceptor must return a response; null fails with the interceptor's name.

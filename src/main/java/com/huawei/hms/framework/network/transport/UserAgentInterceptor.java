@@ -26,20 +26,20 @@ public class UserAgentInterceptor implements Interceptor {
      */
     public Request withUserAgent(Request request) {
         Headers headers = request.getHeaders();
-        boolean flag = false;
+        boolean hasUserAgent = false;
         // Header names are compared case-insensitively; an existing User-Agent in any case is left
         // untouched.
         for (int i = 0; i < headers.size(); i++) {
             String key = headers.name(i);
             if (key != null && StringUtils.toLowerCase(key).equals("user-agent")) {
-                flag = true;
+                hasUserAgent = true;
                 break;
             }
 
         }
         // The request is rebuilt only when the header is missing, otherwise the same instance is
         // returned.
-        return !flag ? request.newBuilder().addHeader("User-Agent",
+        return !hasUserAgent ? request.newBuilder().addHeader("User-Agent",
                 UserAgent.get(ContextHolder.getContext())).build() : request;
     }
 }

@@ -49,10 +49,10 @@ public class UdpDnsQuery {
         // Each label is written as a length byte followed by its text and the name ends in a zero
         // byte; for "a.bc" that gives 1 'a' 2 'b' 'c' 0. The length byte holds the character
         // count, not the UTF-8 byte count.
-        for (String l : name.split("\\.")) {
-            dout.writeByte(((byte) l.length()));
+        for (String label : name.split("\\.")) {
+            dout.writeByte((byte) label.length());
 
-            dout.write(l.getBytes(Charset.forName("UTF-8")));
+            dout.write(label.getBytes(Charset.forName("UTF-8")));
         }
 
         dout.writeByte(0);
