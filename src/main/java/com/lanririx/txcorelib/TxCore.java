@@ -1421,9 +1421,8 @@ public class TxCore {
         return e;
     }
 
-    // ================= SIGNAL PROCESSING (filled by issues 8-11) =================
-    // Live detection (issue 8), IH and curves (issue 9), overpull (issue 10), calibration
-    // (issue 11). They work on the state fields above: playingKey, appMode, autoMode, unison,
+    // ================= SIGNAL PROCESSING =================
+    // Live detection, IH and curves, overpull, calibration. They work on the state fields above: playingKey, appMode, autoMode, unison,
     // sensitivity, calibration/calibRawNext, stdFreq, curIns._useStretch, curStretch, detCount/
     // detCents, ihB/ihDone/ihTable, pianoType, bassNum, maxOverpull, proportion, prepareKeys().
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Calibration of the microphone clock (issue 11): a 440 Hz reference recorded as 441 Hz. */
+/** Calibration of the microphone clock: a 440 Hz reference recorded as 441 Hz. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationActivityTest {
     private TuningActivity tuning;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Arrays;
 
-/** Guided inharmonicity detection (issue 9): struck tones of a known inharmonicity for the table keys make the piano's curve. */
+/** Guided inharmonicity detection: struck tones of a known inharmonicity for the table keys make the piano's curve. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectTuningCurveActivityTest {
     /** Inharmonicity of a key's strings: least at key 25, rising towards both ends (ln B linear on each side). */

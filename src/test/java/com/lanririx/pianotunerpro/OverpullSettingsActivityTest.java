@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
-/** Overpull (issue 10): settings, prepare-key detection fed synthesized tones, the amounts on the tuning screen. */
+/** Overpull: settings, prepare-key detection fed synthesized tones, the amounts on the tuning screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OverpullSettingsActivityTest {
     private static volatile double flat = Double.NaN;   // cents the tone is off its curve target; NaN = silence

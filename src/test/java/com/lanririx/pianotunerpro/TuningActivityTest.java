@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The tuning screen fed synthesized piano tones through the microphone (issue 8). */
+/** The tuning screen fed synthesized piano tones through the microphone. */
 @RunWith(RobolectricTestRunner.class)
 public class TuningActivityTest {
     private TuningActivity tuning;
