@@ -292,7 +292,7 @@ public class OverpullSettingsActivity extends AppCompatActivity {
 
         Intent jumpTuningCurveChart = new Intent(this, TuningCurveChartActivity.class);
         // Entrance type 0 tells the chart activity which entry path was used.
-        jumpTuningCurveChart.putExtra("ResultActivity Entance Type", 0);
+        jumpTuningCurveChart.putExtra("ResultActivity Entance Type", TuningCurveChartHelper.editStretchForShowDetectResult);
         startActivity(jumpTuningCurveChart);
     }
 
@@ -360,7 +360,7 @@ public class OverpullSettingsActivity extends AppCompatActivity {
 
     // style 1: toast near the deviation label, 2: alert dialog, 0: prompt text
     private void showNotification(String info, int style) {
-        if (style == 1) {
+        if (style == OverpullSettingsHelper.NoticType_typeToast) {
             // The toast is placed at the deviation label's on-screen vertical position, so it
             // appears near the reading.
             int[] devLocation = new int[2];
@@ -368,9 +368,9 @@ public class OverpullSettingsActivity extends AppCompatActivity {
             Toast toast = Toast.makeText(this, info, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP, 0, devLocation[1]);
             toast.show();
-        } else if (style == 2) {
+        } else if (style == OverpullSettingsHelper.NoticType_typeOK) {
             this.displayAlertView(getString(R.string.notice), info);
-        } else if (style == 0) {
+        } else if (style == OverpullSettingsHelper.NoticType_typePrompt) {
             promptLabel.setText(info);
         }
     }
@@ -390,9 +390,9 @@ public class OverpullSettingsActivity extends AppCompatActivity {
      */
     private void finishOverpullPrepareKeys(int result) {
         this.setDetectPrepareKeysMode(false);
-        if (result == 0) {
+        if (result == OverpullSettingsHelper.OverpullType_noNeed) {
             this.displayAlertView(getString(R.string.notice), getString(R.string.no_need_overpull_notice));
-        } else if (result == 1) {
+        } else if (result == OverpullSettingsHelper.OverpullType_ready) {
             this.displayAlertView(getString(R.string.notice), getString(R.string.finish_overpull_preparing_keys));
         }
     }
@@ -672,12 +672,12 @@ public class OverpullSettingsActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: {
+                case OverpullSettingsHelper.OverpullMsgType_finishOverpullPrepareKeys: {
                     int opResult = msg.arg1;
                     finishOverpullPrepareKeys(opResult);
                     break;
                 }
-                case 2: {
+                case OverpullSettingsHelper.OverpullMsgType_showdetectedresult: {
                     // The unboxing cast requires obj to be a Float; any other type throws
                     // ClassCastException on this thread.
                     float devPitch = (float) msg.obj;
@@ -686,14 +686,14 @@ public class OverpullSettingsActivity extends AppCompatActivity {
                     showDetectResult(isPlayingKey, devPitch, twa);
                     break;
                 }
-                case 3: {
+                case OverpullSettingsHelper.OverpullMsgType_showPlayingKey: {
                     int newKey = msg.arg2;
                     int keyIndex = msg.arg1;
                     String noteName = (String) msg.obj;
                     showPlayingKey(keyIndex, noteName, newKey);
                     break;
                 }
-                case 4: {
+                case OverpullSettingsHelper.OverpullMsgType_showNotification: {
                     String strBuf = (String) msg.obj;
                     int style = msg.arg1;
                     showNotification(strBuf, style);

@@ -56,11 +56,11 @@ public class OverpullSettingsHelper {
                     case DelayAutoSelectNextOverpullKey:
                         _autoSelectNextOverpullKey();
                         break;
-                    case -1:
+                    case TxConstants.NoticeChangedPlayingKey:
                         Log.i(TAG, "接收到键改变信息");
                         _showPlayingKeyandNote(0);
                         break;
-                    case -2:
+                    case TxConstants.NoticeChangedPitchRecognitionMode:
                         Log.i(TAG, "接收到改变检测模式信息");
                         break;
                     default:
@@ -144,8 +144,8 @@ public class OverpullSettingsHelper {
         return isOverpullOn() && TxCorePipe.txCore.TxGetOverpullUnPreparedKeys() == 0;
     }
 
-    public static void setOverpull(boolean b) {
-        TxCorePipe.txCore.TxEnableOverpull(b);
+    public static void setOverpull(boolean on) {
+        TxCorePipe.txCore.TxEnableOverpull(on);
     }
 
     public static boolean isOverpullReady() {
@@ -247,8 +247,8 @@ public class OverpullSettingsHelper {
         edit.apply();
     }
 
-    public void setAutoMode(int v) {
-        TxCorePipe.txCore.TxChangeAutoDetectMode(v);
+    public void setAutoMode(int mode) {
+        TxCorePipe.txCore.TxChangeAutoDetectMode(mode);
     }
 
     /**
@@ -265,7 +265,7 @@ public class OverpullSettingsHelper {
                 _showDetectResult(true, detectingresult, true);
                 Log.i(TAG, "显示检测偏差数值=" + detectingresult);
                 if ((signaltype & 0x200) != 0) {
-                    _showNotification(mActivityContext.getString(R.string.LOW_PRECISION), 1); //通过toast提示
+                    _showNotification(mActivityContext.getString(R.string.LOW_PRECISION), NoticType_typeToast); //通过toast提示
                 }
                 if (OverpullSettingsHelper.isOverpullOn()) {
                     _showNotification(mActivityContext.getString(R.string.wait_please), NoticType_typePrompt);
@@ -333,7 +333,7 @@ public class OverpullSettingsHelper {
         short curKey = TxCorePipe.txCore.TxGetInsPlayingString();
         String curNote = txCorePipe.getPlayingNoteName();
         Message.obtain(mActivityHandler, OverpullMsgType_showPlayingKey, curKey, upOrDown, curNote).sendToTarget();
-        float[] results = TxCorePipe.txCore.TxGetInsDetectedDeviation((short) curKey);
+        float[] results = TxCorePipe.txCore.TxGetInsDetectedDeviation(curKey);
         if (results != null && Math.round(results[0]) > 0) {
             _showDetectResult(true, results[1], false);
         } else {

@@ -85,11 +85,11 @@ public class TuningCurveChartActivity extends AppCompatActivity
         Objects.requireNonNull(getSupportActionBar()).hide();  //去掉ActionBar
 
         mHelper.initTuningCurveHelper(this);
-        String[] stringArrays = getIntent().getStringArrayExtra(Entance_StretchKeyStrings);
-        mHelper.setStretchEditMode(getIntent().getIntExtra(Entance_Type,0),stringArrays);
+        String[] curveKeyStrings = getIntent().getStringArrayExtra(Entance_StretchKeyStrings);
+        mHelper.setStretchEditMode(getIntent().getIntExtra(Entance_Type,TuningCurveChartHelper.editStretchForShowDetectResult),curveKeyStrings);
         // The starting name of a new curve (mode 3) is kept so that closing can tell whether the
         // user renamed it.
-        if(mHelper.getStretchEditMode()==3)
+        if(mHelper.getStretchEditMode()==TuningCurveChartHelper.editStretchFromDetectCurve)
             orgCurveName = mHelper.getStretchName();
 
         activityTitleTextView = findViewById(R.id.resulttitle_textView);
@@ -129,7 +129,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
         drawCurves(true);
         // Back from the name page: if it renamed the piano's curve shown here, go on with its new
         // name and comment.
-        if(mHelper.getStretchEditMode()!=3 && TxCorePipe.txCore.getInsStretch(mHelper.gOrgStretch)==null){
+        if(mHelper.getStretchEditMode()!=TuningCurveChartHelper.editStretchFromDetectCurve && TxCorePipe.txCore.getInsStretch(mHelper.gOrgStretch)==null){
             TxCore.JInsStretch stored = TxCorePipe.txCore.TxGetInsStretch(false);
             mHelper.modifyStretchName(stored.stretchName, stored.stretchComment);
             mHelper.gOrgStretch.stretchName = stored.stretchName;
@@ -139,7 +139,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
 
     private void _showAverrage(){
         // The average offset toast appears only for live detection results (mode 0).
-        if(mHelper.getStretchEditMode()==0) {
+        if(mHelper.getStretchEditMode()==TuningCurveChartHelper.editStretchForShowDetectResult) {
             float average = mHelper.getPianoWholeOffset();
             int[] btnRect = new int[2];  //获取图表位置
             chart.getLocationOnScreen(btnRect);
@@ -158,7 +158,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
     private boolean saveStetch(){
         // Live detection results (mode 0) are never saved as a curve, so closing always goes
         // ahead.
-        if(mHelper.getStretchEditMode()==0)  //如果是即时检测的结果
+        if(mHelper.getStretchEditMode()==TuningCurveChartHelper.editStretchForShowDetectResult)  //如果是即时检测的结果
             return true;
 
         int saveResult = mHelper.saveStretch();
@@ -170,8 +170,8 @@ public class TuningCurveChartActivity extends AppCompatActivity
                 // Save result 1 means the name and comment must be entered first. A new curve
                 // (mode 3) is switched to edit mode 1 so the curve is treated as existing when
                 // this page is reached again.
-                if(mHelper.getStretchEditMode()==3)
-                    mHelper.changeStretchEditMode(1);
+                if(mHelper.getStretchEditMode()==TuningCurveChartHelper.editStretchFromDetectCurve)
+                    mHelper.changeStretchEditMode(TuningCurveChartHelper.editStretchForEditCurve);
                 _gotoEditNameAndCommentView();
                 return false;
 
@@ -202,7 +202,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
             curKeyIndex = 88;
         }
 
-        String keyName = mHelper.getNoteName((short) curKeyIndex);
+        String keyName = mHelper.getNoteName(curKeyIndex);
         String infoStr = String.format(" % 2d(%s) ", curKeyIndex, keyName);
         // A two-character note name gets one extra space so the value column starts at the same
         // place as it does for three-character names.
@@ -210,7 +210,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
             infoStr += " ";
         String valStr = "       ";
 
-        if(mHelper.getStretchEditMode()==0) {
+        if(mHelper.getStretchEditMode()==TuningCurveChartHelper.editStretchForShowDetectResult) {
             if(mHelper.isDetected(curKeyIndex)){
                 float[] dic = mHelper.getRelativePitchDeviction(curKeyIndex);
                 // dic[0] must be positive for dic[1] to be shown; otherwise the value column stays
@@ -230,7 +230,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
                     valStr = String.format("%5d  ", mHelper.getStretchHarmonic(curKeyIndex));
                 }
             }else
-                valStr = String.format("%+6.1f ", mHelper.getStretchVal((short) curKeyIndex));
+                valStr = String.format("%+6.1f ", mHelper.getStretchVal(curKeyIndex));
         }
 
         infoStr += valStr;
@@ -248,11 +248,11 @@ public class TuningCurveChartActivity extends AppCompatActivity
         Intent intent = new Intent(this, HelpActivity.class);
         // The help page shown depends on the mode: 2 for detection results, 3 for editing a curve,
         // 4 for a new curve. Any other mode also gets 2.
-        int helptype = 2;
-        if(mHelper.getStretchEditMode()==1)
-            helptype = 3;
-        else if(mHelper.getStretchEditMode()==3)
-            helptype = 4;
+        int helptype = HelpActivity.fromResultChart;
+        if(mHelper.getStretchEditMode()==TuningCurveChartHelper.editStretchForEditCurve)
+            helptype = HelpActivity.fromCheckTuningCurveChart;
+        else if(mHelper.getStretchEditMode()==TuningCurveChartHelper.editStretchFromDetectCurve)
+            helptype = HelpActivity.fromDetectedTuningCurveChart;
         intent.putExtra("help type", helptype);
         startActivity(intent);
     }
@@ -266,7 +266,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
     }
 
     private void selectKey(boolean keyUp){
-        if(mHelper.getStretchEditMode()==0) {
+        if(mHelper.getStretchEditMode()==TuningCurveChartHelper.editStretchForShowDetectResult) {
             // In detection mode the arrows skip to the next detected key rather than the next key.
             // The highlight uses the detected keys' data set, and the index is clamped only after
             // the highlight call.
@@ -327,14 +327,14 @@ public class TuningCurveChartActivity extends AppCompatActivity
         int mode = mHelper.getStretchEditMode();
         ActionSheetDialog actiondialog = new ActionSheetDialog(TuningCurveChartActivity.this).builder()
                 .setTitle(getString(R.string.select_tuningcurve_oprations));
-        if(mode==3) {  //新检测的调律曲线
+        if(mode==TuningCurveChartHelper.editStretchFromDetectCurve) {  //新检测的调律曲线
             actiondialog.addSheetItem(getString(R.string.redetect_tuning_curve), null, new ActionSheetDialog.OnSheetItemClickListener() {
                         @Override
                         public void onClick(int which) {
                             redetectCurve();
                         }
                     });
-        }else if(mode==0){
+        }else if(mode==TuningCurveChartHelper.editStretchForShowDetectResult){
             actiondialog.addSheetItem(getString(R.string.reset_results), null, new ActionSheetDialog.OnSheetItemClickListener() {
                 @Override
                 public void onClick(int which) {
@@ -406,12 +406,12 @@ public class TuningCurveChartActivity extends AppCompatActivity
         // Mode 3 clears all detected string values and restarts detection. Mode 1 deselects the
         // curve being edited, and mode 0 resets the live results. Every branch then closes this
         // page.
-        if(mode==3) {
+        if(mode==TuningCurveChartHelper.editStretchFromDetectCurve) {
             DetectTuningCurveHelper.resetAllStringIH();
             startActivity(new Intent(TuningCurveChartActivity.this, DetectTuningCurveActivity.class));
-        }else if(mode==1){ //是编辑现有曲线时
+        }else if(mode==TuningCurveChartHelper.editStretchForEditCurve){ //是编辑现有曲线时
             mHelper.deselectStretch();
-        }else if(mode==0){
+        }else if(mode==TuningCurveChartHelper.editStretchForShowDetectResult){
             mHelper.resetDetect();
         }
 
@@ -431,7 +431,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
             stretchTrebleCheckButton.setChecked(false);
             curveNameTextView.setVisibility(View.VISIBLE);
 
-            if(mHelper.getStretchEditMode()==0)
+            if(mHelper.getStretchEditMode()==TuningCurveChartHelper.editStretchForShowDetectResult)
                 activityTitleTextView.setText(R.string.Curve_title_results);
             else
                 activityTitleTextView.setText(R.string.Curve_title_curve);
@@ -573,12 +573,12 @@ public class TuningCurveChartActivity extends AppCompatActivity
         dataSets.add(dataSet1);
 
         //数据2：调律曲线
-        if(PianoSettingsHelper.hasTuningCurve() || mHelper.getStretchEditMode()>=2) {
-            int[] i = mHelper.getStretchKeyList();
+        if(PianoSettingsHelper.hasTuningCurve() || mHelper.getStretchEditMode()>=TuningCurveChartHelper.editStretchFromCurveSelectView) {
+            int[] keys = mHelper.getStretchKeyList();
             float[] offset = mHelper.getStretchKeyVals();
             // When the key list is empty or its length differs from the value list, the method
             // returns before setData, so the chart keeps its previous data.
-            if (i.length == 0 || offset.length != i.length) {
+            if (keys.length == 0 || offset.length != keys.length) {
                 return;
             }
 
@@ -636,7 +636,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
         }
 
         //数据4：检测的数据点
-        if(mHelper.getStretchEditMode()==0) {
+        if(mHelper.getStretchEditMode()==TuningCurveChartHelper.editStretchForShowDetectResult) {
             int[] detectedKeys = mHelper.getDetectedKeyList();
             float[] detectedVals = mHelper.getDetectedValList();
             if(detectedKeys!=null&&detectedKeys.length>0){
@@ -674,7 +674,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
     }
 
     public void pressCloseButton(View view) {
-        if(mHelper.getStretchEditMode()==0) {
+        if(mHelper.getStretchEditMode()==TuningCurveChartHelper.editStretchForShowDetectResult) {
             finish();
             return;
         }
@@ -690,7 +690,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
         if(!saveStetch()){
             return; //保存不成功
         }else{ //保存成功
-            if(mHelper.getStretchEditMode()==3){ //新增的调律曲线
+            if(mHelper.getStretchEditMode()==TuningCurveChartHelper.editStretchFromDetectCurve){ //新增的调律曲线
                 String curName = mHelper.getStretchName();
                 // A new curve saved under its unchanged default name asks whether to rename.
                 // Choosing yes switches to edit mode 1 before opening the name page.
@@ -701,7 +701,7 @@ public class TuningCurveChartActivity extends AppCompatActivity
                     builder.setPositiveButton(getString(R.string.myok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
-                            mHelper.changeStretchEditMode(1);  //改为编辑状态
+                            mHelper.changeStretchEditMode(TuningCurveChartHelper.editStretchForEditCurve);  //改为编辑状态
                             _gotoEditNameAndCommentView();
                         }
                     });

@@ -214,20 +214,16 @@ public class TuningCurveChartHelper {
      * 是否有已检测到的测试点。
      */
     public boolean hasDetectedKeys(){
-        boolean detected = false;
         // Detected keys only count in show-detect-result mode. Every other mode reports false.
         if(_stretchEditMode !=editStretchForShowDetectResult)
             return false;
-        detected = TxCorePipe.txCore.hasInsDetectedKeys();
-        return detected;
+        return TxCorePipe.txCore.hasInsDetectedKeys();
     }
     public int[] getDetectedKeyList(){
-        int[] detectedHarsList = TxCorePipe.txCore.getInsDetectedKeyList();
-        return detectedHarsList;
+        return TxCorePipe.txCore.getInsDetectedKeyList();
     }
     public float[] getDetectedValList(){
-        float[] detectedValsList = TxCorePipe.txCore.getInsDetectedValList();
-        return detectedValsList;
+        return TxCorePipe.txCore.getInsDetectedValList();
     }
     public boolean showLastDetectedRecord(){
         if(_stretchEditMode !=editStretchForShowDetectResult)
@@ -296,10 +292,8 @@ public class TuningCurveChartHelper {
         }
     }
     public boolean hasLastDetectedRecord(){
-        boolean detected = false;
         TxCore.JTXInsDetectedRecord[] records = TxCorePipe.txCore.getInsDetectRecords(TxCorePipe.txCore.TxGetInsInfo());
-        detected = records.length>0;
-        return detected;
+        return records.length>0;
     }
 
     /**
@@ -345,8 +339,7 @@ public class TuningCurveChartHelper {
 
     //获取相对音准偏移
     public float[] getRelativePitchDeviction(int key){
-        float[] deviations = TxCorePipe.txCore.TxGetInsDetectedDeviation((short) key);
-        return deviations;
+        return TxCorePipe.txCore.TxGetInsDetectedDeviation((short) key);
     }
 
     /**
@@ -393,10 +386,10 @@ public class TuningCurveChartHelper {
             return;
         }
         else if(key==1 && flatLowHigh==true){
-            rightRange = (short)(32);
+            rightRange = 32;
         }
         else if((key==TxCorePipe.txCore.TxGetInsStringCount()) && flatLowHigh==true){
-            leftRange = (short)(24);
+            leftRange = 24;
         }
         gCurStretch = TxCorePipe.txCore.TxAdjustStretch(gCurStretch,increase,key,leftRange,rightRange);
     }
@@ -541,8 +534,8 @@ public class TuningCurveChartHelper {
         TxCorePipe.txCore.updateInstrument(TxCorePipe.txCore.TxGetInsInfo(),null,false);
     }
 
-    public int getNextDetectedKey(boolean isPrev,int currentKey){
-        return  TxCorePipe.txCore.getNextDetectedKey(isPrev, currentKey);
+    public int getNextDetectedKey(boolean up,int currentKey){
+        return  TxCorePipe.txCore.getNextDetectedKey(up, currentKey);
     }
     public TuningCurveKeyItem[] getCurveKeyItemList(){
         int[] entireKeys = getEntireTuningCurveKeys();
@@ -597,8 +590,7 @@ public class TuningCurveChartHelper {
                 // only if the core returns keys in ascending order.
                 if (iKey <= 64) questionKeys += 1;
             }//符合条件的键数
-            int[] filterKeys = Arrays.copyOf(pianoOverKeys, questionKeys);
-            return filterKeys;
+            return Arrays.copyOf(pianoOverKeys, questionKeys);
         }
     }
 
@@ -618,8 +610,7 @@ public class TuningCurveChartHelper {
      * 获取钢琴目前检测调律曲线点。
      */
     public static int[] getPianoTuningCurveKeys(){
-        int[] pianoOverKeys =TxCorePipe.txCore.getPianoTuningCurveKeys();
-        return pianoOverKeys;
+        return TxCorePipe.txCore.getPianoTuningCurveKeys();
     }
 
     /**

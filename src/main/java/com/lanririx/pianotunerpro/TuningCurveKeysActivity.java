@@ -73,16 +73,16 @@ public class TuningCurveKeysActivity extends AppCompatActivity {
      */
     public void pressFinish(View view) {
         // 取得检测键。
-        ArrayList<Integer> arrayList = new ArrayList<>();
+        ArrayList<Integer> selectedKeys = new ArrayList<>();
         for (TuningCurveChartHelper.TuningCurveKeyItem t :curvekeylist) {
             if (t.selected) {
-                arrayList.add(t.keyIndex);
+                selectedKeys.add(t.keyIndex);
             }
         }
 
-        int[] keyIndexes = new int[arrayList.size()];
-        for (int i=0; i< arrayList.size(); i++){
-            keyIndexes[i] = arrayList.get(i);
+        int[] keyIndexes = new int[selectedKeys.size()];
+        for (int i=0; i< selectedKeys.size(); i++){
+            keyIndexes[i] = selectedKeys.get(i);
         }
 
         // 设置检测键到系统。
@@ -108,7 +108,7 @@ public class TuningCurveKeysActivity extends AppCompatActivity {
     public void pressHelp(View view) {
         Intent intentToHelp = new Intent(this, HelpActivity.class);
         // Help type 9 picks this screen's help page; the list screen uses 8.
-        intentToHelp.putExtra("help type", 9);
+        intentToHelp.putExtra("help type", HelpActivity.fromSelectTuningCurveKeys);
         startActivity(intentToHelp);
     }
 }

@@ -43,7 +43,7 @@ public class TuningCurveKeysItemAdapter extends ArrayAdapter<TuningCurveChartHel
     public View getView(final int position, View convertView, ViewGroup parent) {
         // The item is final so the click listener below can change the exact object shown at this
         // position.
-        final TuningCurveChartHelper.TuningCurveKeyItem item = (TuningCurveChartHelper.TuningCurveKeyItem) itemList.get(position);
+        final TuningCurveChartHelper.TuningCurveKeyItem item = itemList.get(position);
 
         ViewHolder viewHolder = null;
         View contentView;

@@ -120,8 +120,8 @@ public class TuningCurveListActivity extends AppCompatActivity {
         // Text is centred while the field is idle and left-aligned while typing.
         searchTuningCurveKeyWordTextField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
                     Log.i(TAG, "失去焦点。");
                     searchTuningCurveKeyWordTextField.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 }
@@ -133,10 +133,10 @@ public class TuningCurveListActivity extends AppCompatActivity {
         });
         searchTuningCurveKeyWordTextField.setOnEditorActionListener(new TextView.OnEditorActionListener(){
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Search and Done both run a keyword search; returning true for any action keeps
                 // Enter from adding a new line.
-                if (i == EditorInfo.IME_ACTION_SEARCH || i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) {
                     searchKeyWord = true;
                     _searchTuningCurve();
                 }
@@ -168,8 +168,7 @@ public class TuningCurveListActivity extends AppCompatActivity {
     }
     private boolean _isSearchCurve() {
         // The search panel counts as open only when VISIBLE; it is hidden with INVISIBLE.
-        boolean result = searchTuningCurveView.getVisibility() == View.VISIBLE? true:false;
-        return result;
+        return searchTuningCurveView.getVisibility() == View.VISIBLE;
     }
     public void pressCloseActivity(View view) {
         // The close button shuts the search panel first and closes the screen only on a second
@@ -302,7 +301,7 @@ public class TuningCurveListActivity extends AppCompatActivity {
         // 设置重置列表。
         resetTuningCurveList = true;
         Intent intentToEditCurveNameAndCommentMessage = new Intent(TuningCurveListActivity.this , EditCurveNameCommentActivity.class);
-        intentToEditCurveNameAndCommentMessage.putExtra("EditCurveNameCommentActivity Type", 2);
+        intentToEditCurveNameAndCommentMessage.putExtra("EditCurveNameCommentActivity Type", TuningCurveChartHelper.editStretchFromCurveSelectView);
         intentToEditCurveNameAndCommentMessage.putExtra("EditCurveNameCommentActivity Stretch Key Strings", selectedCurveKeyStrings);
 
         startActivity(intentToEditCurveNameAndCommentMessage);
@@ -340,7 +339,7 @@ public class TuningCurveListActivity extends AppCompatActivity {
         resetTuningCurveList = true;
         Intent intentToCurveChart = new Intent(TuningCurveListActivity.this , TuningCurveChartActivity.class);
         // Entry type 2 is the value sent when coming from this list.
-        intentToCurveChart.putExtra("ResultActivity Entance Type", 2);
+        intentToCurveChart.putExtra("ResultActivity Entance Type", TuningCurveChartHelper.editStretchFromCurveSelectView);
         intentToCurveChart.putExtra("Stretch Key Strings", selectedCurveKeyStrings);
 
         startActivity(intentToCurveChart);
@@ -389,7 +388,7 @@ public class TuningCurveListActivity extends AppCompatActivity {
 
                     else if (result == -2) {
                         // 删除失败，提示错误。
-                        Toast hint = Toast.makeText(TuningCurveListActivity.this, TuningCurveListActivity.this.getString(R.string.app_error), Toast.LENGTH_LONG);
+                        Toast hint = Toast.makeText(TuningCurveListActivity.this, getString(R.string.app_error), Toast.LENGTH_LONG);
                         hint.setGravity(Gravity.CENTER, 0, 0);
                         hint.show();
                     }
@@ -413,7 +412,7 @@ public class TuningCurveListActivity extends AppCompatActivity {
     }
     public void pressShowHelpButton(View view) {
         Intent intentToHelp = new Intent(this, HelpActivity.class);
-        intentToHelp.putExtra("help type", 8);
+        intentToHelp.putExtra("help type", HelpActivity.fromCurveList);
         startActivity(intentToHelp);
     }
 
@@ -450,7 +449,7 @@ public class TuningCurveListActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Confirming keeps the automatically renamed selection and closes the
                         // screen.
-                        TuningCurveListActivity.this.finish();
+                        finish();
                     }
                 });
                 builder.setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -515,10 +514,10 @@ public class TuningCurveListActivity extends AppCompatActivity {
         if (enableRemoveButton) {
             // Delete is dimmed, not disabled, so pressDeleteButton still runs and shows why it was
             // refused.
-            removeCurveButton.setAlpha((float) 1);
+            removeCurveButton.setAlpha(1f);
         }
         else {
-            removeCurveButton.setAlpha((float) 0.2);
+            removeCurveButton.setAlpha(0.2f);
         }
 
 

@@ -72,7 +72,7 @@ public class TuningCurveListHelper {
         for(int i=0;i<ll.size();i++)    // 调整当前钢琴的曲线置顶
             Collections.swap(gStretchList, i, ll.get(i));
 
-        int updatePface = -1;
+        int usedStretchIndex = -1;
         if(curStretchIndex == -1 && curInsInfo._useStretch)    // 这是初次进来的情况
         {
             TxCore.JInsStretch curStretch = TxCorePipe.txCore.TxGetInsStretch(false);
@@ -81,14 +81,14 @@ public class TuningCurveListHelper {
             // wins.
             for (int i = 0; i < ll.size(); i++) {   // 在置顶的曲线中查找正在使用的曲线，取最后一个匹配
                 if (TxCorePipe.txCore.isSameStretch(curStretch, gStretchList.get(i)))
-                    updatePface = i;
+                    usedStretchIndex = i;
             }
         }
 
         if(totalNum == 0)   // 如果没有曲线，则 curindex 定义为 -1
             curStretchIndex = -1;
         else if(curStretchIndex == -1)  // 如果是第一次得到曲线列表，看看当前钢琴，如果是正在使用的曲线，更新curIndex；否则选中第1条，index=0
-            curStretchIndex = Math.max(updatePface, 0);
+            curStretchIndex = Math.max(usedStretchIndex, 0);
         else if(curStretchIndex >= totalNum) // 以免应用由于某种原因没有设置好引起的意外
             curStretchIndex = 0;
         return totalNum;
@@ -129,10 +129,10 @@ public class TuningCurveListHelper {
         String cRecordUD = curInsInfo._szInsBrand + "\n" + curInsInfo._szInsModel + "\n" + curInsInfo._szPID;
         TxCore.JInsStretch curInsStretch = TxCorePipe.txCore.TxGetInsStretch(false);
 
-        int cpercentageLength = gssOwnerList.size();
-        String[] strecthCpercentage = new String[cpercentageLength];
+        int ownerCount = gssOwnerList.size();
+        String[] ownerRecordUDs = new String[ownerCount];
         for (int i = 0; i < gssOwnerList.size(); i++)
-            strecthCpercentage[i] = gssOwnerList.get(i)._szInsBrand + "\n" + gssOwnerList.get(i)._szInsModel + "\n" + gssOwnerList.get(i)._szPID;
+            ownerRecordUDs[i] = gssOwnerList.get(i)._szInsBrand + "\n" + gssOwnerList.get(i)._szInsModel + "\n" + gssOwnerList.get(i)._szPID;
 
         StretchListItem[] listItems = new StretchListItem[gStretchList.size()];
 
@@ -161,8 +161,8 @@ public class TuningCurveListHelper {
             stretchListItem.stretchName = item.stretchName;
             stretchListItem.stretchComment = item.stretchComment;
 
-            for (int j=0; j<cpercentageLength; j++) {
-                if (strecthCpercentage[j].equals(itemRecordUD)) {
+            for (int j=0; j<ownerCount; j++) {
+                if (ownerRecordUDs[j].equals(itemRecordUD)) {
                     // When languageID is 1, the first and last names are joined with no space;
                     // otherwise a space separates them.
                     if (languageID == 1) stretchListItem.insContact =
@@ -171,7 +171,7 @@ public class TuningCurveListHelper {
                                 " " + gssOwnerList.get(j).LastName;
                     // Setting j to the loop bound ends the search at the first owner with the same
                     // key.
-                    j = cpercentageLength;
+                    j = ownerCount;
                 }
             }
             listItems[i] = stretchListItem;

@@ -33,7 +33,7 @@ public class UndetectedKeysRecyclerViewAdapter extends RecyclerView.Adapter<Unde
 
     //加载布局文件，决定每条数据显示的样式
     @Override
-    public UndetectedKeysRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public UndetectedKeysRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.undetectedkeys_layout, viewGroup, false);
         ViewHolder holder = new ViewHolder(v);
         return holder;
@@ -42,17 +42,17 @@ public class UndetectedKeysRecyclerViewAdapter extends RecyclerView.Adapter<Unde
     public class ViewHolder extends RecyclerView.ViewHolder {
         TextView key;
 
-        public ViewHolder(View parent) {
-            super(parent);
-            key = parent.findViewById(R.id.undetectedkey_textView);
+        public ViewHolder(View itemView) {
+            super(itemView);
+            key = itemView.findViewById(R.id.undetectedkey_textView);
         }
     }
 
     @Override
-    public void onBindViewHolder(UndetectedKeysRecyclerViewAdapter.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(UndetectedKeysRecyclerViewAdapter.ViewHolder viewHolder, int position) {
         // Items must be non-null; a null string shows as empty text only if setText accepts it, so
         // keep the list filled.
-        final String key = mKeyList.get(i);
+        final String key = mKeyList.get(position);
         viewHolder.key.setText(key);
     }
 
