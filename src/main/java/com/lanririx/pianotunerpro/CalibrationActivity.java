@@ -226,7 +226,7 @@ public class CalibrationActivity extends AppCompatActivity {
         }
     };
 
-    private CalibrationHelper calHelper=new CalibrationHelper();;
+    private CalibrationHelper calHelper=new CalibrationHelper();
 
 
     private ImageButton closeActivityButton;

@@ -91,9 +91,7 @@ public class CalibrationHelper {
     }
 
     public static float getDefaultCalibrationVal() {
-        float calVal = TxCorePipe.txCore.TxGetCalibration();
-
-        return calVal;
+        return TxCorePipe.txCore.TxGetCalibration();
     }
 
     public int setCalibrationVal(float calVal) {
@@ -172,7 +170,7 @@ public class CalibrationHelper {
         return txCorePipe.isRecording();
     }
 
-    private void _ProcessInsProbeResult(int what, float detected_Freq)
+    private void _ProcessInsProbeResult(int what, float calVal)
     {
         // Bit 0x8000 marks a finished probe; 0x10 and 0x40 alone are only logged.
         if ((what & 0x8000) != 0) {
@@ -193,13 +191,13 @@ public class CalibrationHelper {
                     strNotice = mActivityContext.getString(R.string.NOTICE_INVALID_INSTABLE);
                     cs = -1;
                     TxCorePipe.txCore.TxSetCalibration(keptCalVal);
-                    detected_Freq = TxCorePipe.txCore.TxGetCalibration();
+                    calVal = TxCorePipe.txCore.TxGetCalibration();
                 }
                 else { // 完成校准
                     strNotice = mActivityContext.getString(R.string.NOTICE_COMPLETE_CAL);
                     strCS = mActivityContext.getString(R.string.notice);
 
-                    int warning = setCalibrationVal(detected_Freq);
+                    int warning = setCalibrationVal(calVal);
                     // A rejected value, code 2, is reported as an invalid calibration, and the
                     // value kept before the pass goes back to the core and is shown instead.
                     if (warning < 2) {
@@ -217,7 +215,7 @@ public class CalibrationHelper {
                         strCS = "";
                         cs = -1;
                         TxCorePipe.txCore.TxSetCalibration(keptCalVal);
-                        detected_Freq = TxCorePipe.txCore.TxGetCalibration();
+                        calVal = TxCorePipe.txCore.TxGetCalibration();
                     }
                 }
 
@@ -225,7 +223,7 @@ public class CalibrationHelper {
                 // value shown.
                 _showCalibrationNotice(strNotice, strCS);
                 _showCalibrationState(cs);
-                _showCalibrationVal(detected_Freq);
+                _showCalibrationVal(calVal);
                 Log.i("_ProcessInsProbeResult", "完成校准。");
                 // Recording is stopped here on the helper thread after any completed result.
                 UI_StartCalibrating(false);

@@ -41,15 +41,15 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
             // what 1 shows a recommendation, 3 the detected key, 4 a message box; 2 is accepted
             // and ignored.
             switch (msg.what) {
-                case 1:
+                case DetectTuningCurveHelper.ActivityMsgType_ShowComment:
                     showDetectComment((String) msg.obj);
                     break;
-                case 2:
+                case DetectTuningCurveHelper.ActivityMsgType_ShowDetectOn:
                     break;
-                case 3:
+                case DetectTuningCurveHelper.ActivityMsgType_ShowDetectKey:
                     showDetectKey((String) msg.obj);
                     break;
-                case 4: {
+                case DetectTuningCurveHelper.ActivityMsgType_ShowMessageBox: {
                     DetectTuningCurveHelper.MessageBoxContent content = (DetectTuningCurveHelper.MessageBoxContent) msg.obj;
                     messageBox(content.message, content.msgtype, content.actiontype, content.result);
                 }
@@ -101,7 +101,7 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
         int result = startDetection(true);
         if (result == 2) {
             // 已经有数据了，询问是否删除之前的数据，重新开始检测。
-            AlertDialog.Builder dialog = new AlertDialog.Builder(DetectTuningCurveActivity.this);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(getString(R.string.notice));
             dialog.setMessage(getString(R.string.You_have_detected_a_tuning_curve__Do_you_want_to_start_a_new_detection));
             dialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -180,18 +180,18 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
      * @param msgtype 0-不需要UI交互,只需要发送动作给调音core,1-显示Toast,2-显示AlertDialog（是/否）,4-单个“好”button的AlertDialog
      */
     public void messageBox(String message, int msgtype, int actiontype, int result) {
-        if (msgtype == 1) {
+        if (msgtype == DetectTuningCurveHelper.MESSAGE_TOAST) {
             //显示toast
             int[] viewlocation = new int[2];
             mRealtimeWaveformView.getLocationOnScreen(viewlocation);
-            Toast toast = Toast.makeText(DetectTuningCurveActivity.this, message, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
             // The toast is placed at the waveform's on-screen top edge so it appears over the
             // waveform area.
             toast.setGravity(Gravity.TOP, 0, viewlocation[1]);
             toast.show();
-        } else if (msgtype == 2) {
+        } else if (msgtype == DetectTuningCurveHelper.MESSAGE_ACTION) {
             //显示alertdialog,确定之后需要发送动作给调音core
-            AlertDialog.Builder dialog = new AlertDialog.Builder(DetectTuningCurveActivity.this);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(getString(R.string.notice));
             dialog.setMessage(message);
             dialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -209,15 +209,15 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
                 }
             });
             dialog.show();
-        } else if (msgtype == 0) {
+        } else if (msgtype == DetectTuningCurveHelper.MESSAGE_NOTHING) {
             // 不需要UI交互
-            if (actiontype == 4) {
+            if (actiontype == DetectTuningCurveHelper.ACTION_TYPE_FINISHDETECT) {
                 //进入鸟瞰图，需要停止所有检测
                 stopAndGotoCurveView();
             }
-        } else if (msgtype == 4) {
+        } else if (msgtype == DetectTuningCurveHelper.MESSAGE_NOTICE_OK) {
             //显示alertdialog,确定之后需要发送动作给调音core
-            AlertDialog.Builder dialog = new AlertDialog.Builder(DetectTuningCurveActivity.this);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(getString(R.string.notice));
             dialog.setMessage(message);
             dialog.setPositiveButton(getString(R.string.myok), new DialogInterface.OnClickListener() {
@@ -246,7 +246,7 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
         // Only error 0 opens the chart; any other value shows an error and the OK button starts a
         // new detection.
         if (errorNo == 0) {
-            Intent intent = new Intent(DetectTuningCurveActivity.this, TuningCurveChartActivity.class);
+            Intent intent = new Intent(this, TuningCurveChartActivity.class);
             // Entry type 3 tells the chart screen it was opened from this detection flow.
             intent.putExtra("ResultActivity Entance Type", 3);
             startActivity(intent);
@@ -261,7 +261,7 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
             } else {
                 errorMessage = PianoSettingsHelper.getCurveDetectionErrorMsg(PianoSettingsHelper.getCurveDetectionType());
             }
-            AlertDialog.Builder dialog = new AlertDialog.Builder(DetectTuningCurveActivity.this);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(getString(R.string.warning));
             dialog.setMessage(errorMessage);
             dialog.setPositiveButton(getString(R.string.myok), new DialogInterface.OnClickListener() {
@@ -286,8 +286,8 @@ public class DetectTuningCurveActivity extends AppCompatActivity {
         int result = 0;
         if (inputAudio) {
             //region 检查麦克风权限
-            if (ContextCompat.checkSelfPermission(DetectTuningCurveActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                Toast toast = Toast.makeText(DetectTuningCurveActivity.this, "没有麦克风权限", Toast.LENGTH_SHORT);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                Toast toast = Toast.makeText(this, "没有麦克风权限", Toast.LENGTH_SHORT);
                 toast.show();
             } else {
                 result = mDetectCurveHelper.startDetect(true);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -50,16 +49,16 @@ public class DetectTuningCurveHelper {
     }
 
     public static void storeAutoMode() {
-        SharedPreferences.Editor edit = WelcomeHelper.mApplication.getSharedPreferences("detecting helper", 0).edit();
+        SharedPreferences.Editor edit = WelcomeHelper.mApplication.getSharedPreferences("detecting helper", Context.MODE_PRIVATE).edit();
         edit.putInt(key_auto_detect_mode, TxCorePipe.txCore.TxGetAutoDetectMode());
         edit.apply();
     }
 
     public static void restoreAutoMode() {
         // -1 is the "never stored" sentinel, and the core mode is left unchanged in that case.
-        int i = WelcomeHelper.mApplication.getSharedPreferences("detecting helper", 0).getInt(key_auto_detect_mode, -1);
-        if (i != -1) {
-            TxCorePipe.txCore.TxChangeAutoDetectMode(i);
+        int mode = WelcomeHelper.mApplication.getSharedPreferences("detecting helper", Context.MODE_PRIVATE).getInt(key_auto_detect_mode, -1);
+        if (mode != -1) {
+            TxCorePipe.txCore.TxChangeAutoDetectMode(mode);
         }
     }
 
@@ -67,17 +66,15 @@ public class DetectTuningCurveHelper {
         this.mDetectCurveHlpThread = new HandlerThread("detect curve help");
         this.mDetectCurveHlpThread.start();
 
-        TxCorePipe txCorePipe2 = this.txCorePipe;
-        final Looper looper = this.mDetectCurveHlpThread.getLooper();
-        txCorePipe2.mHelperHandler = new Handler(looper) {
+        this.txCorePipe.mHelperHandler = new Handler(this.mDetectCurveHlpThread.getLooper()) {
 
-            @Override // android.os.Handler
+            @Override
             public void handleMessage(Message message) {
                 // what 256 is ignored here; every other code is a bit set that
                 // _ProcessIHDetectResult tests, with arg1 carrying the IH_* result.
                 if (message.what != 256) {
                     Log.i("检测页面帮助线程",  "接收到检测结果处理信息");
-                    DetectTuningCurveHelper.this._ProcessIHDetectResult(message.what, message.arg1);
+                    _ProcessIHDetectResult(message.what, message.arg1);
                 }
             }
         };
@@ -92,8 +89,8 @@ public class DetectTuningCurveHelper {
         TxCorePipe.txCore.updateInstrument(TxCorePipe.txCore.TxGetInsInfo(), null, false);
     }
 
-    public static void resetStringIH(short s) {
-        TxCorePipe.txCore.TxResetStringIH(s);
+    public static void resetStringIH(short key) {
+        TxCorePipe.txCore.TxResetStringIH(key);
         _persistInsModel();
     }
 
@@ -115,8 +112,7 @@ public class DetectTuningCurveHelper {
         }
         // Not complete: the next string to detect becomes the playing string, and detection is set
         // to 0 before a new pass starts.
-        short TxGetIHNextString = TxCorePipe.txCore.TxGetIHNextString(true, true);
-        TxCorePipe.txCore.TxSetInsPlayingString(TxGetIHNextString);
+        TxCorePipe.txCore.TxSetInsPlayingString(TxCorePipe.txCore.TxGetIHNextString(true, true));
         TxCorePipe.txCore.TxSetDetection(0);
         return false;
     }
@@ -127,10 +123,10 @@ public class DetectTuningCurveHelper {
 
     /**
      * Returns 0 on success, 2 if every string is already done, 1 if starting fails, and -1 if
-     * stopping fails. With z false, detection is stopped.
+     * stopping fails. With start false, detection is stopped.
      */
-    public int startDetect(boolean z) {
-        if (z) {
+    public int startDetect(boolean start) {
+        if (start) {
             // App mode 3 must be set before the completeness check and beginDetection(true, 3).
             TxCorePipe.txCore.TxSetAppMode(3);
             if (isIHDetectComplete()) {
@@ -151,116 +147,116 @@ public class DetectTuningCurveHelper {
     }
 
     /**
-     * i is the ACTION_TYPE_* from the message box (1 wrong key, 2 unstable tone, 3 discarded) and
-     * i2 is the user's choice. i3 is the deferred IH result, used only for the wrong-key case when
-     * i2 is 0.
+     * actionType is the ACTION_TYPE_* from the message box (1 wrong key, 2 unstable tone, 3
+     * discarded) and answer is the user's choice. result is the deferred IH result, used only for
+     * the wrong-key case when answer is 0.
      */
-    public void viewAction(int i, int i2, int i3) {
-        boolean z;
-        if (i == 1) {
-            if (i2 == 0) {
+    public void viewAction(int actionType, int answer, int result) {
+        boolean finish;
+        if (actionType == ACTION_TYPE_WORONGKEY) {
+            if (answer == 0) {
                 // The deferred result ends, resumes or keeps pausing detection itself.
-                showInsIHDetectResults2(i3);
+                showInsIHDetectResults2(result);
                 return;
             } else {
                 resetStringIH(getCurString());
-                z = false;
+                finish = false;
             }
-        } else if (i == 2) {
+        } else if (actionType == ACTION_TYPE_TONE_INSTABLE) {
             short curString = getCurString();
-            if (i2 == 0) {
+            if (answer == 0) {
                 resetStringIH(curString);
                 _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_PLAY_AGAIN));
-                z = false;
+                finish = false;
             } else if (setCurStringDetectCompelete() == 0) {
                 if (!isIHDetectComplete()) {
                     _showDetectString();
-                    z = false;
+                    finish = false;
                 } else {
-                    z = true;
+                    finish = true;
                 }
             } else if (!TxCorePipe.txCore.TxRemoveIHString((short) 0)) {
                 resetStringIH(curString);
                 _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_PLAY_AGAIN_OR_REMOVE));
-                z = false;
+                finish = false;
             } else if (!isIHDetectComplete()) {
                 _showDetectString();
                 _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_STRIKE));
-                z = false;
+                finish = false;
             } else {
-                z = true;
+                finish = true;
             }
-        } else if (i == 3) {
-            if (i2 != 0) {
+        } else if (actionType == ACTION_TYPE_DISCARDED) {
+            if (answer != 0) {
                 resetStringIH(TxCorePipe.txCore.TxGetInsPlayingString());
-                z = false;
+                finish = false;
             } else if (!TxCorePipe.txCore.TxRemoveIHString((short) 0)) {
                 _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_TONE_INSTABLE));
                 resetStringIH(TxCorePipe.txCore.TxGetInsPlayingString());
-                z = false;
+                finish = false;
             } else if (!isIHDetectComplete()) {
                 _showDetectString();
                 _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_STRIKE));
-                z = false;
+                finish = false;
             } else {
-                z = true;
+                finish = true;
             }
         } else {
-            z = false;
+            finish = false;
         }
-        // z true ends detection; otherwise resume=true restarts audio and the detect indicator.
-        _finishDetect(z, true);
+        // finish true ends detection; otherwise resume=true restarts audio and the detect indicator.
+        _finishDetect(finish, true);
     }
 
-    private void _ProcessIHDetectResult(int i, int i2) {
+    private void _ProcessIHDetectResult(int flags, int ihResult) {
         // Bit 16384 (a detection pass finished) is tested before bit 32768 (a result is ready).
         // The 32768 branch returns early, so the hint bits 16 and 64 are only shown when no result
         // is pending.
-        if ((16384 & i) != 0) {
+        if ((16384 & flags) != 0) {
             Log.i("调律检测页面帮助线程：", "收到完成一次检测消息。");
             this.txCorePipe.finishDetection(false);
-        } else if ((i & 32768) != 0) {
-            ShowInsIHDetectResults1(i, i2);
+        } else if ((flags & 32768) != 0) {
+            ShowInsIHDetectResults1(flags, ihResult);
             return;
         }
-        if ((i & 16) != 0) {
+        if ((flags & 16) != 0) {
             _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_HOLDING));
-        } else if ((i & 64) != 0) {
+        } else if ((flags & 64) != 0) {
             _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_STRIKE));
         }
     }
 
     /**
-     * z ends the session; otherwise z2 decides whether to resume listening. When both are false,
-     * detection stays paused while a message box waits for the user.
+     * finish ends the session; otherwise resume decides whether to resume listening. When both are
+     * false, detection stays paused while a message box waits for the user.
      */
-    private void _finishDetect(boolean z, boolean z2) {
-        if (z) {
+    private void _finishDetect(boolean finish, boolean resume) {
+        if (finish) {
             if (isIHDetectComplete()) {
                 Log.i("_finishDetect：", "完成乐器检测；需要用户确认是否设计调律曲线。");
-                _messageBox(this.mActivityContext.getString(R.string.KEY_M_FINISHDETECT), 0, 4, 0);
+                _messageBox(this.mActivityContext.getString(R.string.KEY_M_FINISHDETECT), MESSAGE_NOTHING, ACTION_TYPE_FINISHDETECT, 0);
             } else {
                 Log.i("_finishDetect：", "程序或检测错误，无法继续检测。");
             }
             Log.i("_finishDetect：", "完成乐器检测；停止检测。");
             startDetect(false);
-        } else if (z2) {
+        } else if (resume) {
             this.txCorePipe.resumeAudioWave();
             _setDetect(true);
         }
     }
 
-    private void ShowInsIHDetectResults1(int i, int i2) {
+    private void ShowInsIHDetectResults1(int flags, int ihResult) {
         _setDetect(false);
         // Bit 0 set means the deviation was too large. The string is not judged; the user confirms
-        // through a message box whose result carries the pending IH code in i2.
-        if ((i & 1) != 0) {
+        // through a message box whose result carries the pending IH code in ihResult.
+        if ((flags & 1) != 0) {
             Log.i("ShowInsIHDetectResults1：", "检测偏差过大，需要用户确认。偏差=" + TxCorePipe.txCore.TxGetDetectedDeviation());
             _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_WORONGKEY));
-            _messageBox(this.mActivityContext.getString(R.string.KEY_M_WORONGKEY), 2, 1, i2);
+            _messageBox(this.mActivityContext.getString(R.string.KEY_M_WORONGKEY), MESSAGE_ACTION, ACTION_TYPE_WORONGKEY, ihResult);
             return;
         }
-        showInsIHDetectResults2(i2);
+        showInsIHDetectResults2(ihResult);
     }
 
     /**
@@ -268,104 +264,104 @@ public class DetectTuningCurveHelper {
      * instrument (1) or an error (5). Cases 2 and 4 leave detection paused until the user answers
      * the dialog.
      */
-    private boolean showInsIHDetectResults2(int i) {
-        boolean z = true;
-        boolean z2 = false;
-        switch (i) {
-            case 0:
+    private boolean showInsIHDetectResults2(int ihResult) {
+        boolean finish = true;
+        boolean resume = false;
+        switch (ihResult) {
+            case IH_Incomplete:
                 Log.i("ShowInsIHDetectResults2：", "完成一个键的检测，但是没有达到检测次数；");
                 _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_PLAY_AGAIN));
-                // z stays true for a completed instrument, so _finishDetect stops detection.
-                z2 = true;
-                z = false;
+                // finish stays true for a completed instrument, so _finishDetect stops detection.
+                resume = true;
+                finish = false;
                 break;
-            case 1:
+            case IH_Complete:
                 Log.i("ShowInsIHDetectResults2：", "完成一个键的检测。");
                 if (!isIHDetectComplete()) {
                     _showDetectString();
                     _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_STRIKE));
-                    z2 = true;
-                    z = false;
+                    resume = true;
+                    finish = false;
                     break;
                 } else {
-                    z2 = true;
+                    resume = true;
                     break;
                 }
-            case 2:
+            case IH_Inconsistent:
                 Log.i("ShowInsIHDetectResults2：", "完成一个键的检测，但是信号不够稳定；");
                 _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_TONE_INSTABLE));
-                _messageBox(this.mActivityContext.getString(R.string.KEY_M_INCONSISTANT), 2, 2, i);
-                z = false;
+                _messageBox(this.mActivityContext.getString(R.string.KEY_M_INCONSISTANT), MESSAGE_ACTION, ACTION_TYPE_TONE_INSTABLE, ihResult);
+                finish = false;
                 break;
-            case 3:
+            case IH_DeficientHars:
                 _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_DEFICIENTHARS));
-                z2 = true;
-                z = false;
+                resume = true;
+                finish = false;
                 break;
-            case 4:
+            case IH_Discard:
                 _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_PLAY_AGAIN_OR_REMOVE));
-                _messageBox(this.mActivityContext.getString(R.string.KEY_M_PLAY_AGAIN_OR_REMOVE), 2, 3, i);
-                z = false;
+                _messageBox(this.mActivityContext.getString(R.string.KEY_M_PLAY_AGAIN_OR_REMOVE), MESSAGE_ACTION, ACTION_TYPE_DISCARDED, ihResult);
+                finish = false;
                 break;
-            case 5:
+            case IH_Error:
                 _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_DETECTERROR));
-                z2 = true;
+                resume = true;
                 break;
-            case 6:
+            case IH_Invalid:
                 Log.i("ShowInsIHDetectResults2：", "不是设定的检测弦；");
                 _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_INVALID_TONE));
-                z2 = true;
-                z = false;
+                resume = true;
+                finish = false;
                 break;
-            case 7:
+            case IH_IF:
                 Log.i("ShowInsIHDetectResults2：", "无效信号；");
                 _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_INVALID_TONE));
-                z2 = true;
-                z = false;
+                resume = true;
+                finish = false;
                 break;
             default:
                 Log.i("ShowInsIHDetectResults2：", "未知检测结果；");
                 _showDetectComment(this.mActivityContext.getString(R.string.KEY_T2_INVALID_TONE));
-                z2 = true;
-                z = false;
+                resume = true;
+                finish = false;
                 break;
         }
         // Every path ends through _finishDetect, so its pause/resume rules apply to each result
         // code.
-        _finishDetect(z, z2);
-        return z;
+        _finishDetect(finish, resume);
+        return finish;
     }
 
-    private void _setDetect(boolean z) {
-        Message.obtain(this.mActivityHandler, 2, z ? 1 : 0, 0).sendToTarget();
+    private void _setDetect(boolean on) {
+        Message.obtain(this.mActivityHandler, ActivityMsgType_ShowDetectOn, on ? 1 : 0, 0).sendToTarget();
     }
 
     private void _showDetectString() {
-        String string;
-        short TxGetInsPlayingString = TxCorePipe.txCore.TxGetInsPlayingString();
+        String text;
+        short playingString = TxCorePipe.txCore.TxGetInsPlayingString();
         // The format depends on the settings: index with note name, index only, otherwise note
         // name only (also used when neither is enabled).
         if (PianoSettingsHelper.isShowKeyIndex() && PianoSettingsHelper.isShowNoteName()) {
-            string = this.mActivityContext.getString(R.string.T1_PLAYKEY, Integer.valueOf(TxGetInsPlayingString), this.txCorePipe.getPlayingNoteName());
+            text = this.mActivityContext.getString(R.string.T1_PLAYKEY, Integer.valueOf(playingString), this.txCorePipe.getPlayingNoteName());
         } else if (PianoSettingsHelper.isShowKeyIndex()) {
-            string = this.mActivityContext.getString(R.string.T1_PLAYKEY0, Integer.valueOf(TxGetInsPlayingString));
+            text = this.mActivityContext.getString(R.string.T1_PLAYKEY0, Integer.valueOf(playingString));
         } else {
-            string = this.mActivityContext.getString(R.string.T1_PLAYKEY1, this.txCorePipe.getPlayingNoteName());
+            text = this.mActivityContext.getString(R.string.T1_PLAYKEY1, this.txCorePipe.getPlayingNoteName());
         }
-        Message.obtain(this.mActivityHandler, 3, string).sendToTarget();
+        Message.obtain(this.mActivityHandler, ActivityMsgType_ShowDetectKey, text).sendToTarget();
     }
 
-    private void _showDetectComment(String str) {
-        Message.obtain(this.mActivityHandler, 1, str).sendToTarget();
+    private void _showDetectComment(String comment) {
+        Message.obtain(this.mActivityHandler, ActivityMsgType_ShowComment, comment).sendToTarget();
     }
 
-    private void _messageBox(String str, int i, int i2, int i3) {
+    private void _messageBox(String message, int msgType, int actionType, int result) {
         MessageBoxContent messageBoxContent = new MessageBoxContent();
-        messageBoxContent.actiontype = i2;
-        messageBoxContent.message = str;
-        messageBoxContent.msgtype = i;
-        messageBoxContent.result = i3;
-        Message.obtain(this.mActivityHandler, 4, messageBoxContent).sendToTarget();
+        messageBoxContent.actiontype = actionType;
+        messageBoxContent.message = message;
+        messageBoxContent.msgtype = msgType;
+        messageBoxContent.result = result;
+        Message.obtain(this.mActivityHandler, ActivityMsgType_ShowMessageBox, messageBoxContent).sendToTarget();
     }
 
     public short getCurString() {

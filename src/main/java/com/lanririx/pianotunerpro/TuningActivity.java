@@ -241,34 +241,34 @@ public class TuningActivity extends AppCompatActivity {
                     finishHighlightResults();
                     return;
 
-                case -100:
+                case TuningActivityHelper.ActivityMsgType_ShowKeyAndNote:
                     showPlayingKeyandNote(m.arg1, m.arg2, (String) m.obj, false);
                     return;
 
-                case -101:
+                case TuningActivityHelper.ActivityMsgType_ShowDetectResult:
                     // For code -101, obj must be a MessageDetectResultsContent. Its tuningstate is
                     // passed as the keystate of showDetectResult.
                     TuningActivityHelper.MessageDetectResultsContent c = (TuningActivityHelper.MessageDetectResultsContent) m.obj;
                     showDetectResult(c.show, c.result, c.finish, c.tuningstate, c.instability);
                     return;
 
-                case -102:
+                case TuningActivityHelper.ActivityMsgType_ShowPitchAutoRecogMode:
                     // For code -102, obj must not be null, because toString is called on it twice.
                     Log.e(TAG, "显示改变自动模式=" + m.arg1 + "；键=" + m.arg2 + "；音符=" + m.obj.toString());
                     showPitchAutoMode(m.arg1, m.arg2, m.obj.toString());
                     return;  //means just this case
 
-                case -103:
-                    show(m.arg1);
+                case TuningActivityHelper.ActivityMsgType_showToneState:
+                    showToneState(m.arg1);
                     return;  //means just this case
 
-                case -104:
+                case TuningActivityHelper.ActivityMsgType_showNotification:
                     boolean istoast = m.arg1 == 1;
                     String content = (String) m.obj;
                     showNotification(content, istoast);
                     return;  //means just this case
 
-                case -105:
+                case TuningActivityHelper.ActivityMsgType_showOverpull:
                     // For code -105, obj must be a boxed Float. Any other type throws
                     // ClassCastException here.
                     float overpullval = (Float) m.obj;
@@ -364,7 +364,7 @@ public class TuningActivity extends AppCompatActivity {
 
         keyNoteText.clearAnimation();
 
-        if (keystate == 1) {
+        if (keystate == TuningActivityHelper.unknowNote) {
             colr = getColor(R.color.dialog_gray_text);
             // 显示没有演奏的键缺省字符串
             if (showNoteName == false)
@@ -387,10 +387,10 @@ public class TuningActivity extends AppCompatActivity {
                 snstr = String.format("%s", note);
             }
 
-            if (keystate == 2) {
+            if (keystate == TuningActivityHelper.normalShow) {
                 Log.w(TAG, "显示检测键和检测音级=" + String.valueOf(key) + " " + note);
 
-            } else if (keystate == 4) {
+            } else if (keystate == TuningActivityHelper.showNewDetectedKey) {
                 keyNoteText.setText(snstr);
 
                 //标签闪烁显示
@@ -452,9 +452,9 @@ public class TuningActivity extends AppCompatActivity {
 
         //Display the new key and note
         if (mode != 0)
-            showPlayingKeyandNote(2, key, note, true);
+            showPlayingKeyandNote(TuningActivityHelper.normalShow, key, note, true);
         else
-            showPlayingKeyandNote(1, 0, "", true);
+            showPlayingKeyandNote(TuningActivityHelper.unknowNote, 0, "", true);
 
         showDetectResult(false, 0, false, 0, 0);
     }
@@ -711,18 +711,18 @@ public class TuningActivity extends AppCompatActivity {
         }
     }
 
-    private void showOverpull(float v, int reserve) {
-        overpullTextView.setText(getString(R.string.overpull_val, v));
+    private void showOverpull(float overpull, int reserve) {
+        overpullTextView.setText(getString(R.string.overpull_val, overpull));
     }
 
     //显示声音状态
-    private void show(int i) {  // 1)无效 0)有效 其他)结束
-        if (i == 1) {
+    private void showToneState(int toneState) {  // 1)无效 0)有效 其他)结束
+        if (toneState == TuningActivityHelper.toneInvalid) {
             Log.i(TAG, "显示声音状态:声音无效，需要立即关闭高亮状态、闪烁显示检测键、不显示检测结果数值");
 
             showDetectResult(false, 0, false, -1, -1);
 
-        } else if (i == 0) {
+        } else if (toneState == TuningActivityHelper.toneValid) {
             Log.i(TAG, "声音有效，需要高亮提示，清除检测结果数值显示");
 
             showDetectResult(false, 0, false, -1, -1);

@@ -71,7 +71,7 @@ public class TuningActivityHelper {
 						break;
 					case -1:
 						Log.i("调律检测页面帮助线程：", "接收到键改变信息");
-						_showPlayingKeyandNote(TuningActivityHelper.normalShow);
+						_showPlayingKeyandNote(normalShow);
 						break;
 					case -2:
 						Log.i("调律检测页面帮助线程：", "接收到改变检测模式信息");
@@ -163,10 +163,10 @@ public class TuningActivityHelper {
 		}
 		boolean success = txCorePipe.beginDetection(true, 1);
 		if(success) {
-			_showPlayingKeyandNote(TxCorePipe.txCore.TxGetAutoDetectMode() == 0? 1 : TuningActivityHelper.normalShow);
+			_showPlayingKeyandNote(TxCorePipe.txCore.TxGetAutoDetectMode() == 0? unknowNote : normalShow);
 			_showPitchAutoRecogMode(TxCorePipe.txCore.TxGetAutoDetectMode());
 		}
-		TuningActivityHelper.this.noticeDetectIH = true;
+		noticeDetectIH = true;
 		return success;
 	}
 	
@@ -177,8 +177,8 @@ public class TuningActivityHelper {
 	}
 	
 	//弹出提示
-	private void _showNotification(String msg, boolean t){
-		Message.obtain(mActivityHandler, ActivityMsgType_showNotification, t?1:0, 0, msg).sendToTarget();
+	private void _showNotification(String msg, boolean isToast){
+		Message.obtain(mActivityHandler, ActivityMsgType_showNotification, isToast?1:0, 0, msg).sendToTarget();
 	}
 
 	private void _showOverpull(int arg) {
@@ -194,17 +194,17 @@ public class TuningActivityHelper {
 	//显示当前键和音名： arg1 为显示方式；arg2 为键，obj 为音名
 	public void _showPlayingKeyandNote(int arg) {
 		short playingStringMidiNum = TxCorePipe.txCore.TxGetInsPlayingString();
-		String Au = TxCorePipe.txCore.TxGetNoteSymbal(playingStringMidiNum, (short) -1, (short) -1, true);
+		String noteName = TxCorePipe.txCore.TxGetNoteSymbal(playingStringMidiNum, (short) -1, (short) -1, true);
 		if(arg == normalShow && TxCorePipe.txCore.TxIsOverpull())
 			if(TxCorePipe.txCore.TxGetOverpullNextUnPreparedKey() == 0) _showOverpull(0);
-		Message.obtain(mActivityHandler, ActivityMsgType_ShowKeyAndNote, arg, playingStringMidiNum, Au).sendToTarget();
+		Message.obtain(mActivityHandler, ActivityMsgType_ShowKeyAndNote, arg, playingStringMidiNum, noteName).sendToTarget();
 	}
 
 	//显示检测模式
 	private void _showPitchAutoRecogMode(int mode) {
 		short playingStringMidiNum = TxCorePipe.txCore.TxGetInsPlayingString();
-		String Au = txCorePipe.getPlayingNoteName();
-		Message.obtain(mActivityHandler, ActivityMsgType_ShowPitchAutoRecogMode, mode, playingStringMidiNum, Au).sendToTarget();
+		String noteName = txCorePipe.getPlayingNoteName();
+		Message.obtain(mActivityHandler, ActivityMsgType_ShowPitchAutoRecogMode, mode, playingStringMidiNum, noteName).sendToTarget();
 	}
 
 	//按信号标志位处理检测结果
@@ -242,8 +242,7 @@ public class TuningActivityHelper {
 						TxCorePipe.txCore.TxResetDetectRecord(note);
 					}
 				}
-				short quality;
-				quality = TxCorePipe.txCore.TxGetPartialQuality();
+				short quality = TxCorePipe.txCore.TxGetPartialQuality();
 				if(!TxCorePipe.txCore.TxIsUnison()){
 				    // Non-unison stability is quality/20 clamped to 1, e.g. quality 10 gives 0.5
 				    // and quality 30 gives 1.

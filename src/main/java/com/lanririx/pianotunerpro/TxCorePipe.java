@@ -61,10 +61,9 @@ public class TxCorePipe {
         mTxCoreThread = new HandlerThread("txcore pipe realtime thread.");
         mTxCoreThread.start();
 
-        Handler theHandler = new Handler(mTxCoreThread.getLooper()) {
+        mTxCoreMsgHandler = new Handler(mTxCoreThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                boolean b;
                 switch (msg.what) {
                     case 1: // 接收到录音数据。
                         short[] buf = (short[]) msg.obj;
@@ -94,8 +93,7 @@ public class TxCorePipe {
                         break;
                     }
                     case 8: {
-                        b = msg.arg1 == 1;
-                        _setUnisonTuning(b,true);
+                        _setUnisonTuning(msg.arg1 == 1,true);
                         break;
                     }
                     case 11: {
@@ -113,8 +111,6 @@ public class TxCorePipe {
                 }
             }
         };
-
-        mTxCoreMsgHandler = theHandler;
     }
 
     /**
@@ -344,11 +340,11 @@ public class TxCorePipe {
     /**
      *
      * @param keyIndex  指定琴键；为0时使用当前琴键；
-     * @param nValue  琴键偏移量；
+     * @param offset  琴键偏移量；
      */
-    public void changeInsPlayingString(short keyIndex, short nValue)
+    public void changeInsPlayingString(short keyIndex, short offset)
     {
-        Message.obtain(mTxCoreMsgHandler, 4, (int) keyIndex, (int) nValue).sendToTarget();
+        Message.obtain(mTxCoreMsgHandler, 4, keyIndex, offset).sendToTarget();
     }
 
     /**
@@ -360,7 +356,7 @@ public class TxCorePipe {
     {
         short baseKeyIndex = (short)keyIndex;
         if (baseKeyIndex == 0) {
-            baseKeyIndex = (short) txCore.TxGetInsPlayingString(); // 如果参数为0，则保持当前琴键选择；
+            baseKeyIndex = txCore.TxGetInsPlayingString(); // 如果参数为0，则保持当前琴键选择；
         }
         // Key 0 with offset 1 moves to the key after the current one; the sum is cast back to
         // short, so no range check is made here.
